@@ -62,7 +62,7 @@ public class BroadCast extends BroadcastReceiver {
 		int icon = R.drawable.melvorio;
 		// 当Notification出现时，手机状态栏上先显示contentTitle内容
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, contentTitle, when);
+		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setTicker(contentTitle).setWhen(when);
 		// 当我们点击状态栏的图标出现的提示信息时跳到指定的Activity
 		Intent notificationIntent = new Intent(context,main.class);
 		
@@ -73,13 +73,13 @@ public class BroadCast extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, title, text,
-				contentIntent);
+		Notification notification = builder.setContentTitle(title).setContentText(text)
+				.setContentIntent(contentIntent).build();
 		// 设置Notification的显示效果
 		 notification.flags =Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		// 自定义声音
-		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bele);
+		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notificationsound);
 		notificationManager.notify(_id, notification);
 	}
 	

@@ -89,7 +89,6 @@ public class browser extends BaseActivity{
 		websettings.setJavaScriptEnabled(true);
 	    
 	    webview.getSettings().setDomStorageEnabled(true) ;//设置localStorage 
-	    webview.getSettings().setAppCacheMaxSize(1024 * 1024) ;//设置缓存大小
 	    webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 	    if(appContent.isNetworkConnected()) //判断是否有网络
 	    	webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);//有网络时按默认方式加载
@@ -100,8 +99,6 @@ public class browser extends BaseActivity{
 	    webview.getSettings().setDatabaseEnabled(true);        
 	    String databasePath = this.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
 	    webview.getSettings().setDatabasePath(databasePath);          
-	    webview.getSettings().setAppCachePath(databasePath);
-	    webview.getSettings().setAppCacheEnabled(true);
 	    
 	    webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 

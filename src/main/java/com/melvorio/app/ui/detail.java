@@ -211,7 +211,6 @@ public class detail extends BaseActivity  {
         
         settings.setDomStorageEnabled(true);
 
-        settings.setAppCacheMaxSize(1024*1024*1);
 
         settings.setRenderPriority(RenderPriority.HIGH);
 
@@ -224,8 +223,6 @@ public class detail extends BaseActivity  {
 		settings.setDatabaseEnabled(true);//设置数据持:数据库
 		String dir = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;//设置路径
 		settings.setDatabasePath(dir);   
-		settings.setAppCachePath(dir);//设置路径
-		settings.setAppCacheEnabled(true);//设置支持缓存
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);    
         webview.addJavascriptInterface(this, "melvorio");
         webview.setWebChromeClient(new WebChromeClient() {

@@ -35,7 +35,7 @@ import com.melvorio.app.MelvorioApplication;
 import com.melvorio.app.adapter.foodAdapter;
 import com.melvorio.app.adapter.foodOpenAdapter;
 import com.melvorio.app.adapter.foodcatesAdapter;
-import com.melvorio.app.ui.search.so;
+import com.melvorio.app.ui.so.so;
 import com.melvorio.app.view.XListView;
 import com.melvorio.app.view.XListView.IXListViewListener;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.melvorio.R;
 import com.melvorio.app.Assist;
 import com.melvorio.app.adapter.foodcatesAdapter;
-import com.melvorio.app.ui.search.so;
+import com.melvorio.app.ui.so.so;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -65,7 +65,7 @@ import com.melvorio.app.ui.cake.MerchantU;
 import com.melvorio.app.ui.express.expressList;
 import com.melvorio.app.ui.ktv.KtvList;
 import com.melvorio.app.ui.movie.index;
-import com.melvorio.app.ui.search.so;
+import com.melvorio.app.ui.so.so;
 import com.melvorio.app.util.DialogHelper;
 import com.melvorio.app.util.UpdateManager;
 import com.melvorio.app.util.UpdateOtherAppManager;
@@ -279,9 +279,6 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
         final String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;    
         //设置 Application Caches 缓存目录    
         adwebview.getSettings().setDatabasePath(cacheDirPath);    
-        adwebview.getSettings().setAppCachePath(cacheDirPath);    
-        // 开启 Application Caches 功能    
-        adwebview.getSettings().setAppCacheEnabled(true);
         adwebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);  
         
         adwebview.addJavascriptInterface(this, "melvorio");

@@ -91,7 +91,6 @@ public class sellersDetail extends BaseActivity{
 		webview = (WebView) findViewById(R.id.sellers_detailWv);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
-		webview.getSettings().setAppCacheMaxSize(1024 * 1024);
 		webview.getSettings().setRenderPriority(
 				WebSettings.RenderPriority.HIGH);
 		if (appContent.isNetworkConnected()) {
@@ -107,8 +106,6 @@ public class sellersDetail extends BaseActivity{
 		String cacheDirPath = getFilesDir().getAbsolutePath()
 				+ APP_CACAHE_DIRNAME;
 		webview.getSettings().setDatabasePath(cacheDirPath);
-		webview.getSettings().setAppCachePath(cacheDirPath);
-		webview.getSettings().setAppCacheEnabled(true);
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webview.addJavascriptInterface(this, "melvorio");
 		webview.setWebChromeClient(new WebChromeClient() {
