@@ -201,6 +201,8 @@ public class MelvorioApplication extends Application {
   @Override   
    public void onCreate() {  
 	   super.onCreate();
+	   initMTAConfig(false);
+	   Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 	}
      
 	   private Handler handler = new Handler();

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -58,6 +59,8 @@ public class sendSMS extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.send_sms_activity);
+		registerReceiver(send, new IntentFilter("com.send"));
+		registerReceiver(delivery, new IntentFilter("com.delivery"));
 		
 		send_to_phone = (EditText) findViewById(R.id.send_to_phone);
 		send_to_name = (EditText) findViewById(R.id.send_to_name);

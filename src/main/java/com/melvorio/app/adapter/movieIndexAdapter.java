@@ -246,6 +246,12 @@ public class movieIndexAdapter extends BaseAdapter {
 					JSONObject topKey = new JSONObject(TopViewData.getString(j));
 					
 					final String textTitle = topKey.getString("film_name");
+					final String idString = topKey.getString("film_id");
+					indexTopViews.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							goFilms(idString);
+						}
+					});
 					TextView m_index_textView = (TextView) indexTopViews.findViewById(R.id.m_index_textView);
 					m_index_textView.setText(textTitle);
 					

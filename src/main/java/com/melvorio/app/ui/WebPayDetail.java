@@ -60,7 +60,6 @@ public class WebPayDetail extends BaseActivity {
   			new sureorderTask().execute(ordersn,transId);
   			WebPayDetail.this.finish();
   		}
-  		startActivity(intent);
   	}
 
 

@@ -176,7 +176,7 @@ public class browser extends BaseActivity{
     	
     	this.finish();
     	Intent intent=new Intent(this,browser.class);
-	    intent.putExtra("url_id", s);
+	    intent.putExtra("js_url", s);
 	    intent.putExtra("shareIMG", _shareIMG);
 	    this.startActivity(intent);
 	}

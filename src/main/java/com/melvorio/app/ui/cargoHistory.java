@@ -240,7 +240,6 @@ public class cargoHistory extends BaseActivity {
 						cargohistoryPullList.onPullUpRefreshComplete();
 					}
 				}
-				loadafter();
 				
 		}
 }

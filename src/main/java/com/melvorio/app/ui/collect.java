@@ -329,6 +329,8 @@ public class collect extends BaseActivity {
 					if (len == 0) {
 						collectPullList.onPullDownRefreshComplete();
 						collectnotdata("亲，您没收藏哦！");
+						collectAdapter.notifyDataSetChanged();
+						return;
 					} else {
 						// 刷新完成
 						collectPullList.onPullDownRefreshComplete();

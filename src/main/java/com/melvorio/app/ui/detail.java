@@ -198,6 +198,7 @@ public class detail extends BaseActivity  {
 			shareIMG =bundle.getString("shareIMG");
 		}
 		//初始化cargoattr
+		MelvorioApplication.setCargoattrchecked("");
 		cargoattr_pop =this.getLayoutInflater().inflate(R.layout.a_cargoatrr, null);
 		cargoattrView=(GridView)cargoattr_pop.findViewById(R.id.cargoatrrview);
 		cargoattrAdapter = new cargoatrrAdapter(cargoattrviews, this);
@@ -474,11 +475,13 @@ public class detail extends BaseActivity  {
             			 isloginsuccess=true;
              		     new initAllcargokeepTask().execute();
              		  }else{
+             		     new initAllcargokeepTask().execute();
             		     LoginBackfn();
             		 }
             	 }
         	}
-            if(resultCode==4){
+            if(resultCode==4 && "reg_ok".equals(data.getExtras().getString("back"))){
+            	new initAllcargokeepTask().execute();
             	LoginBackfn();
         	 }
          }

@@ -265,7 +265,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			showadLayout.setVisibility(View.GONE);
 		}
 		
-		adwebview=(WebView) findViewById(R.id.mainAdWv);  
+		adwebview=(WebView) headerView.findViewById(R.id.mainAdWv);  
         adwebview.getSettings().setJavaScriptEnabled(true); //启用JS
         adwebview.getSettings().setDomStorageEnabled(true); 
         //提高渲染优先级，使用默认缓存模式
@@ -363,6 +363,8 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		footer_content_me = (Button) this.findViewById(R.id.footer_content_me);
 		main_header = (LinearLayout) this.findViewById(R.id.main_header);
 		main_head_mintitle = (TextView) this.findViewById(R.id.main_head_mintitle);
+		me_nologin_vw = (LinearLayout) this.findViewById(R.id.me_nologin_vw);
+		me_islogin_vw = (LinearLayout) this.findViewById(R.id.me_islogin_vw);
 		
 		guessListView = (XListView) this.findViewById(R.id.guess_lstv);
 		guessListView.setPullLoadEnable(true);
@@ -625,7 +627,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 					if(x != 2){
 						footBtnIndex = x;
 					}
-					setScreenindex(x);
+					setScreenindex(footBtnIndex);
 					switch (x) {
 					case 0:
 						goso.setVisibility(View.VISIBLE);
@@ -1074,6 +1076,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				new initGeneralMeTask().execute(); 
 			}
 			content_container.setToScreen(2);
+			setScreenindex(2);
 		}else{
 			int oh = layout_footer_radio.getHeight() + 1;
 			mainNologinPopTips = this.getLayoutInflater().inflate(R.layout.a_main_nologin_pop, null);
@@ -1235,7 +1238,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				String rsData = result.getString("result");
 				if("success".equals(rsData)){
 					String username = result.getString("username");
-					String phone = result.getString("phone").replace(result.getString("phone").substring(3, 7), "****");
+					String phone = result.getString("phone").substring(0, 3) + "****" + result.getString("phone").substring(7);
 					
 					JSONObject orders =result.getJSONObject("orderscount");
 					String unpaycount = orders.getString("unpaycount");
@@ -1284,9 +1287,9 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(refundingcount) || "".equals(refundingcount))
-								intent.putExtra("order_show_status", "8");
-							else
 								intent.putExtra("order_show_status", "7");
+							else
+								intent.putExtra("order_show_status", "8");
 							intent.putExtra("order_key", "2");
 							startActivity(intent);
 					}});
@@ -1388,7 +1391,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				
 				String rsData = result.getString("result");
 				final String username = result.getString("username");
-				String phone = username.replace(username.substring(3, 7), "****");
+				String phone = username.substring(0, 3) + "****" + username.substring(7);
 				
 				JSONObject orders =result.getJSONObject("orderscount");
 				String unpaycount = orders.getString("unpaycount");
@@ -1450,9 +1453,9 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_refundingcount) || "".equals(nologin_refundingcount))
-								intent.putExtra("order_show_status", "8");
-							else
 								intent.putExtra("order_show_status", "7");
+							else
+								intent.putExtra("order_show_status", "8");
 							intent.putExtra("order_key", "2");
 							startActivity(intent);
 					}});
@@ -1731,6 +1734,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		}
 		@Override
 		public void checkUpdateCompleted(Boolean hasUpdate, CharSequence newVersion, CharSequence updateText,final int appSize) {
+			loddingDismiss();
 			if (hasUpdate){
 				loddingDismiss();
 				updatedialog = new updateDialog(main.this, R.style.updateDialog);  
@@ -2032,7 +2036,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						}},800);
 					}
 					
-					guessListView.setRefreshTime(TimeText);
+					guessListView.setRefreshTime(Assist.formatDateTime(System.currentTimeMillis()));
 					}else{
 						onStopLoad();
 					}
@@ -2068,7 +2072,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 							onStopLoad();
 							guessListView.setPullLoadEnable(false);
 						}
-						guessListView.setRefreshTime(TimeText);
+						guessListView.setRefreshTime(Assist.formatDateTime(System.currentTimeMillis()));
 					}else{
 						onStopLoad();
 					}

@@ -203,6 +203,7 @@ public class register extends BaseActivity {
 					MelvorioApplication.loginUid = result.getString("uid");
 					MelvorioApplication.member = result.getString("username");
 					MelvorioApplication.login = true; // true 标识为登录
+					MelvorioApplication.noAccountRegister = false;
 					MelvorioApplication.isloadingmyindex = true; // true 需要重新加载
 					
 					DataUtil.recordlogininfo(register.this);

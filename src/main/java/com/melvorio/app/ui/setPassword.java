@@ -80,6 +80,7 @@ public class setPassword extends BaseActivity {
 					MelvorioApplication.loginUid = result.getString("uid");
 					MelvorioApplication.member = result.getString("username");
 					MelvorioApplication.login=true;
+					MelvorioApplication.noAccountRegister=false;
 					// 使在myindex中重新读取用户信息
 					MelvorioApplication.isloadingmyindex = true;
 

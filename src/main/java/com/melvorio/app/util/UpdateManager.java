@@ -246,7 +246,7 @@ public class UpdateManager {
 						byte[] buf = new byte[512];
 						do {
 							int numread = is.read(buf);
-							count += numread;
+							if (numread > 0) count += numread;
 
 							UpdateManager.this.progress = count;
 

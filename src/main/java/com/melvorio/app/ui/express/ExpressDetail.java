@@ -147,7 +147,6 @@ public class ExpressDetail extends BaseActivity{
 						
 						@Override
 						public View getView(final int position, View convertView, ViewGroup parent) {
-							if(convertView == null){
 								// Exactly one outlet uses the "_single" item layout and its own
 								// view ids. Two or more use the normal item layout.
 								if (outletsList.size() > 1) {
@@ -226,7 +225,6 @@ public class ExpressDetail extends BaseActivity{
 										}
 									});
 								}
-							}
 							return convertView;
 						}
 						

@@ -151,7 +151,7 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 				if (_data != null && !_data.equals("")) 
 				{
 					_no = new JSONObject(_data);
-					// First load appends without clearing, one element per successful response.
+					indexData.clear();
 					indexData.add(_no);
 					indexAdapter.notifyDataSetChanged();
 					// 获取刷新时间
