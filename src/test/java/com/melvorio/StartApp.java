@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -51,7 +52,9 @@ public class StartApp {
 
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
-        File dir = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        // the build directory holds test-classes/com/melvorio/StartApp.class
+        File dir = new File(ClassLoader.getSystemResource("com/melvorio/StartApp.class").toURI())
+                .getParentFile().getParentFile().getParentFile().getParentFile();
         File png = new File(dir, "main.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -61,7 +64,7 @@ public class StartApp {
     }
 
     private static void collectTexts(View v, List<String> texts) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

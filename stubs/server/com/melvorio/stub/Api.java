@@ -17,8 +17,6 @@ final class Api extends Routes {
     }
 
     private final Set<String> spreadImeis = new HashSet<>();
-    /** Statuses posted to the Weibo API: {access_token, status, url}. */
-    final List<Map<String, String>> weibo = new ArrayList<>();
 
     Api(Store st) {
         super(st, new HashMap<>(), null);
@@ -38,9 +36,9 @@ final class Api extends Routes {
         Handler post = r -> {
             if (blank(r.q("access_token"))) return o("error", "invalid_access_token", "error_code", 21332, "request", r.path);
             if (r.q("status").trim().isEmpty()) return o("error", "content is null", "error_code", 20008, "request", r.path);
-            synchronized (weibo) {
-                weibo.add(Map.of("access_token", r.q("access_token"), "status", r.q("status"), "url", r.q("url")));
-                return o("id", 4000000000L + weibo.size(), "text", r.q("status"), "created_at", new Date().toString(),
+            synchronized (st) {
+                st.weiboPosts.add(Map.of("access_token", r.q("access_token"), "status", r.q("status"), "url", r.q("url")));
+                return o("id", 4000000000L + st.weiboPosts.size(), "text", r.q("status"), "created_at", new Date().toString(),
                         "original_pic", r.q("url"), "user", o("id", 1, "screen_name", "melvorio"));
             }
         };
@@ -133,7 +131,8 @@ final class Api extends Routes {
                 r.p.put("_id", r.path.substring(r.path.lastIndexOf('/') + 1));
             }
             if (h == null) return notFound(r);
-            Object a = h.on(r);
+            Object a;
+            synchronized (st) { a = h.on(r); }
             if (a instanceof String) return new Reply(200, "text/html; charset=utf-8", ((String) a).getBytes(StandardCharsets.UTF_8));
             return new Reply(200, "application/json; charset=utf-8", Json.write(a).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

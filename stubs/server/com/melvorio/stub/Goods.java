@@ -215,10 +215,10 @@ final class Goods extends Routes {
             String phone = who(r);
             boolean account = !blank(r.q("uid"));
             Map<String, Object> m = phone == null ? null : st.memberByPhone(phone);
-            String name = m != null ? s(m, "username") : phone == null ? "" : phone;
+            String name = phone == null ? "" : account && m != null ? s(m, "username") : phone;
             if (name.length() < 7) name = (name + "*******").substring(0, 7);
             return o("result", phone == null ? (account ? "fail" : "Empty") : "success", "username", name,
-                    "phone", phone == null ? r.q("phone") + "0000000" : phone, "orderscount", o(
+                    "phone", phone == null ? "" : phone, "orderscount", o(
                             "unpaycount", ord.count(phone, "0", ""), "paycount", ord.count(phone, "1", "2"),
                             "b2cpaycount", ord.count(phone, "6", "1"), "refundingcount", ord.count(phone, "7", "")));
         });

@@ -34,7 +34,8 @@ final class Orders extends Routes {
             if (x == null) return o("result", "订单不存在");
             if (!x.state.equals("paid")) return o("result", "订单当前状态不能退款");
             if (x.type.equals("2")) {
-                List<String> ids = blank(r.q("ovids")) ? null : Arrays.asList(r.q("ovids").split(","));
+                if (r.has("ovids") && blank(r.q("ovids"))) return o("result", "请选择要退款的验证码");
+                List<String> ids = r.has("ovids") ? Arrays.asList(r.q("ovids").split(",")) : null;
                 int n = 0;
                 for (String[] c : x.codes) if (c[2].equals("0") && (ids == null || ids.contains(c[0]))) { c[2] = "2"; n++; }
                 return o("result", n > 0 ? "success" : "没有可退款的验证码");

@@ -43,13 +43,13 @@ abstract class Routes {
 
     /**
      * Phone of the caller, or null: a member by uid/userId (its safe code must match when one is sent),
-     * else a guest by phone/nrcellphone whose safe code must match.
+     * else a guest (or member) by phone/nrcellphone whose safe code must match.
      */
     String who(Req r) {
         String code = r.first("save_code", "safeCode"), uid = r.first("uid", "userId");
         if (!blank(uid)) {
             Map<String, Object> m = st.memberByUid(uid);
-            return m != null && (code.isEmpty() || code.equals(s(m, "safe_code"))) ? s(m, "phone") : null;
+            if (m != null && (code.isEmpty() || code.equals(s(m, "safe_code")))) return s(m, "phone");
         }
         String phone = r.first("phone", "nrcellphone");
         if (blank(phone) || code.isEmpty()) return null;

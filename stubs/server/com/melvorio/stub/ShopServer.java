@@ -5,6 +5,8 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.*;
 import java.util.concurrent.*;
@@ -75,11 +77,30 @@ public final class ShopServer {
     public static synchronized ShopServer startForTests() {
         if (forTests != null) { forTests.pointJvmHere(); return forTests; }
         try {
+            setUpJsse();
             forTests = new ShopServer(0, InetAddress.getLoopbackAddress());
             forTests.pointJvmHere();
             return forTests;
         } catch (Exception e) {
             throw new IllegalStateException("shop stand-in did not start", e);
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes cannot
+     * initialise through it (EC parameters of binary curves): they are initialised once without it.
+     */
+    private static void setUpJsse() throws Exception {
+        Provider[] all = Security.getProviders();
+        List<Integer> at = new ArrayList<>();
+        for (int i = 0; i < all.length; i++)
+            if (all[i].getClass().getName().toLowerCase(Locale.ROOT).contains("conscrypt")) { at.add(i); Security.removeProvider(all[i].getName()); }
+        try {
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(null, null, null);
+            c.createSSLEngine().closeOutbound();
+        } finally {
+            for (int i : at) Security.insertProviderAt(all[i], i + 1);
         }
     }
 
@@ -149,6 +170,10 @@ public final class ShopServer {
                     out = ssl.getOutputStream();
                     tlsHost = host;
                     continue;
+                }
+                if ("100-continue".equalsIgnoreCase(h.get("expect"))) {
+                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
                 }
                 byte[] body = readBody(in, h);
                 String target = rl.length > 1 ? rl[1] : "/";

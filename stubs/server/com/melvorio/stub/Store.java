@@ -25,6 +25,8 @@ public final class Store {
     /** uid -> favourite cargo ids. */
     public final Map<String, LinkedHashSet<String>> favourites = new HashMap<>();
     public final List<Order> orders = new ArrayList<>();
+    /** Statuses posted to the Weibo API: {access_token, status, url}. */
+    public final List<Map<String, String>> weiboPosts = new ArrayList<>();
     /** Day 0 of the show times (midnight of the day the store was made). */
     final Calendar today;
     private int nextOrder = 9001, nextCode = 1, nextMember = 10002, nextContact = 2;
@@ -147,6 +149,14 @@ public final class Store {
         if (c != null) c.put("cargo_paid_num", String.valueOf(Long.parseLong(s(c, "cargo_paid_num")) + o.num));
         System.out.println("[shop stand-in] order " + o.id + " paid by " + channel);
         return true;
+    }
+
+    /** The merchant has refunded every requested refund: codes and orders in refund become refunded. */
+    public synchronized void completeRefunds() {
+        for (Order o : orders) {
+            for (String[] c : o.codes) if (c[2].equals("2")) c[2] = "3";
+            if (o.state.equals("refunding")) o.state = "refunded";
+        }
     }
 
     static String money(BigDecimal b) { return b.setScale(2, RoundingMode.HALF_UP).toPlainString(); }

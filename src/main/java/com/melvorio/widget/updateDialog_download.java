@@ -55,24 +55,9 @@ public class updateDialog_download extends ProgressDialog {
 	}
 
 	@Override
-	public int getMax() {
-		return mMax;
-	}
-
-	@Override
 	public void setProgress(int value) {
 		mProgressVal = value;
 		refresh();
-	}
-
-	@Override
-	public int getProgress() {
-		return mProgressVal;
-	}
-
-	@Override
-	public void incrementProgressBy(int diff) {
-		setProgress(mProgressVal + diff);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class ContactAdapter extends BaseAdapter {
 				ifDefaulttext.setText("");
 			}
 			// The ids are compared as strings.
-			if(checkedContacts_id.equals(no.getString("contacts_id"))){
+			if(no.getString("contacts_id").equals(checkedContacts_id)){
 				contact_checked.setImageResource(R.drawable.cake_gou_c);
 			}else {
 				contact_checked.setImageResource(R.drawable.cake_gou_h);

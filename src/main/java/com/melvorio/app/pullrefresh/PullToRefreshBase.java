@@ -40,7 +40,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	private float mLastMotionY = -1;
 	private OnRefreshListener<T> mRefreshListener;
-	private boolean mPullRefreshEnabled = true;
 	private boolean mPullLoadEnabled = false;
 	private boolean mScrollLoadEnabled = false;
 	private boolean mIsHandledTouchEvent = false;
@@ -51,9 +50,20 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private int mFooterHeight;
 	private State mPullDownState = State.NONE;
 	private State mPullUpState = State.NONE;
-	T mRefreshableView;
+	private T mRefreshableView;
 	private FrameLayout mRefreshableViewWrapper;
 	private Scroller mScroller;
+
+	/** Moves this view to the scroller's position, one animation frame at a time. */
+	private final Runnable mSmoothScroll = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				scrollTo(0, mScroller.getCurrY());
+				postOnAnimation(this);
+			}
+		}
+	};
 
 	public PullToRefreshBase(Context context) {
 		super(context);
@@ -75,8 +85,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mScroller = new Scroller(context, new DecelerateInterpolator());
 
-		mHeaderLayout = createHeaderLoadingLayout(context, attrs);
-		mFooterLayout = createFooterLoadingLayout(context, attrs);
+		mHeaderLayout = new HeaderLoadingLayout(context);
+		mFooterLayout = new FooterLoadingLayout(context);
 		mRefreshableView = createRefreshableView(context, attrs);
 		if (mRefreshableView == null) {
 			throw new NullPointerException("Refreshable view can not be null.");
@@ -134,10 +144,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public final boolean onInterceptTouchEvent(MotionEvent event) {
-		if (!isPullLoadEnabled() && !isPullRefreshEnabled()) {
-			return false;
-		}
-
 		final int action = event.getAction();
 		if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
 			mIsHandledTouchEvent = false;
@@ -172,13 +178,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean wantsPull(float deltaY) {
 		int scrollY = getScrollY();
 		if (scrollY < 0) {
-			return isPullRefreshEnabled();
+			return true;
 		}
 		if (scrollY > 0) {
 			return isPullLoadEnabled();
 		}
 		if (deltaY > 0.5f) {
-			return isPullRefreshEnabled() && isReadyForPullDown();
+			return isReadyForPullDown();
 		}
 		if (deltaY < -0.5f) {
 			return isPullLoadEnabled() && isReadyForPullUp();
@@ -241,12 +247,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mScrollLoadEnabled = scrollLoadEnabled;
 	}
 
-	public boolean isPullRefreshEnabled() {
-		return mPullRefreshEnabled && (mHeaderLayout != null);
-	}
-
 	public boolean isPullLoadEnabled() {
-		return mPullLoadEnabled && (mFooterLayout != null);
+		return mPullLoadEnabled;
 	}
 
 	public boolean isScrollLoadEnabled() {
@@ -282,30 +284,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mRefreshableView;
 	}
 
-	public LoadingLayout getHeaderLoadingLayout() {
-		return mHeaderLayout;
-	}
-
-	public LoadingLayout getFooterLoadingLayout() {
-		return mFooterLayout;
-	}
-
 	/** Text of the header's "last updated" line. */
 	public void setLastUpdatedLabel(CharSequence label) {
-		if (mHeaderLayout != null) {
-			mHeaderLayout.setLastUpdatedLabel(label);
-		}
+		mHeaderLayout.setLastUpdatedLabel(label);
 	}
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
-
-	protected LoadingLayout createHeaderLoadingLayout(Context context, AttributeSet attrs) {
-		return new HeaderLoadingLayout(context);
-	}
-
-	protected LoadingLayout createFooterLoadingLayout(Context context, AttributeSet attrs) {
-		return new FooterLoadingLayout(context);
-	}
 
 	/** True when T is scrolled to its top, so a downward drag pulls the header. */
 	protected abstract boolean isReadyForPullDown();
@@ -343,9 +327,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
+	/**
+	 * false shows "no more data" in the footer and stops loading more; true turns loading more
+	 * back on.
+	 */
+	public void setHasMoreData(boolean hasMoreData) {
+		mFooterLayout.setState(hasMoreData ? State.RESET : State.NO_MORE_DATA);
+	}
+
 	/** Whether a pull-up may still load (false once the footer shows "no more data"). */
 	protected boolean hasMoreData() {
-		return mFooterLayout == null || mFooterLayout.getState() != State.NO_MORE_DATA;
+		return mFooterLayout.getState() != State.NO_MORE_DATA;
 	}
 
 	private void pullHeaderLayout(float delta) {
@@ -363,7 +355,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		if (armHeight != 0) {
 			mHeaderLayout.onPull(pulled / (float) armHeight);
 		}
-		if (isPullRefreshEnabled() && !isPullRefreshing() && !isPullLoading()) {
+		if (!isPullRefreshing() && !isPullLoading()) {
 			mPullDownState = pulled > armHeight ? State.RELEASE_TO_REFRESH : State.PULL_TO_REFRESH;
 			mHeaderLayout.setState(mPullDownState);
 		}
@@ -436,15 +428,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		if (oldScrollY != newScrollY) {
 			mScroller.startScroll(0, oldScrollY, 0, newScrollY - oldScrollY, SCROLL_DURATION);
-			postInvalidate();
-		}
-	}
-
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(0, mScroller.getCurrY());
-			postInvalidate();
+			removeCallbacks(mSmoothScroll);
+			postOnAnimation(mSmoothScroll);
 		}
 	}
 }

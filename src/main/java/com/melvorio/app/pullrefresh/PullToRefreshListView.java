@@ -63,14 +63,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	}
 
 	@Override
-	public LoadingLayout getFooterLoadingLayout() {
-		if (isScrollLoadEnabled()) {
-			return mLoadMoreFooterLayout;
-		}
-		return super.getFooterLoadingLayout();
-	}
-
-	@Override
 	protected void startLoading() {
 		super.startLoading();
 		if (isScrollLoadEnabled() && isPullLoading() && mLoadMoreFooterLayout != null) {
@@ -86,18 +78,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		}
 	}
 
-	/**
-	 * false shows "no more data" in the footer and stops loading more; true turns loading more
-	 * back on.
-	 */
+	@Override
 	public void setHasMoreData(boolean hasMoreData) {
-		State state = hasMoreData ? State.RESET : State.NO_MORE_DATA;
+		super.setHasMoreData(hasMoreData);
 		if (mLoadMoreFooterLayout != null) {
-			mLoadMoreFooterLayout.setState(state);
-		}
-		LoadingLayout footer = super.getFooterLoadingLayout();
-		if (footer != null) {
-			footer.setState(state);
+			mLoadMoreFooterLayout.setState(hasMoreData ? State.RESET : State.NO_MORE_DATA);
 		}
 	}
 

@@ -1287,9 +1287,9 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(refundingcount) || "".equals(refundingcount))
-								intent.putExtra("order_show_status", "7");
-							else
 								intent.putExtra("order_show_status", "8");
+							else
+								intent.putExtra("order_show_status", "7");
 							intent.putExtra("order_key", "2");
 							startActivity(intent);
 					}});
@@ -1453,9 +1453,9 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_refundingcount) || "".equals(nologin_refundingcount))
-								intent.putExtra("order_show_status", "7");
-							else
 								intent.putExtra("order_show_status", "8");
+							else
+								intent.putExtra("order_show_status", "7");
 							intent.putExtra("order_key", "2");
 							startActivity(intent);
 					}});

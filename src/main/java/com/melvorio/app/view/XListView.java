@@ -62,6 +62,21 @@ public class XListView extends ListView implements OnScrollListener {
 	private int mTotalItemCount;
 	private int mScrollBack;
 
+	/** Moves the header or footer back, one animation frame at a time. */
+	private final Runnable mScrollBackRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				if (mScrollBack == SCROLLBACK_HEADER) {
+					mHeaderView.setVisiableHeight(mScroller.getCurrY());
+				} else {
+					mFooterView.setBottomMargin(mScroller.getCurrY());
+				}
+				postOnAnimation(this);
+			}
+		}
+	};
+
 	public XListView(Context context) {
 		super(context);
 		initWithContext(context);
@@ -203,9 +218,7 @@ public class XListView extends ListView implements OnScrollListener {
 		if (mPullRefreshing && height > getHeaderHeight()) {
 			finalHeight = getHeaderHeight();
 		}
-		mScrollBack = SCROLLBACK_HEADER;
-		mScroller.startScroll(0, height, 0, finalHeight - height, SCROLL_DURATION);
-		invalidate();
+		startScrollBack(SCROLLBACK_HEADER, height, finalHeight - height);
 	}
 
 	private void updateFooterHeight(float delta) {
@@ -223,10 +236,15 @@ public class XListView extends ListView implements OnScrollListener {
 	private void resetFooterHeight() {
 		int bottomMargin = mFooterView.getBottomMargin();
 		if (bottomMargin > 0) {
-			mScrollBack = SCROLLBACK_FOOTER;
-			mScroller.startScroll(0, bottomMargin, 0, -bottomMargin, SCROLL_DURATION);
-			invalidate();
+			startScrollBack(SCROLLBACK_FOOTER, bottomMargin, -bottomMargin);
 		}
+	}
+
+	private void startScrollBack(int which, int from, int delta) {
+		mScrollBack = which;
+		mScroller.startScroll(0, from, 0, delta, SCROLL_DURATION);
+		removeCallbacks(mScrollBackRunnable);
+		postOnAnimation(mScrollBackRunnable);
 	}
 
 	private void startRefresh() {
@@ -299,19 +317,6 @@ public class XListView extends ListView implements OnScrollListener {
 			break;
 		}
 		return super.onTouchEvent(ev);
-	}
-
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			if (mScrollBack == SCROLLBACK_HEADER) {
-				mHeaderView.setVisiableHeight(mScroller.getCurrY());
-			} else {
-				mFooterView.setBottomMargin(mScroller.getCurrY());
-			}
-			postInvalidate();
-		}
-		super.computeScroll();
 	}
 
 	@Override

@@ -21,7 +21,6 @@ public class XListViewFooter extends LinearLayout {
 	private View mContentView;
 	private View mProgressBar;
 	private TextView mHintView;
-	private int mState = STATE_NORMAL;
 
 	public XListViewFooter(Context context) {
 		super(context);
@@ -45,12 +44,7 @@ public class XListViewFooter extends LinearLayout {
 		mHintView = (TextView) moreView.findViewById(R.id.xlistview_footer_hint_textview);
 	}
 
-	public int getState() {
-		return mState;
-	}
-
 	public void setState(int state) {
-		mState = state;
 		mHintView.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.INVISIBLE);
 		if (state == STATE_READY) {

@@ -80,10 +80,6 @@ public class XListViewHeader extends LinearLayout {
 		return mContent;
 	}
 
-	public int getState() {
-		return mState;
-	}
-
 	public void setState(int state) {
 		if (state == mState)
 			return;

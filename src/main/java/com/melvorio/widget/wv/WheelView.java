@@ -70,6 +70,24 @@ public class WheelView extends View {
 	private VelocityTracker velocityTracker;
 	private Scroller scroller;
 
+	/** Runs a fling or a settle, one animation frame at a time. */
+	private final Runnable animator = new Runnable() {
+		@Override
+		public void run() {
+			if (mode != FLINGING && mode != JUSTIFYING) {
+				return;
+			}
+			if (scroller.computeScrollOffset()) {
+				scrollToPosition(scroller.getCurrY());
+				postOnAnimation(this);
+			} else if (mode == FLINGING) {
+				justify();
+			} else {
+				finishScrolling();
+			}
+		}
+	};
+
 	public WheelView(Context context) {
 		super(context);
 		init(context);
@@ -128,10 +146,6 @@ public class WheelView extends View {
 		scrollY = currentItem * itemHeight;
 		requestLayout();
 		invalidate();
-	}
-
-	public WheelAdapter getAdapter() {
-		return adapter;
 	}
 
 	/** Text drawn after the current item, e.g. "月". */
@@ -223,6 +237,7 @@ public class WheelView extends View {
 
 	private void stopScrolling() {
 		scroller.forceFinished(true);
+		removeCallbacks(animator);
 		if (mode != IDLE) {
 			finishScrolling();
 		}
@@ -248,23 +263,8 @@ public class WheelView extends View {
 		mode = JUSTIFYING;
 		scroller.forceFinished(true);
 		scroller.startScroll(0, scrollY, 0, target - scrollY, SCROLL_DURATION);
-		postInvalidateOnAnimation();
-	}
-
-	@Override
-	public void computeScroll() {
-		if (mode != FLINGING && mode != JUSTIFYING) {
-			return;
-		}
-		if (scroller.computeScrollOffset()) {
-			scrollToPosition(scroller.getCurrY());
-			postInvalidateOnAnimation();
-		} else if (mode == FLINGING) {
-			justify();
-		} else {
-			scrollToPosition(scroller.getFinalY());
-			finishScrolling();
-		}
+		removeCallbacks(animator);
+		postOnAnimation(animator);
 	}
 
 	@Override
@@ -311,7 +311,8 @@ public class WheelView extends View {
 				if (Math.abs(velocity) > minFlingVelocity) {
 					mode = FLINGING;
 					scroller.fling(0, scrollY, 0, (int) -velocity, 0, 0, 0, maxScroll());
-					postInvalidateOnAnimation();
+					removeCallbacks(animator);
+					postOnAnimation(animator);
 				} else {
 					justify();
 				}
@@ -339,11 +340,6 @@ public class WheelView extends View {
 		default:
 			return true;
 		}
-	}
-
-	@Override
-	public boolean performClick() {
-		return super.performClick();
 	}
 
 	private void recycleVelocityTracker() {

@@ -162,7 +162,7 @@ public class ContactEdit extends BaseActivity {
 				if(checkSaveValues()){
 					if(member_sn.trim().equals("")){  //未登录
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        if(getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						returnRelust(7);
 					}else{
 						loddingShowIsload("保存中...");
@@ -182,7 +182,7 @@ public class ContactEdit extends BaseActivity {
 			}
 		});
 		
-		cake_detail_text.setOnClickListener(new View.OnClickListener() {
+		cake_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ContactEdit.this.finish();
@@ -199,7 +199,7 @@ public class ContactEdit extends BaseActivity {
 		addressimgview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isCheck){
+				if(ifcurrentView.isChecked()){
 					isCheck = false;
 					ifcurrentView.setChecked(false);
 					addresstView.setText("");
@@ -226,7 +226,7 @@ public class ContactEdit extends BaseActivity {
 		relaifdefaluet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isCheck_defa){
+				if(ifdefaultView.isChecked()){
 					isCheck_defa = false;
 					ifdefaultView.setChecked(false);
 				}else{

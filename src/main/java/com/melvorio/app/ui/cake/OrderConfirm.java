@@ -122,6 +122,7 @@ public class OrderConfirm extends BaseActivity
 		tableWareDefault = bundle.getInt("tableWareDefault");
 		makeTime = bundle.getInt("makeTime");
 
+		if(!MelvorioApplication.isIsloadlogininfo()) MelvorioApplication.loadlogininfo(this);
 		if (MelvorioApplication.login) {
 			setContentView(R.layout.cake_order_confirm_login);
 		}else {
@@ -486,7 +487,7 @@ public class OrderConfirm extends BaseActivity
         	resultContact(data);
         	//获取焦点后 隐藏键盘
         	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+        	if(getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
         	break;
         }  
     }
@@ -520,7 +521,7 @@ public class OrderConfirm extends BaseActivity
 			goodsPopWin.showAtLocation(btn, Gravity.BOTTOM, _x, _y);
 			//获取焦点后 隐藏键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+			if(getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 			Coverlayer.setVisibility(View.VISIBLE);
 			
 			goodsPopWin.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -528,7 +529,7 @@ public class OrderConfirm extends BaseActivity
 				public void onDismiss() {
 					//获取焦点后 隐藏键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					if(getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					isOpenBox=true;
 					Coverlayer.setVisibility(View.GONE);
 					refreshTableWareText();
@@ -613,11 +614,11 @@ public class OrderConfirm extends BaseActivity
 						giver_phone.setText(phone);
 					}
 				} else {
-					Assist.ToastMsg(OrderConfirm.this, "数据异常");
+					Assist.ToastMsg(OrderConfirm.this, "网络异常");
 					submitButton.setEnabled(false);
 				}
 			} catch (JSONException e) {
-				Assist.ToastMsg(OrderConfirm.this, "网络异常");
+				Assist.ToastMsg(OrderConfirm.this, "数据异常");
 				submitButton.setEnabled(false);
 				e.printStackTrace();
 			}

@@ -402,7 +402,7 @@ public class OrderDetail extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result != null && result.endsWith("")) {
+			if (result != null && !"".equals(result)) {
 				try {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getInt("result") == 1) {

@@ -591,7 +591,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 										Double.toString(price));
 								sumprice = bd1.add(bd2).doubleValue();
 
-								detail.setText(Double.toString(sumprice)); // 物品的价格
+								detail.setText(Double.toString(sumprice) + "元"); // 物品的价格
 								sumpriceNum = sumpriceNum + 1; // 物品总数量
 								detailNum.setText(Integer.toString(sumpriceNum)
 										+ "份"); // 显示总份数

@@ -228,8 +228,6 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 								confirmNoButton.setText("取消");
 								showPopupForGoodsCate(mainNologinPopTips,
 										btnTakeGoods, 0, 0, -1, -1);
-							}
-						});
 						mainNologinPopTips.findViewById(
 								R.id.waimai_orderdetail_confirm_yes)
 								.setOnClickListener(new View.OnClickListener() {
@@ -248,6 +246,8 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 
 									}
 								});
+							}
+						});
 					} else {
 						topayView.setVisibility(View.GONE);
 						btnPhone.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class WmOrderDetail extends BaseActivity {
 					return flag;
 				}
 				if (nologinVerifyCode.getText().toString().trim().equals("")) {
-					Assist.ToastMsg(this, "请输入手机验证码不=！");
+					Assist.ToastMsg(this, "请输入手机验证码！");
 					nologinVerifyCode.requestFocus();
 					return flag;
 				}

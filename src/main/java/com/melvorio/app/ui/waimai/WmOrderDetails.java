@@ -281,6 +281,7 @@ public class WmOrderDetails extends BaseActivity{
 				}
 				JSONObject woeinfo=resultJson.getJSONObject("woeinfo");
 				om_viewname =resultJson.getString("viewname");
+				((TextView)findViewById(R.id.cake_detail_text)).setText(om_viewname);
 				TextView prices=(TextView)findViewById(R.id.orderpay_realprice);//订单价格
 				TextView realnum=(TextView)findViewById(R.id.orderpay_realnum);//商品数量
 				realnum.setText(new StringBuilder(jo.getString("order_num")).append("份").toString());
@@ -584,10 +585,10 @@ public class WmOrderDetails extends BaseActivity{
 				long nowTimeMills= myCalendar.getTimeInMillis();
 				long timemil=nowTimeMills-orderTime;
 				// The limit is 30 * 60000 = 1800000 ms. Once past it the countdown stops
-				// rescheduling and the confirm button is disabled.
+				// rescheduling and the pay button is disabled.
 				if(timemil>(CLOSE_MINUTES*1000*60)){
 					orderwaitTime.setText("支付超时，订单将自动关闭");
-					configOkButton.setEnabled(false);
+					paymetnButton.setEnabled(false);
 				}else{
 					long surplus_time=CLOSE_MINUTES-timemil/(1000*60);
 					orderwaitTime.setText(new StringBuilder().append(surplus_time).append("分钟内未支付，订单将自动关闭").toString());

@@ -112,8 +112,8 @@ public class WmerchantList extends BaseActivity implements XListView.IXListViewL
 						sellerContent.setText(merchant.getString("m_category"));
 					else
 						sellerContent.setText("暂无分类");
-					String numText = merchant.getString("month_sell_num").equals("0")?"":(merchant.getString("month_sell_num")+"款　");
-					numText = numText + (merchant.getString("merchantmenu_num").equals("0")?"":"已售"+merchant.getString("merchantmenu_num"));
+					String numText = merchant.getString("merchantmenu_num").equals("0")?"":(merchant.getString("merchantmenu_num")+"款　");
+					numText = numText + (merchant.getString("month_sell_num").equals("0")?"":"已售"+merchant.getString("month_sell_num"));
 					sellerDistance.setText(numText);
 					Assist.loadImage(imageView, merchant.getString("om_logo_url"));
 					sellerStatuc.setText(merchant.getString("m_is_open").equals("1")?"":"休息中");

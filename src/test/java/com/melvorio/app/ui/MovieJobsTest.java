@@ -1,0 +1,285 @@
+package com.melvorio.app.ui;
+
+import static com.melvorio.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.melvorio.R;
+import com.melvorio.app.adapter.movieIndexAdapter;
+import com.melvorio.app.ui.movie.cinemainfo;
+import com.melvorio.app.ui.movie.filmdetail;
+import com.melvorio.app.ui.movie.filminfo;
+import com.melvorio.app.ui.movie.hotfilm;
+import com.melvorio.app.ui.movie.index;
+import com.melvorio.app.ui.movie.nextshowfilms;
+import com.melvorio.stub.ShopServer;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 9, movies: the movie home, hot films, a film's cinemas, a cinema, film details and upcoming films. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieJobsTest {
+    @BeforeClass
+    public static void startServer() {
+        ShopServer.startForTests();
+    }
+
+    private static <T extends Activity> T open(Class<T> c, String id, int shownId) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+        if (id != null) i.putExtra("id", id);
+        T a = Robolectric.buildActivity(c, i).setup().get();
+        assertTrue(waitFor(() -> a.findViewById(shownId) != null));
+        return a;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static int shown(View v, int id) {
+        return v.findViewById(id).getVisibility();
+    }
+
+    /** The nearest clickable view holding a TextView with this text. */
+    private static View tapTarget(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static void opened(Activity from, Class<?> c, String key, String value) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        if (key != null) assertEquals(value, i.getStringExtra(key));
+    }
+
+    private static TextView cell(View day, int tab, int row, int col, int id) {
+        return (TextView) ((TableRow) ((TableLayout) day.findViewById(tab)).getChildAt(row)).getChildAt(col).findViewById(id);
+    }
+
+    private static String tomorrow() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return "明天" + new SimpleDateFormat("M月d日").format(c.getTime());
+    }
+
+    @Test
+    public void homeShowsTopFilmsAndCinemasAndOpensThem() {
+        index a = open(index.class, null, R.id.m_index_btn1);
+        View root = a.getWindow().getDecorView();
+        assertEquals("电影", text(root, R.id.m_head_title));
+        assertEquals(View.VISIBLE, shown(root, R.id.m_index_top_linearLayout_to6));
+        assertEquals(View.GONE, shown(root, R.id.m_index_top_tableLayout));
+        int[] names = {R.id.m_index_textView1, R.id.m_index_textView2, R.id.m_index_textView3,
+                R.id.m_index_textView4, R.id.m_index_textView5, R.id.m_index_textView6};
+        String[] films = {"星际远航", "老街的猫", "疾速追击", "风中的信", "机甲少年", "山那边"};
+        for (int i = 0; i < 6; i++) assertEquals(films[i], text(root, names[i]));
+        assertEquals(View.VISIBLE, shown(root, R.id.m_index_ImageView1_is3d));
+        assertEquals(View.GONE, shown(root, R.id.m_index_ImageView2_is3d));
+        root.findViewById(R.id.m_index_btn2).performClick();
+        opened(a, filminfo.class, "id", "502");
+
+        View ended = tapTarget(root, "午夜影院"), none = tapTarget(root, "新开影城"), on = tapTarget(root, "浦东金逸影城");
+        assertEquals("今日已结束放映", text(ended, R.id.m_index_main_timer_none));
+        assertEquals(View.GONE, shown(ended, R.id.m_index_main_price_linear));
+        assertEquals("尚未发布影讯哦", text(none, R.id.m_index_main_timer_none));
+        assertEquals("35", text(tapTarget(root, "星光国际影城(徐汇店)"), R.id.m_index_main_price));
+        ViewGroup times = on.findViewById(R.id.m_index_main_timer);
+        View last = times.getChildAt(times.getChildCount() - 1);
+        assertEquals("23:59", text(last, R.id.m_index_timer));
+        assertEquals("星际远航", text(last, R.id.m_index_moviename));
+        assertEquals(View.GONE, shown(on, R.id.m_index_main_timer_none));
+        none.performClick();
+        opened(a, cinemainfo.class, "id", "265");
+        root.findViewById(R.id.gohotfilm).performClick();
+        opened(a, hotfilm.class, null, null);
+    }
+
+    @Test
+    public void fewerThanFiveFilmsFillAGridWhoseCellsOpenTheFilm() throws Exception {
+        index a = open(index.class, null, R.id.m_index_btn1);
+        ArrayList<JSONObject> data = new ArrayList<JSONObject>();
+        data.add(new JSONObject("{\"film_infos\":[{\"film_id\":\"1\",\"film_name\":\"A\",\"is3d\":false,\"pic_url\":\"\"},"
+                + "{\"film_id\":\"2\",\"film_name\":\"B\",\"is3d\":true,\"pic_url\":\"\"},"
+                + "{\"film_id\":\"3\",\"film_name\":\"C\",\"is3d\":false,\"pic_url\":\"\"},"
+                + "{\"film_id\":\"4\",\"film_name\":\"D\",\"is3d\":false,\"pic_url\":\"\"}],\"cinemainfos\":[]}"));
+        View row = new movieIndexAdapter(data, a).getView(0, null, null);
+        TableLayout grid = row.findViewById(R.id.m_index_top_tableLayout);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, shown(row, R.id.m_index_top_linearLayout_to6));
+        assertEquals(2, grid.getChildCount());
+        assertEquals(3, ((TableRow) grid.getChildAt(0)).getChildCount());
+        View b = ((TableRow) grid.getChildAt(0)).getChildAt(1);
+        assertEquals("B", text(b, R.id.m_index_textView));
+        assertEquals(View.VISIBLE, shown(b, R.id.m_index_ImageView_is3d));
+        b.performClick();
+        opened(a, filminfo.class, "id", "2");
+        ((TableRow) grid.getChildAt(1)).getChildAt(0).performClick();
+        opened(a, filminfo.class, "id", "4");
+    }
+
+    @Test
+    public void hotFilmsShowTodayAndTomorrowAndOpenFilms() {
+        hotfilm a = open(hotfilm.class, null, R.id.m_hotfilm_title);
+        ListView list = a.findViewById(R.id.movie_hotfilm_List);
+        assertEquals("热映电影", text(a.getWindow().getDecorView(), R.id.m_head_title));
+        assertTrue(a.findViewById(R.id.m_hotfilm_today).isSelected());
+        View first = list.getChildAt(1);
+        assertTrue(text(first, R.id.m_hotfilm_title).startsWith("星际远航"));
+        assertEquals("一场跨越星海的冒险", text(first, R.id.m_hotfilm_desc));
+        assertEquals(View.VISIBLE, shown(first, R.id.m_hotfilm_timer));
+        assertEquals(View.GONE, shown(first, R.id.m_hotfilm_tomorrow_timer));
+        assertEquals(3, ((TableRow) ((TableLayout) first.findViewById(R.id.m_hotfilm_timer)).getChildAt(0)).getChildCount());
+
+        a.findViewById(R.id.m_hotfilm_tomorrow).performClick();
+        assertTrue(waitFor(() -> list.getChildAt(1).findViewById(R.id.m_hotfilm_tomorrow_timer).getVisibility() == View.VISIBLE));
+        assertTrue(a.findViewById(R.id.m_hotfilm_tomorrow).isSelected());
+        View row = list.getChildAt(1);
+        assertEquals(View.GONE, shown(row, R.id.m_hotfilm_timer));
+        TableLayout grid = row.findViewById(R.id.m_hotfilm_tomorrow_timer);
+        assertEquals(3, grid.getChildCount());
+        View c = ((TableRow) grid.getChildAt(0)).getChildAt(0);
+        assertEquals("星光国际影城(徐汇店) 6 场", text(c, R.id.m_hotfilm_timer_tomorrow_1) + " "
+                + text(c, R.id.m_hotfilm_timer_tomorrow_2) + " " + text(c, R.id.m_hotfilm_timer_tomorrow_3));
+        assertEquals(View.INVISIBLE, shown(((TableRow) grid.getChildAt(1)).getChildAt(1), R.id.m_hotfilm_timer_tomorrow_1));
+
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        opened(a, filminfo.class, "id", "502");
+        a.findViewById(R.id.m_nextshowfilms_btn).performClick();
+        opened(a, nextshowfilms.class, null, null);
+    }
+
+    @Test
+    public void filmInfoShowsCinemasAndTheirShowtimes() {
+        filminfo a = open(filminfo.class, "502", R.id.m_filminfo_movie_cargos_buy);
+        View root = a.getWindow().getDecorView();
+        assertEquals("老街的猫", text(root, R.id.m_head_title));
+        assertEquals("国语  98分钟", text(root, R.id.m_filminfo_minutes));
+        ViewGroup cinemas = root.findViewById(R.id.m_filminfo_top_view);
+        assertEquals(3, cinemas.getChildCount());
+        assertEquals("今日已结束", text(cinemas.getChildAt(2), R.id.m_filminfo_shengyu));
+        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_filminfo_movie_cargos_title));
+        assertEquals(" 35 ", text(root, R.id.m_filminfo_movie_cargos_jiage_num));
+        assertEquals("立即购买", text(root, R.id.m_filminfo_movie_cargos_buy));
+
+        View next = root.findViewById(R.id.m_filminfo_movie_nextday);
+        assertEquals(tomorrow(), ((TextView) next).getText().toString());
+        next.performClick();
+        assertTrue(next.isSelected());
+        View day = root.findViewById(R.id.m_filminfo_movie_schedules);
+        assertEquals("10:00", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        assertEquals("11:38散场", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
+        assertEquals("13:20", cell(day, R.id.m_filminfo_movie_day_zhongwu_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        assertEquals("19:00", cell(day, R.id.m_filminfo_movie_day_wanshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_openall));
+        root.findViewById(R.id.m_filminfo_movie_cargos_buy).performClick();
+        opened(a, cinemainfo.class, "id", "261");
+
+        cinemas.getChildAt(2).performClick();
+        assertEquals("午夜影院", text(root, R.id.m_filminfo_movie_cargos_title));
+        assertEquals("进入影院", text(root, R.id.m_filminfo_movie_cargos_buy));
+        assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_cargos_jiage));
+        assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_day_zaoshang));
+        assertEquals("展开已结束场次", text(root, R.id.m_filminfo_movie_openall_text));
+        root.findViewById(R.id.m_filminfo_movie_openall).performClick();
+        assertEquals("收起已结束场次", text(root, R.id.m_filminfo_movie_openall_text));
+        day = root.findViewById(R.id.m_filminfo_movie_schedules);
+        assertEquals("已结束", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
+        root.findViewById(R.id.m_filminfo_movie_cargos_buy).performClick();
+        opened(a, cinemainfo.class, "id", "264");
+        root.findViewById(R.id.m_filminfo_top_click).performClick();
+        opened(a, filmdetail.class, "id", "502");
+    }
+
+    @Test
+    public void cinemaShowsDealsAndFilmsAndOpensThem() {
+        cinemainfo a = open(cinemainfo.class, "261", R.id.m_cinemainfo_movie_title);
+        View root = a.getWindow().getDecorView();
+        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_head_title));
+        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_cinemainfo_longtitle));
+        root.findViewById(R.id.m_cinemainfo_phone).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:021-64260061", dial.getDataString());
+
+        ViewGroup deals = root.findViewById(R.id.m_cinemainfo_top_box);
+        assertEquals(2, deals.getChildCount());
+        assertEquals("星光影城2D通兑券", text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_title));
+        assertEquals("35", text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_price));
+        assertEquals("点击查看全部3条团购", text(root, R.id.m_cinemainfo_cargo_openall_text));
+        root.findViewById(R.id.m_cinemainfo_cargo_openall).performClick();
+        assertEquals(3, deals.getChildCount());
+        assertEquals("点击收起团购", text(root, R.id.m_cinemainfo_cargo_openall_text));
+        deals.getChildAt(2).performClick();
+        opened(a, detail.class, "detail_id", "3065");
+
+        ViewGroup strip = root.findViewById(R.id.m_cinemainfo_top_view);
+        assertEquals(3, strip.getChildCount());
+        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith("星际远航"));
+        strip.getChildAt(1).performClick();
+        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith("老街的猫"));
+        assertEquals("温暖的街巷故事", text(root, R.id.m_cinemainfo_desc));
+        root.findViewById(R.id.m_cinemainfo_title).performClick();
+        opened(a, filmdetail.class, "id", "502");
+
+        cinemainfo empty = open(cinemainfo.class, "265", R.id.m_cinemainfo_noinfo);
+        assertEquals(View.VISIBLE, shown(empty.getWindow().getDecorView(), R.id.m_cinemainfo_noinfo));
+        assertEquals(View.GONE, shown(empty.getWindow().getDecorView(), R.id.m_cinemainfo_box));
+    }
+
+    @Test
+    public void filmDetailAndUpcomingFilms() {
+        filmdetail d = open(filmdetail.class, "501", R.id.m_filmdetail_qita);
+        View root = d.getWindow().getDecorView();
+        assertTrue(waitFor(() -> "星际远航".equals(text(root, R.id.m_head_title))));
+        assertEquals("科幻/冒险", text(root, R.id.m_filmdetail_leixing));
+        assertEquals("王远", text(root, R.id.m_filmdetail_daoyan));
+        assertEquals("陈星、林海", text(root, R.id.m_filmdetail_zhuyan));
+        assertEquals("3D   英语   136分钟", text(root, R.id.m_filmdetail_qita));
+        assertEquals("宇航员们驾驶飞船穿越虫洞，寻找人类的新家园。", text(root, R.id.m_filmdetail_jianjie));
+
+        nextshowfilms n = open(nextshowfilms.class, null, R.id.m_nextshowfilms_month);
+        View groups = n.getWindow().getDecorView();
+        assertEquals("即将上映", text(groups, R.id.m_head_title));
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 20);
+        assertEquals((c.get(Calendar.MONTH) + 1) + "月", text(groups, R.id.m_nextshowfilms_month));
+        View film = tapTarget(groups, "海底小镇");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()), text(film, R.id.m_nextshowfilms_textView_timer));
+        TableRow row = (TableRow) film.getParent();
+        assertEquals(3, row.getChildCount());
+        assertEquals(View.INVISIBLE, shown(row.getChildAt(2), R.id.m_nextshowfilms_textView));
+        film.performClick();
+        opened(n, filmdetail.class, "id", "504");
+    }
+}
