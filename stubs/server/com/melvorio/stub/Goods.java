@@ -79,9 +79,9 @@ final class Goods extends Routes {
                 now = lo == hi ? ps.get(0) : trim(lo) + "-" + trim(hi);
             }
             Map<String, Object> info = o("allPrice", o("s", now, "s_a", prices, "x", s(c, "cargo_price")),
-                    "cargo_subsidy", s(c, "cargo_subsidy"), "shop_id", s(c, "shop_id"), "cargo_state", "0",
+                    "cargo_subsidy", s(c, "cargo_subsidy"), "shop_id", s(c, "shop_id"), "cargo_state", c.containsKey("cargo_state") ? s(c, "cargo_state") : "0",
                     "cargo_cover_url", s(c, "cargo_cover_url"), "cargo_title", s(c, "cargo_wap_title"),
-                    "isonlysellmember", "0", "cover_url", "cargo/" + s(c, "cargo_id"), "cargo_intro", s(c, "cargo_wap_intro"),
+                    "isonlysellmember", c.containsKey("isonlysellmember") ? s(c, "isonlysellmember") : "0", "cover_url", "cargo/" + s(c, "cargo_id"), "cargo_intro", s(c, "cargo_wap_intro"),
                     "cargo_id", s(c, "cargo_id"), "om_id", s(c, "om_id"), "truetype", s(c, "truetype"));
             if (pkg != null) info.put("cargo_attr_pkg", List.of(o("name", pkg.get("name"), "val", pkg.get("val"))));
             return o("cargoinfo", info);

@@ -1,5 +1,6 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.settle;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -306,6 +307,9 @@ public class GoodsJobsTest {
     public void theHistoryListsViewedProductsAndOpensThem() {
         cargoHistory empty = Robolectric.buildActivity(cargoHistory.class).setup().get();
         assertTrue(waitFor(() -> "亲，先去看一下商品再进来吧！".equals(text(empty, R.id.cargohistory_nothing))));
+        drag(empty.findViewById(R.id.cargohistory_all_pullList), 50, 450);
+        settle(500);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.cargohistory_nothing).getVisibility());
 
         openDetail("3002");
         openDetail("3041");

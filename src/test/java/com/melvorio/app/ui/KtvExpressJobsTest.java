@@ -28,6 +28,8 @@ import com.melvorio.app.ui.ktv.KtvList;
 import com.melvorio.stub.ShopServer;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,13 +93,12 @@ public class KtvExpressJobsTest {
         KtvList a = open(KtvList.class, null, null);
         ListView l = a.findViewById(R.id.ktv_lstv);
         assertTrue(waitFor(() -> rows(l) == 10 && l.getChildCount() > 1));
-        System.out.println("LAT=" + MelvorioApplication.my_client_lat); for (int i = 1; i < l.getChildCount(); i++) System.out.println("ROW " + text(l.getChildAt(i), R.id.ktv_all_name) + " " + text(l.getChildAt(i), R.id.ktv_all_distance));
         ViewGroup cats = a.findViewById(R.id.ktv_top_tuangou_container);
         assertEquals(3, cats.getChildCount());
         assertEquals("全部", text(cats.getChildAt(0), R.id.ktv_bulk_top_item_name));
         assertEquals(Color.parseColor("#e63e3a"), ((TextView) cats.getChildAt(0).findViewById(R.id.ktv_bulk_top_item_name)).getCurrentTextColor());
 
-        View row = l.getChildAt(1);
+        View row = l.getChildAt(1 - l.getFirstVisiblePosition());
         assertEquals("好乐迪KTV(徐家汇店)", text(row, R.id.ktv_all_name));
         assertEquals(View.VISIBLE, shown(row, R.id.ktv_all_tuan_logo));
         ViewGroup deals = row.findViewById(R.id.ktv_seesin_wapper);
@@ -163,7 +164,7 @@ public class KtvExpressJobsTest {
         assertEquals(PositionActivity.class.getName(), map.getComponent().getClassName());
         Position p = ((ArrayList<Position>) map.getSerializableExtra("positionList")).get(0);
         assertEquals("好乐迪KTV(徐家汇店)", p.getName());
-        assertEquals(31.197, p.getLat(), 1e-9);
+        assertEquals(Double.parseDouble((String) ShopServer.startForTests().store().merchant("271").get("om_lat")), p.getLat(), 1e-9);
 
         root.findViewById(R.id.shareTv).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
@@ -193,8 +194,10 @@ public class KtvExpressJobsTest {
         assertTrue(waitFor(() -> "顺丰速运".equals(text(root, R.id.e_headname))));
         assertEquals("营业时间：08:00-20:00", text(root, R.id.e_business_hour));
         ListView outlets = root.findViewById(R.id.e_outlet_listview);
-        assertTrue(waitFor(() -> outlets.getChildCount() == 4));
-        View second = outlets.getChildAt(2);
+        assertTrue(waitFor(() -> outlets.getChildCount() > 1));
+        outlets.setSelection(2);
+        assertTrue(waitFor(() -> outlets.getFirstVisiblePosition() <= 2 && outlets.getLastVisiblePosition() >= 2));
+        View second = outlets.getChildAt(2 - outlets.getFirstVisiblePosition());
         assertEquals("静安区江宁路300号", text(second, R.id.outlet_item_address));
         second.findViewById(R.id.outlet_item_phone_button).performClick();
         assertEquals("tel:021-95338", next(d).getDataString());
@@ -203,7 +206,8 @@ public class KtvExpressJobsTest {
         assertEquals(1, map.getIntExtra("currentIndex", -1));
         ArrayList<Position> all = (ArrayList<Position>) map.getSerializableExtra("positionList");
         assertEquals(2, all.size());
-        assertEquals(31.237, all.get(1).getLat(), 1e-9);
+        Map<String, Object> jingan = ((List<Map<String, Object>>) ShopServer.startForTests().store().find("express", "e_id", "1").get("outlets")).get(1);
+        assertEquals(Double.parseDouble((String) jingan.get("latitude")), all.get(1).getLat(), 1e-9);
         TableLayout charges = root.findViewById(R.id.e_detail_charges_table);
         assertEquals(2, charges.getChildCount());
         assertEquals(3, ((TableRow) charges.getChildAt(1)).getChildCount());

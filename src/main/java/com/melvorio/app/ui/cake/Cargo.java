@@ -212,8 +212,6 @@ public class Cargo extends BaseActivity {
 		adwebview.getSettings().setDatabaseEnabled(true);
 		String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
 		adwebview.getSettings().setDatabasePath(cacheDirPath);
-        adwebview.getSettings().setAppCachePath(cacheDirPath);
-        adwebview.getSettings().setAppCacheEnabled(true);
         adwebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY); 
         // Only methods annotated with @JavascriptInterface, here getPosterUrls, are reachable from
         // the page.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.melvorio.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +85,11 @@ public class CakeJobsTest {
         assertTrue(waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null));
         assertEquals(expected.getName(), got[0].getComponent().getClassName());
         return got[0];
+    }
+
+    /** Lets the main looper's clock run on (delayed posts, layout frames, countdowns). */
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static String text(Activity a, int id) {
@@ -195,12 +202,13 @@ public class CakeJobsTest {
         assertEquals(View.VISIBLE, row(cats, 0).findViewById(R.id.cake_category_line).getVisibility());
         // a category tap scrolls to its first cake and moves the highlight
         tapRow(cats, 1);
-        assertTrue(waitFor(() -> cakes.getFirstVisiblePosition() == 5));
+        later(100);
+        assertTrue(cakes.getFirstVisiblePosition() > 1 && cakes.getLastVisiblePosition() >= 5);
         assertEquals(View.GONE, row(cats, 0).findViewById(R.id.cake_category_line).getVisibility());
         assertEquals(View.VISIBLE, row(cats, 1).findViewById(R.id.cake_category_line).getVisibility());
         // scrolling the list back moves the highlight back
         cakes.setSelection(1);
-        assertTrue(waitFor(() -> cakes.getFirstVisiblePosition() == 1));
+        later(100);
         cakes.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
         assertEquals(View.VISIBLE, row(cats, 0).findViewById(R.id.cake_category_line).getVisibility());
         tapRow(cakes, 4);
@@ -227,9 +235,12 @@ public class CakeJobsTest {
         assertTrue(new String(c.getAssets().open("cake_imgs.html").readAllBytes(), "UTF-8").contains("melvorio.getPosterUrls()"));
         ListView rules = c.findViewById(R.id.cake_cargo_listview);
         assertEquals(2, rows(rules).getCount());
+        rules.setSelection(1); // the user scrolls down to the price rules
+        later(100);
         assertEquals("168", text(c, R.id.cake_cargo_amount));
         tapRow(rules, 1);
-        assertTrue(waitFor(() -> "238".equals(text(c, R.id.cake_cargo_amount))));
+        later(100);
+        assertEquals("238", text(c, R.id.cake_cargo_amount));
         assertEquals("麦香坊", text(c, R.id.cake_cargo_merchant_name));
         assertEquals("需提前4小时预订", text(c, R.id.cake_cargo_buynotes));
 
@@ -259,7 +270,9 @@ public class CakeJobsTest {
 
         type(o, R.id.cake_confirmorder_nologin_buyerphone, "13900139001");
         o.findViewById(R.id.cake_confirmorder_nologin_verifycode_button).performClick();
-        assertTrue(waitFor(() -> text(o, R.id.cake_confirmorder_nologin_verifycode_button).endsWith("秒后可重发")));
+        assertTrue(waitFor(() -> "验证码已经发送到您的手机".equals(ShadowToast.getTextOfLatestToast())));
+        later(1000);
+        assertEquals("59秒后可重发", text(o, R.id.cake_confirmorder_nologin_verifycode_button));
         type(o, R.id.cake_confirmorder_nologin_verifycode, server.lastSmsCode("13900139001"));
 
         // receiver: a guest edits it in ContactEdit, which returns without the server

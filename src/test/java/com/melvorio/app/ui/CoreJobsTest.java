@@ -1,0 +1,268 @@
+package com.melvorio.app.ui;
+
+import static com.melvorio.TestSupport.settle;
+import static com.melvorio.TestSupport.waitFor;
+import static com.melvorio.app.ui.MainJobsTest.next;
+import static com.melvorio.app.ui.MainJobsTest.popup;
+import static com.melvorio.app.ui.MainJobsTest.startMain;
+import static com.melvorio.app.ui.MainJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.baidu.location.LocationClient;
+import com.melvorio.R;
+import com.melvorio.app.MelvorioApplication;
+import com.melvorio.stub.ShopServer;
+import com.melvorio.widget.sendSMS;
+import com.melvorio.widget.updateDialog;
+
+import java.security.Permission;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 5: update, location, status-bar notice, the browser, sendSMS, the about page, exit and the session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CoreJobsTest {
+    private static ShopServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        server = ShopServer.startForTests();
+    }
+
+    @Before
+    public void freshProcess() {
+        newProcess();
+        MelvorioApplication.screenindex = 0;
+    }
+
+    /** What a restarted process has: the statics back at their start values; the files stay. */
+    private static void newProcess() {
+        MelvorioApplication.login = false;
+        MelvorioApplication.noAccountRegister = false;
+        MelvorioApplication.loginUid = "";
+        MelvorioApplication.safe_code = "";
+        MelvorioApplication.phone_number = "";
+        MelvorioApplication.setIsloadlogininfo(false);
+    }
+
+    private static void openMore(main m) {
+        ((RadioGroup) m.findViewById(R.id.main_linearlayout_footer)).getChildAt(3).performClick();
+    }
+
+    @Test
+    public void updateCheckOnDemandDownloadsAndOpensTheInstaller() {
+        server.store().updateVersionCode = 2;
+        try {
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space on the phone
+            main m = startMain();
+            MelvorioApplication.isupdate = true; // what the start-up check leaves; the row does nothing before it
+            openMore(m);
+            m.findViewById(R.id.more_update_layout).performClick();
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof updateDialog));
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals("1.2", ((TextView) offer.findViewById(R.id.update_versionName)).getText().toString());
+            offer.findViewById(R.id.update_button_ok).performClick();
+            ProgressBar progress = ShadowDialog.getLatestDialog().findViewById(R.id.progress);
+            assertTrue(waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
+            Intent install = shadowOf(m).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(progress.getMax(), progress.getProgress());
+        } finally {
+            server.store().updateVersionCode = 1;
+        }
+    }
+
+    @Test
+    public void locationReachesMainAndTheMerchantRequest() {
+        main m = startMain();
+        assertEquals(String.valueOf(LocationClient.FIXED_LATITUDE), MelvorioApplication.my_client_lat);
+        assertEquals(String.valueOf(LocationClient.FIXED_LONGITUDE), MelvorioApplication.my_client_lng);
+        // the distance filter sends client_lat/lng: the stand-in answers with each merchant's distance
+        m.findViewById(R.id.omsdistancebtn).performClick();
+        ListView distances = popup().findViewById(R.id.distanceListView);
+        distances.performItemClick(null, 4, 4);
+        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
+        assertTrue(waitFor(() -> {
+            View row = sellers.getAdapter().getCount() == 0 ? null : sellers.getAdapter().getView(0, null, sellers);
+            return row != null && ((TextView) row.findViewById(R.id.om_distance)).getText().toString().matches("<?\\d+(米|公里)");
+        }));
+    }
+
+    @Test
+    public void noticeBroadcastPostsANotificationThatOpensMain() {
+        Intent notice = new Intent("com.melvorio.app.action.APPWIDGET_UPDATE");
+        notice.putExtra("personmessage", "{\"title\":\"周末火锅五折\"}");
+        notice.putExtra("publishmessage", "empty");
+        app.sendBroadcast(notice);
+        settle(100);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertNotNull(n);
+        assertEquals("周末火锅五折", shadowOf(n).getContentText().toString());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(main.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("NOTICE", false));
+    }
+
+    @Test
+    public void browserShowsThePageSharesItAndOpensLinksInItself() {
+        browser b = Robolectric.buildActivity(browser.class,
+                new Intent(app, browser.class).putExtra("js_url", "http://api.shop.example/app")).setup().get();
+        WebView page = b.findViewById(R.id.urlWv);
+        assertEquals("http://api.shop.example/app", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "客户端下载");
+        assertEquals("客户端下载", text(b, R.id.mintitle));
+
+        browser bridge = (browser) shadowOf(page).getJavascriptInterface("melvorio");
+        bridge.shareKey("好物推荐", "http://api.shop.example/item/1001.html", "http://img.shop.example/img/g1.jpg", "限时特价");
+        settle(500);
+        b.findViewById(R.id.shareTv).performClick();
+        popup().findViewById(R.id.invite_dx_layout).performClick();
+        assertEquals("【好物推荐】限时特价地址：http://api.shop.example/item/1001.html", shadowOf(b).getNextStartedActivity().getStringExtra("sms_body"));
+
+        bridge.showurl("http://api.shop.example/item/1002.html", "http://img.shop.example/img/g2.jpg");
+        assertTrue(b.isFinishing());
+        assertEquals("http://api.shop.example/item/1002.html", next(b, browser.class).getStringExtra("js_url"));
+    }
+
+    @Test
+    public void sendSmsSendsTheInvitationAndClosesOnDelivery() throws Exception {
+        sendSMS s = Robolectric.buildActivity(sendSMS.class).setup().get();
+        s.findViewById(R.id.send_sms_btn).performClick();
+        assertEquals("别闹，还没写号码呢？", ShadowToast.getTextOfLatestToast());
+        ((EditText) s.findViewById(R.id.send_to_phone)).setText("13900001111");
+        ((EditText) s.findViewById(R.id.send_to_name)).setText("小王");
+        ((EditText) s.findViewById(R.id.send_my_name)).setText("小李");
+        ((EditText) s.findViewById(R.id.send_to_info)).setText("MS10001");
+        s.findViewById(R.id.send_sms_btn).performClick();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("13900001111", sent.getDestinationAddress());
+        assertTrue(sent.getText().startsWith("hi,小王，我是小李。"));
+        assertTrue(sent.getText().endsWith("http://shop.example/phone/app/MS10001"));
+        sent.getSentIntent().send();
+        settle(100);
+        assertEquals("SMS 完成  success", ShadowToast.getTextOfLatestToast());
+        sent.getDeliveryIntent().send();
+        settle(100);
+        assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void aboutPageTakesAReferralCodeOnce() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("86" + System.nanoTime());
+        main m = startMain();
+        openMore(m);
+        m.findViewById(R.id.more_about_layout).performClick();
+        moreInvite about = Robolectric.buildActivity(moreInvite.class, next(m, moreInvite.class)).setup().get();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.more_page_2).getVisibility());
+        ((EditText) about.findViewById(R.id.appspreadinput)).setText("MS10001");
+        about.findViewById(R.id.appspreadbtn).performClick();
+        assertTrue(waitFor(() -> "推送成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, about.findViewById(R.id.appspreadinput).getVisibility());
+        moreInvite again = Robolectric.buildActivity(moreInvite.class, new Intent(app, moreInvite.class).putExtra("morelayout", "about")).setup().get();
+        assertEquals(View.GONE, again.findViewById(R.id.appspreadbtn).getVisibility());
+    }
+
+    @Test
+    public void doubleBackExits() {
+        main m = startMain();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        m.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(m.isFinishing());
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            m.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+            fail("the second Back exits");
+        } catch (SecurityException expected) {
+            assertEquals("exit 0", expected.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(m.isFinishing());
+    }
+
+    @Test
+    public void temporaryLoginSurvivesARestartAndLogoutClearsIt() {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(MelvorioApplication.class.getName()));
+        String phone = "13700007777";
+        server.store().newOrder("2", phone);
+        main m = startMain();
+        m.findViewById(R.id.footer_content_me).performClick();
+        popup().findViewById(R.id.mainNologinPopBtn2).performClick();
+        ShadowActivity.IntentForResult toQuery = shadowOf(m).getNextStartedActivityForResult();
+        loginQuery q = Robolectric.buildActivity(loginQuery.class, toQuery.intent).setup().get();
+        ((EditText) q.findViewById(R.id.phone_number)).setText(phone);
+        q.findViewById(R.id.getSafeCodeBtn).performClick();
+        assertTrue(waitFor(() -> server.lastSmsCode(phone) != null));
+        settle(300);
+        ((EditText) q.findViewById(R.id.safe_code)).setText(server.lastSmsCode(phone));
+        q.findViewById(R.id.noAccountloginBtn).performClick();
+        assertTrue(waitFor(q::isFinishing));
+
+        newProcess();
+        main again = startMain();
+        assertTrue(MelvorioApplication.login && MelvorioApplication.noAccountRegister);
+        again.findViewById(R.id.footer_content_me).performClick();
+        assertTrue(waitFor(() -> text(again, R.id.me_nologin_userphone).equals("137****7777")));
+        assertEquals("1", text(again, R.id.me_nologin_unpaycount));
+        again.findViewById(R.id.me_loginout_nologin).performClick();
+        ShadowActivity.IntentForResult toMember = shadowOf(again).getNextStartedActivityForResult();
+        merber page = Robolectric.buildActivity(merber.class, toMember.intent).setup().get();
+        assertEquals(View.GONE, page.findViewById(R.id.me_userphone).getVisibility());
+        page.findViewById(R.id.me_user_logout).performClick();
+        shadowOf(again).receiveResult(toMember.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+
+        newProcess();
+        startMain();
+        assertFalse(MelvorioApplication.login);
+    }
+}
