@@ -156,7 +156,7 @@ public class orderAdapter extends BaseAdapter{
 					if("1".equalsIgnoreCase(no.getString("order_truetype"))){
 				
 						order_vaildcode_linear.setVisibility(View.GONE);
-						order_status_des.setText("侍发货");
+						order_status_des.setText("待发货");
 						order_status_des.setTextColor(Color.parseColor("#707070"));
 					}else{
 				
@@ -216,7 +216,7 @@ public class orderAdapter extends BaseAdapter{
 					order_num.setText("数量:"+no.getString("order_num"));
 					
 					order_vaildcode_linear.setVisibility(View.GONE);
-					order_status_des.setText("侍发货");
+					order_status_des.setText("待发货");
 					order_status_des.setTextColor(Color.parseColor("#707070"));
 				}else if("3".equals(no.getString("view_order_status"))){
 					order_num.setText("数量:"+no.getString("order_num"));

@@ -664,7 +664,6 @@ public class food extends BaseActivity implements IXListViewListener {
 					foodListView.setPullLoadEnable(true);
 				}
 
-				if (len != 0) {
 					foodAdapter.notifyDataSetChanged();
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -672,7 +671,6 @@ public class food extends BaseActivity implements IXListViewListener {
 							onStopLoad();
 						}
 					}, 800);
-				}
 				String text = Assist.formatDateTime(System.currentTimeMillis());
 				foodListView.setRefreshTime(text);
 				// After a refresh the next load-more continues from page 2 again.

@@ -475,6 +475,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                         JSONObject xxd = new JSONObject(orderlist.getString(i));
                         orderListData.add(xxd);
                     }
+                    page = 2;
                     if (orderlist.length() == 0) {
                         loadafternodata();
                     } else {
@@ -485,6 +486,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                     } else {
                         orderListView.setPullLoadEnable(true);
                     }
+                    TimeText = Assist.formatDateTime(System.currentTimeMillis());
                     orderListView.setRefreshTime(TimeText);
                     orderAdapter.notifyDataSetChanged();
                 }
@@ -527,11 +529,13 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
 
         @Override
         protected void onPostExecute(String _data) {
+            TimeText = Assist.formatDateTime(System.currentTimeMillis());
             if (!isloadnext) {// 刷新
                 try {
                     if (_data == null || "".equals(_data)) {
                         onStopLoad();
                         orderListData.clear();
+                        orderAdapter.notifyDataSetChanged();
                         ordernotnetshow();
                         return;
                     }
@@ -573,6 +577,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                     if (_data == null || "".equals(_data)) {
                         onStopLoad();
                         orderListData.clear();
+                        orderAdapter.notifyDataSetChanged();
                         ordernotnetshow();
                     }
                     JSONObject _no = new JSONObject(_data);

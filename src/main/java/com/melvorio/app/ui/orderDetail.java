@@ -295,7 +295,7 @@ public class orderDetail extends BaseActivity {
 				order_detail_subsidy.setVisibility(View.GONE);
 			}else{
 				float _cargo_subsidy = Assist.round(Float.parseFloat(orderdetailobj.getString("cargo_subsidy"))*Integer.parseInt(orderdetailobj.getString("order_num")));
-				order_detail_subsidy.setText("拍下立减"+_cargo_subsidy+"元");
+				order_detail_subsidy.setText("拍下立减"+Assist.subZeroAndDot(""+_cargo_subsidy)+"元");
 			}
 			order_detail_ordersn_weifukuan.setText("订单号："+orderdetailobj.getString("order_sn"));
 			

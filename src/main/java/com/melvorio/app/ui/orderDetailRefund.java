@@ -101,8 +101,8 @@ public class orderDetailRefund extends BaseActivity {
 	private void setReAmount(){
 		float reNum = Assist.round(Float.parseFloat(this.orderInfo.getUnitPrice()) * this.codeNum);
 		
-		String reAmount = reNum + "元";
-		String reExplain = reNum + "元将在3-10个工作日内退回到您的原支付方";
+		String reAmount = Assist.subZeroAndDot("" + reNum) + "元";
+		String reExplain = Assist.subZeroAndDot("" + reNum) + "元将在3-10个工作日内退回到您的原支付方";
 		this.odr_reAmount.setText(reAmount);
 		this.odr_reExplain.setText(reExplain);
 	}

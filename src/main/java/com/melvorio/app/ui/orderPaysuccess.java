@@ -60,10 +60,12 @@ public class orderPaysuccess extends BaseActivity {
 		TextView opsprodes = (TextView)findViewById(R.id.opsprodes);
 		opsprodes.setText(Html.fromHtml("<font color=\"#ff8a01\">需要预约  </font>" + 
 				OrderSuessfulInfo.getReservedesc()));
+		opsprodes.setVisibility("".equals(OrderSuessfulInfo.getReservedesc()) ? View.GONE : View.VISIBLE);
 		
 		TextView opslimdes = (TextView)findViewById(R.id.opslimdes);
 		opslimdes.setText(Html.fromHtml("<font color=\"#ff8a01\">限时消费  </font>" + 
 				OrderSuessfulInfo.getTimelimit()));
+		opslimdes.setVisibility("".equals(OrderSuessfulInfo.getTimelimit()) ? View.GONE : View.VISIBLE);
 		
 		TextView opsvd = (TextView)findViewById(R.id.opsvd);
 		opsvd.setOnClickListener(new OnClickListener(){

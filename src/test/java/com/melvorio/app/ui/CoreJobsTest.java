@@ -20,7 +20,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -91,7 +90,7 @@ public class CoreJobsTest {
     public void updateCheckOnDemandDownloadsAndOpensTheInstaller() {
         server.store().updateVersionCode = 2;
         try {
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000); // free space on the phone
+            ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000); // free space (no SD card)
             main m = startMain();
             MelvorioApplication.isupdate = true; // what the start-up check leaves; the row does nothing before it
             openMore(m);

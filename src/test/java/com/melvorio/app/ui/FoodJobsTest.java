@@ -119,6 +119,11 @@ public class FoodJobsTest {
         liren.findViewById(R.id.liren_mg).performClick();
         assertEquals("美甲", text(liren, R.id.foodCateText));
         assertEquals(View.VISIBLE, liren.findViewById(R.id.food__top_nav).getVisibility());
+        assertTrue(waitFor(() -> liren.findViewById(R.id.food_nothing).getVisibility() == View.VISIBLE));
+        drag(liren.findViewById(R.id.food_all_pullList), 50, 450);
+        String refreshing = liren.getString(R.string.xlistview_header_hint_loading);
+        assertEquals(refreshing, text(liren, R.id.xlistview_header_hint_textview));
+        assertTrue(waitFor(() -> !refreshing.equals(text(liren, R.id.xlistview_header_hint_textview))));
 
         food yule = openFood(4297);
         assertEquals("休闲娱乐", text(yule, R.id.food_head_title));
@@ -238,7 +243,7 @@ public class FoodJobsTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), sellersDetail.class)
                 .putExtra("om_detail_id", "201").putExtra("shop_id", "3792").putExtra("shareIMG", "");
         sellersDetail s = Robolectric.buildActivity(sellersDetail.class, i).setup().get();
-        assertEquals("美食详情", text(s, R.id.om_bigtitle));
+        assertEquals("餐厅详情", text(s, R.id.om_bigtitle));
         assertEquals("file:///android_asset/sellers_detail.html",
                 shadowOf((WebView) s.findViewById(R.id.sellers_detailWv)).getLastLoadedUrl());
         s.getAssets().open("sellers_detail.html").close();

@@ -26,7 +26,9 @@ import com.melvorio.app.ui.express.expressList;
 import com.melvorio.app.ui.ktv.KTVDetail;
 import com.melvorio.app.ui.ktv.KtvList;
 import com.melvorio.stub.ShopServer;
+import com.melvorio.stub.Store;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,70 +89,112 @@ public class KtvExpressJobsTest {
         assertTrue(waitFor(() -> n[0] >= 0));
     }
 
+    private static Store store() {
+        return ShopServer.startForTests().store();
+    }
+
+    private static String v(Map<String, Object> m, String k) {
+        return String.valueOf(m.get(k));
+    }
+
+    /** A price as the screens show it: "68.00" gives "68". */
+    private static String price(Map<String, Object> m, String k) {
+        return new BigDecimal(v(m, k)).stripTrailingZeros().toPlainString();
+    }
+
+    /** KTVs of the shop in the store, of one category (null: all), only group-buy ones when tuan. */
+    private static int venues(String cate, boolean tuan) {
+        int n = 0;
+        for (Map<String, Object> m : store().list("merchants"))
+            if (v(m, "shop_id").equals("4121") && (cate == null || v(m, "cate_id").equals(cate)) && (!tuan || v(m, "isteambuy").equals("1"))) n++;
+        return n;
+    }
+
+    private static List<Map<String, Object>> deals(String omId) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> c : store().list("cargos")) if (v(c, "om_id").equals(omId)) l.add(c);
+        return l;
+    }
+
+    private static int label(Map<String, Object> deal, String k) {
+        return v(deal, k).equals("0") ? View.VISIBLE : View.GONE;
+    }
+
     @Test
     public void ktvListPagesFiltersAndOpensVenuesAndDeals() {
+        Map<String, Object> ktv = store().merchant("271");
+        List<Map<String, Object>> offers = deals("271");
         MelvorioApplication.goods_shop_id = 4121;
+        MelvorioApplication.my_client_lat = v(ktv, "om_lat");
+        MelvorioApplication.my_client_lng = v(ktv, "om_lng");
         KtvList a = open(KtvList.class, null, null);
         ListView l = a.findViewById(R.id.ktv_lstv);
-        assertTrue(waitFor(() -> rows(l) == 10 && l.getChildCount() > 1));
+        int tuan = venues(null, true), all = venues(null, false);
+        assertTrue(waitFor(() -> rows(l) == Math.min(tuan, 10) && l.getChildCount() > 1));
         ViewGroup cats = a.findViewById(R.id.ktv_top_tuangou_container);
-        assertEquals(3, cats.getChildCount());
+        List<Map<String, Object>> cates = (List<Map<String, Object>>) store().find("shops", "shop_id", "4121").get("categorys");
+        assertEquals(cates.size() + 1, cats.getChildCount());
         assertEquals("全部", text(cats.getChildAt(0), R.id.ktv_bulk_top_item_name));
         assertEquals(Color.parseColor("#e63e3a"), ((TextView) cats.getChildAt(0).findViewById(R.id.ktv_bulk_top_item_name)).getCurrentTextColor());
 
         View row = l.getChildAt(1 - l.getFirstVisiblePosition());
-        assertEquals("好乐迪KTV(徐家汇店)", text(row, R.id.ktv_all_name));
+        assertEquals(v(ktv, "om_viewname"), text(row, R.id.ktv_all_name));
+        assertEquals("0米", text(row, R.id.ktv_all_distance));
         assertEquals(View.VISIBLE, shown(row, R.id.ktv_all_tuan_logo));
         ViewGroup deals = row.findViewById(R.id.ktv_seesin_wapper);
         assertEquals(2, deals.getChildCount());
-        assertEquals("68", text(deals.getChildAt(0), R.id.ktv_session_pay));
-        assertEquals("￥188", text(deals.getChildAt(0), R.id.ktv_session_pay_old));
-        assertEquals("已售523", text(deals.getChildAt(0), R.id.ktv_session_num));
-        assertEquals("查看其他1个优惠", text(row, R.id.ktv_seesin_text));
+        assertEquals(price(offers.get(0), "cargo_privilege"), text(deals.getChildAt(0), R.id.ktv_session_pay));
+        assertEquals("￥" + price(offers.get(0), "cargo_price"), text(deals.getChildAt(0), R.id.ktv_session_pay_old));
+        assertEquals("已售" + v(offers.get(0), "cargo_paid_num"), text(deals.getChildAt(0), R.id.ktv_session_num));
+        assertEquals("查看其他" + (offers.size() - 2) + "个优惠", text(row, R.id.ktv_seesin_text));
         row.findViewById(R.id.ktv_seesin_btn).performClick();
-        assertEquals(3, deals.getChildCount());
+        assertEquals(offers.size(), deals.getChildCount());
         assertEquals(View.GONE, shown(row, R.id.ktv_seesin_btn));
         deals.getChildAt(2).performClick();
-        opened(a, detail.class, "detail_id", "3075");
+        opened(a, detail.class, "detail_id", v(offers.get(2), "cargo_id"));
         row.findViewById(R.id.ktv_list_select).performClick();
         opened(a, KTVDetail.class, "om_id", "271");
 
         HeaderViewListAdapter h = (HeaderViewListAdapter) l.getAdapter();
         loadOnce(l, () -> h.getView(h.getCount() - 1, null, l).performClick());
-        assertEquals(11, rows(l));
+        assertEquals(Math.min(tuan, 20), rows(l));
         loadOnce(l, () -> cats.getChildAt(2).performClick());
-        assertEquals(3, rows(l));
+        assertEquals(Math.min(venues(v(cates.get(1), "id"), true), 10), rows(l));
         assertEquals(Color.parseColor("#686868"), ((TextView) cats.getChildAt(0).findViewById(R.id.ktv_bulk_top_item_name)).getCurrentTextColor());
         loadOnce(l, () -> a.findViewById(R.id.ktv_all).performClick());
-        assertEquals(10, rows(l));
+        assertEquals(Math.min(all, 10), rows(l));
         assertEquals(Color.parseColor("#e63e3a"), ((TextView) cats.getChildAt(0).findViewById(R.id.ktv_bulk_top_item_name)).getCurrentTextColor());
         loadOnce(l, () -> h.getView(h.getCount() - 1, null, l).performClick());
-        assertEquals(12, rows(l));
+        assertEquals(Math.min(all, 20), rows(l));
     }
 
     @Test
     public void ktvDetailShowsDealsIntroAndShares() {
+        Map<String, Object> ktv = store().merchant("271");
+        List<Map<String, Object>> offers = deals("271");
+        String name = v(ktv, "om_viewname"), phone = v(ktv, "om_phone");
         KTVDetail a = open(KTVDetail.class, "om_id", "271");
         View root = a.getWindow().getDecorView();
-        assertTrue(waitFor(() -> "好乐迪KTV(徐家汇店)".equals(text(root, R.id.ktvDetailName))));
+        assertTrue(waitFor(() -> name.equals(text(root, R.id.ktvDetailName))));
         assertEquals("商家详情", text(root, R.id.bigtitle));
-        assertEquals("徐汇区肇嘉浜路1000号", text(root, R.id.ktvDetailAddress));
+        assertEquals(v(ktv, "om_address"), text(root, R.id.ktvDetailAddress));
         assertEquals(View.VISIBLE, shown(root, R.id.ktvDetailTuanLogo));
         ViewGroup deals = root.findViewById(R.id.ktvDetailCargoList);
         assertEquals(2, deals.getChildCount());
-        assertEquals("查看其他1个优惠", text(root, R.id.ktvDetailCargoMoreText));
+        assertEquals("查看其他" + (offers.size() - 2) + "个优惠", text(root, R.id.ktvDetailCargoMoreText));
         View d1 = deals.getChildAt(1);
-        assertEquals("好乐迪中包夜场", text(d1, R.id.ktvDetailItemName));
-        assertEquals("198", text(d1, R.id.ktvDetailItemPrice));
-        assertEquals(View.GONE, shown(d1, R.id.ktvDetailItemNoAppoint));
+        assertEquals(v(offers.get(1), "cargo_wap_title"), text(d1, R.id.ktvDetailItemName));
+        assertEquals(price(offers.get(1), "cargo_privilege"), text(d1, R.id.ktvDetailItemPrice));
+        assertEquals(label(offers.get(1), "cargo_oc_ifreserve"), shown(d1, R.id.ktvDetailItemNoAppoint));
         root.findViewById(R.id.ktvDetailCargoMore).performClick();
-        assertEquals(3, deals.getChildCount());
+        assertEquals(offers.size(), deals.getChildCount());
         View d2 = deals.getChildAt(2);
-        assertEquals(View.VISIBLE, shown(d2, R.id.ktvDetailItemNoAppoint));
-        assertEquals(View.VISIBLE, shown(d2, R.id.ktvDetailItemNoTimelimit));
-        assertEquals("", text(d2, R.id.ktvDetailItemSales));
+        assertEquals(label(offers.get(2), "cargo_oc_ifreserve"), shown(d2, R.id.ktvDetailItemNoAppoint));
+        assertEquals(label(offers.get(2), "cargo_oc_iftimelimit"), shown(d2, R.id.ktvDetailItemNoTimelimit));
+        int sold = Integer.parseInt(v(offers.get(2), "cargo_paid_num"));
+        assertEquals(sold > 0 ? "已售" + sold : "", text(d2, R.id.ktvDetailItemSales));
         d2.performClick();
-        opened(a, detail.class, "detail_id", "3075");
+        opened(a, detail.class, "detail_id", v(offers.get(2), "cargo_id"));
 
         TextView intro = root.findViewById(R.id.ktvDetailIntro);
         assertEquals(4, intro.getMaxLines());
@@ -158,13 +202,14 @@ public class KtvExpressJobsTest {
         assertEquals(Integer.MAX_VALUE, intro.getMaxLines());
 
         root.findViewById(R.id.ktvDetailPhone).performClick();
-        assertEquals("tel:021-64470071", next(a).getDataString());
+        assertEquals("tel:" + phone, next(a).getDataString());
         root.findViewById(R.id.ktvDetailAddress).performClick();
         Intent map = next(a);
         assertEquals(PositionActivity.class.getName(), map.getComponent().getClassName());
         Position p = ((ArrayList<Position>) map.getSerializableExtra("positionList")).get(0);
-        assertEquals("好乐迪KTV(徐家汇店)", p.getName());
-        assertEquals(Double.parseDouble((String) ShopServer.startForTests().store().merchant("271").get("om_lat")), p.getLat(), 1e-9);
+        assertEquals(name, p.getName());
+        assertEquals(Double.parseDouble(v(ktv, "om_lat")), p.getLat(), 1e-9);
+        assertEquals(Double.parseDouble(v(ktv, "om_lng")), p.getLng(), 1e-9);
 
         root.findViewById(R.id.shareTv).performClick();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
@@ -172,54 +217,62 @@ public class KtvExpressJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.invite_dx_layout).performClick();
         Intent sms = next(a);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("【好乐迪KTV(徐家汇店)】徐汇区肇嘉浜路1000号，电话：021-64470071商品地址：http://shop.example/shop.php?do=merchant&omid=271",
+        assertEquals("【" + name + "】" + v(ktv, "om_address") + "，电话：" + phone + "商品地址：http://shop.example/shop.php?do=merchant&omid=271",
                 sms.getStringExtra("sms_body"));
         assertEquals(View.GONE, shown(root, R.id.Coverlayer));
     }
 
     @Test
     public void expressCompaniesAndACompanysOutlets() {
+        List<Map<String, Object>> cos = store().list("express");
         expressList a = open(expressList.class, null, null);
         GridView g = a.findViewById(R.id.express_lstv);
-        assertTrue(waitFor(() -> g.getAdapter().getCount() == 4 && g.getChildCount() == 4));
+        int cells = (cos.size() + 1) / 2 * 2;
+        assertTrue(waitFor(() -> g.getAdapter().getCount() == cells && g.getChildCount() >= 3));
         assertEquals("快递", text(a.getWindow().getDecorView(), R.id.food_head_title));
-        assertEquals("同城次日达，全国时效件", text(g.getChildAt(0), R.id.express_dri));
-        assertEquals("圆通速递", text(g.getChildAt(1), R.id.express_name));
-        assertEquals("全国(偏远地区除外)", text(g.getChildAt(1), R.id.express_dri));
+        for (int i = 0; i < 2; i++) {
+            Map<String, Object> e = cos.get(i);
+            assertEquals(v(e, "name"), text(g.getChildAt(i), R.id.express_name));
+            assertEquals(v(e, ((List<?>) e.get("outlets")).size() > 1 ? "intro" : "scope_desc_short"), text(g.getChildAt(i), R.id.express_dri));
+        }
         g.performItemClick(g.getChildAt(2), 2, 0);
-        opened(a, ExpressDetail.class, "id", "3");
+        opened(a, ExpressDetail.class, "id", v(cos.get(2), "e_id"));
 
+        Map<String, Object> co = store().find("express", "e_id", "1");
+        List<Map<String, Object>> spots = (List<Map<String, Object>>) co.get("outlets");
+        List<Map<String, Object>> fees = (List<Map<String, Object>>) co.get("charges");
         ExpressDetail d = open(ExpressDetail.class, "id", "1");
         View root = d.getWindow().getDecorView();
-        assertTrue(waitFor(() -> "顺丰速运".equals(text(root, R.id.e_headname))));
-        assertEquals("营业时间：08:00-20:00", text(root, R.id.e_business_hour));
+        assertTrue(waitFor(() -> v(co, "name").equals(text(root, R.id.e_headname))));
+        assertEquals("营业时间：" + v(co, "business_hours"), text(root, R.id.e_business_hour));
         ListView outlets = root.findViewById(R.id.e_outlet_listview);
         assertTrue(waitFor(() -> outlets.getChildCount() > 1));
         outlets.setSelection(2);
         assertTrue(waitFor(() -> outlets.getFirstVisiblePosition() <= 2 && outlets.getLastVisiblePosition() >= 2));
         View second = outlets.getChildAt(2 - outlets.getFirstVisiblePosition());
-        assertEquals("静安区江宁路300号", text(second, R.id.outlet_item_address));
+        assertEquals(v(spots.get(1), "address"), text(second, R.id.outlet_item_address));
         second.findViewById(R.id.outlet_item_phone_button).performClick();
-        assertEquals("tel:021-95338", next(d).getDataString());
+        assertEquals("tel:" + v(spots.get(1), "phone"), next(d).getDataString());
         second.findViewById(R.id.outlet_item_address_button).performClick();
         Intent map = next(d);
         assertEquals(1, map.getIntExtra("currentIndex", -1));
         ArrayList<Position> all = (ArrayList<Position>) map.getSerializableExtra("positionList");
-        assertEquals(2, all.size());
-        Map<String, Object> jingan = ((List<Map<String, Object>>) ShopServer.startForTests().store().find("express", "e_id", "1").get("outlets")).get(1);
-        assertEquals(Double.parseDouble((String) jingan.get("latitude")), all.get(1).getLat(), 1e-9);
+        assertEquals(spots.size(), all.size());
+        assertEquals(Double.parseDouble(v(spots.get(1), "latitude")), all.get(1).getLat(), 1e-9);
         TableLayout charges = root.findViewById(R.id.e_detail_charges_table);
-        assertEquals(2, charges.getChildCount());
-        assertEquals(3, ((TableRow) charges.getChildAt(1)).getChildCount());
-        assertEquals("4元/kg", ((TextView) ((TableRow) charges.getChildAt(1)).getChildAt(2)).getText().toString());
+        assertEquals(fees.size(), charges.getChildCount());
+        TableRow last = (TableRow) charges.getChildAt(fees.size() - 1);
+        assertEquals(3, last.getChildCount());
+        assertEquals(v(fees.get(fees.size() - 1), "exceed"), ((TextView) last.getChildAt(2)).getText().toString());
 
         View recycled = outlets.getAdapter().getView(1, second, outlets);
-        assertEquals("徐汇区漕溪路200号", text(recycled, R.id.outlet_item_address));
+        assertEquals(v(spots.get(0), "address"), text(recycled, R.id.outlet_item_address));
 
+        Map<String, Object> co2 = store().find("express", "e_id", "2");
         ExpressDetail one = open(ExpressDetail.class, "id", "2");
         View r1 = one.getWindow().getDecorView();
         assertTrue(waitFor(() -> r1.findViewById(R.id.outlet_item_address_single) != null));
-        assertEquals("浦东新区浦电路100号", text(r1, R.id.outlet_item_address_single));
+        assertEquals(v(((List<Map<String, Object>>) co2.get("outlets")).get(0), "address"), text(r1, R.id.outlet_item_address_single));
         TableRow note = (TableRow) ((TableLayout) r1.findViewById(R.id.e_detail_charges_table)).getChildAt(0);
         assertEquals(1, note.getChildCount());
         assertEquals(3, ((TableRow.LayoutParams) note.getChildAt(0).getLayoutParams()).span);

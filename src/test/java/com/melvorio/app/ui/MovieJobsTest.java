@@ -24,9 +24,15 @@ import com.melvorio.app.ui.movie.index;
 import com.melvorio.app.ui.movie.nextshowfilms;
 import com.melvorio.stub.ShopServer;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -93,6 +99,74 @@ public class MovieJobsTest {
         return "明天" + new SimpleDateFormat("M月d日").format(c.getTime());
     }
 
+    private static List<Map<String, Object>> list(String name) {
+        return ShopServer.startForTests().store().list(name);
+    }
+
+    private static String v(Map<String, Object> m, String k) {
+        return String.valueOf(m.get(k));
+    }
+
+    private static Map<String, Object> film(String id) {
+        return ShopServer.startForTests().store().find("films", "film_id", id);
+    }
+
+    private static String cinema(String id) {
+        return v(ShopServer.startForTests().store().merchant(id), "om_viewname");
+    }
+
+    /** A price as the screens show it: "35.00" gives "35". */
+    private static String price(Object p) {
+        return new BigDecimal(String.valueOf(p)).stripTrailingZeros().toPlainString();
+    }
+
+    /** Films now showing, in the store's order. */
+    private static List<Map<String, Object>> showing() {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> f : list("films")) if (Boolean.TRUE.equals(f.get("showing"))) l.add(f);
+        return l;
+    }
+
+    /** Show times ("HH:mm") of a film at a cinema, as the store lists them. */
+    private static List<String> times(String cinema, String film) {
+        List<String> l = new ArrayList<>();
+        for (Map<String, Object> t : list("showtimes"))
+            if (v(t, "cinema").equals(cinema) && v(t, "film").equals(film)) for (Object hm : (List<?>) t.get("times")) l.add(hm.toString());
+        return l;
+    }
+
+    /** Today's show times still to come as "HH:mm film_id", by time; a null cinema or film matches any. */
+    private static List<String> upcoming(String cinema, String film) {
+        String now = new SimpleDateFormat("HH:mm").format(new Date());
+        List<String> l = new ArrayList<>();
+        for (Map<String, Object> t : list("showtimes"))
+            if ((cinema == null || v(t, "cinema").equals(cinema)) && (film == null || v(t, "film").equals(film)))
+                for (Object hm : (List<?>) t.get("times")) if (hm.toString().compareTo(now) > 0) l.add(hm + " " + v(t, "film"));
+        Collections.sort(l);
+        return l;
+    }
+
+    /** Cinema ids showing the film, in the store's order. */
+    private static List<String> cinemasOf(String film) {
+        List<String> l = new ArrayList<>();
+        for (Map<String, Object> m : list("merchants"))
+            if (v(m, "shop_id").equals("3914") && !times(v(m, "om_id"), film).isEmpty()) l.add(v(m, "om_id"));
+        return l;
+    }
+
+    /** Films shown at the cinema, in the store's order. */
+    private static List<Map<String, Object>> filmsAt(String cinema) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> f : showing()) if (!times(cinema, v(f, "film_id")).isEmpty()) l.add(f);
+        return l;
+    }
+
+    private static List<Map<String, Object>> deals(String cinema) {
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> c : list("cargos")) if (v(c, "om_id").equals(cinema)) l.add(c);
+        return l;
+    }
+
     @Test
     public void homeShowsTopFilmsAndCinemasAndOpensThem() {
         index a = open(index.class, null, R.id.m_index_btn1);
@@ -102,22 +176,27 @@ public class MovieJobsTest {
         assertEquals(View.GONE, shown(root, R.id.m_index_top_tableLayout));
         int[] names = {R.id.m_index_textView1, R.id.m_index_textView2, R.id.m_index_textView3,
                 R.id.m_index_textView4, R.id.m_index_textView5, R.id.m_index_textView6};
-        String[] films = {"星际远航", "老街的猫", "疾速追击", "风中的信", "机甲少年", "山那边"};
-        for (int i = 0; i < 6; i++) assertEquals(films[i], text(root, names[i]));
-        assertEquals(View.VISIBLE, shown(root, R.id.m_index_ImageView1_is3d));
-        assertEquals(View.GONE, shown(root, R.id.m_index_ImageView2_is3d));
+        List<Map<String, Object>> films = showing();
+        for (int i = 0; i < 6; i++) assertEquals(v(films.get(i), "film_name"), text(root, names[i]));
+        assertEquals(Boolean.TRUE.equals(films.get(0).get("is3d")) ? View.VISIBLE : View.GONE, shown(root, R.id.m_index_ImageView1_is3d));
+        assertEquals(Boolean.TRUE.equals(films.get(1).get("is3d")) ? View.VISIBLE : View.GONE, shown(root, R.id.m_index_ImageView2_is3d));
         root.findViewById(R.id.m_index_btn2).performClick();
-        opened(a, filminfo.class, "id", "502");
+        opened(a, filminfo.class, "id", v(films.get(1), "film_id"));
 
-        View ended = tapTarget(root, "午夜影院"), none = tapTarget(root, "新开影城"), on = tapTarget(root, "浦东金逸影城");
+        // 264 shows only at 00:00, 265 shows nothing, 263 has a 23:59 show.
+        View ended = tapTarget(root, cinema("264")), none = tapTarget(root, cinema("265")), on = tapTarget(root, cinema("263"));
         assertEquals("今日已结束放映", text(ended, R.id.m_index_main_timer_none));
         assertEquals(View.GONE, shown(ended, R.id.m_index_main_price_linear));
         assertEquals("尚未发布影讯哦", text(none, R.id.m_index_main_timer_none));
-        assertEquals("35", text(tapTarget(root, "星光国际影城(徐汇店)"), R.id.m_index_main_price));
+        BigDecimal min = null;
+        for (Map<String, Object> c : deals("261")) min = min == null || new BigDecimal(v(c, "cargo_privilege")).compareTo(min) < 0 ? new BigDecimal(v(c, "cargo_privilege")) : min;
+        assertEquals(price(min), text(tapTarget(root, cinema("261")), R.id.m_index_main_price));
         ViewGroup times = on.findViewById(R.id.m_index_main_timer);
+        List<String> next = upcoming("263", null);
+        String show = next.get(Math.min(4, next.size()) - 1);
         View last = times.getChildAt(times.getChildCount() - 1);
-        assertEquals("23:59", text(last, R.id.m_index_timer));
-        assertEquals("星际远航", text(last, R.id.m_index_moviename));
+        assertEquals(show.substring(0, 5), text(last, R.id.m_index_timer));
+        assertEquals(v(film(show.substring(6)), "film_name"), text(last, R.id.m_index_moviename));
         assertEquals(View.GONE, shown(on, R.id.m_index_main_timer_none));
         none.performClick();
         opened(a, cinemainfo.class, "id", "265");
@@ -154,12 +233,14 @@ public class MovieJobsTest {
         ListView list = a.findViewById(R.id.movie_hotfilm_List);
         assertEquals("热映电影", text(a.getWindow().getDecorView(), R.id.m_head_title));
         assertTrue(a.findViewById(R.id.m_hotfilm_today).isSelected());
+        Map<String, Object> top = showing().get(0);
+        String id = v(top, "film_id");
         View first = list.getChildAt(1);
-        assertTrue(text(first, R.id.m_hotfilm_title).startsWith("星际远航"));
-        assertEquals("一场跨越星海的冒险", text(first, R.id.m_hotfilm_desc));
+        assertTrue(text(first, R.id.m_hotfilm_title).startsWith(v(top, "film_name")));
+        assertEquals(v(top, "film_short_intro"), text(first, R.id.m_hotfilm_desc));
         assertEquals(View.VISIBLE, shown(first, R.id.m_hotfilm_timer));
         assertEquals(View.GONE, shown(first, R.id.m_hotfilm_tomorrow_timer));
-        assertEquals(3, ((TableRow) ((TableLayout) first.findViewById(R.id.m_hotfilm_timer)).getChildAt(0)).getChildCount());
+        assertEquals(Math.min(3, upcoming(null, id).size()), ((TableRow) ((TableLayout) first.findViewById(R.id.m_hotfilm_timer)).getChildAt(0)).getChildCount());
 
         a.findViewById(R.id.m_hotfilm_tomorrow).performClick();
         assertTrue(waitFor(() -> list.getChildAt(1).findViewById(R.id.m_hotfilm_tomorrow_timer).getVisibility() == View.VISIBLE));
@@ -169,27 +250,32 @@ public class MovieJobsTest {
         TableLayout grid = row.findViewById(R.id.m_hotfilm_tomorrow_timer);
         assertEquals(3, grid.getChildCount());
         View c = ((TableRow) grid.getChildAt(0)).getChildAt(0);
-        assertEquals("星光国际影城(徐汇店) 6 场", text(c, R.id.m_hotfilm_timer_tomorrow_1) + " "
+        List<String> at = cinemasOf(id);
+        assertEquals(cinema(at.get(0)) + " " + times(at.get(0), id).size() + " 场", text(c, R.id.m_hotfilm_timer_tomorrow_1) + " "
                 + text(c, R.id.m_hotfilm_timer_tomorrow_2) + " " + text(c, R.id.m_hotfilm_timer_tomorrow_3));
-        assertEquals(View.INVISIBLE, shown(((TableRow) grid.getChildAt(1)).getChildAt(1), R.id.m_hotfilm_timer_tomorrow_1));
+        assertEquals(View.INVISIBLE, shown(((TableRow) grid.getChildAt(at.size() / 2)).getChildAt(at.size() % 2), R.id.m_hotfilm_timer_tomorrow_1));
 
         list.performItemClick(list.getChildAt(2), 2, 0);
-        opened(a, filminfo.class, "id", "502");
+        opened(a, filminfo.class, "id", v(showing().get(1), "film_id"));
         a.findViewById(R.id.m_nextshowfilms_btn).performClick();
         opened(a, nextshowfilms.class, null, null);
     }
 
     @Test
     public void filmInfoShowsCinemasAndTheirShowtimes() {
+        Map<String, Object> f = film("502");
+        List<String> at = cinemasOf("502");
+        String near = at.get(0);
+        int ended = at.indexOf("264"); // shows only at 00:00
         filminfo a = open(filminfo.class, "502", R.id.m_filminfo_movie_cargos_buy);
         View root = a.getWindow().getDecorView();
-        assertEquals("老街的猫", text(root, R.id.m_head_title));
-        assertEquals("国语  98分钟", text(root, R.id.m_filminfo_minutes));
+        assertEquals(v(f, "film_name"), text(root, R.id.m_head_title));
+        assertEquals(v(f, "film_language") + "  " + v(f, "film_minutes") + "分钟", text(root, R.id.m_filminfo_minutes));
         ViewGroup cinemas = root.findViewById(R.id.m_filminfo_top_view);
-        assertEquals(3, cinemas.getChildCount());
-        assertEquals("今日已结束", text(cinemas.getChildAt(2), R.id.m_filminfo_shengyu));
-        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_filminfo_movie_cargos_title));
-        assertEquals(" 35 ", text(root, R.id.m_filminfo_movie_cargos_jiage_num));
+        assertEquals(at.size(), cinemas.getChildCount());
+        assertEquals("今日已结束", text(cinemas.getChildAt(ended), R.id.m_filminfo_shengyu));
+        assertEquals(cinema(near), text(root, R.id.m_filminfo_movie_cargos_title));
+        assertEquals(" " + price(deals(near).get(0).get("cargo_privilege")) + " ", text(root, R.id.m_filminfo_movie_cargos_jiage_num));
         assertEquals("立即购买", text(root, R.id.m_filminfo_movie_cargos_buy));
 
         View next = root.findViewById(R.id.m_filminfo_movie_nextday);
@@ -197,16 +283,18 @@ public class MovieJobsTest {
         next.performClick();
         assertTrue(next.isSelected());
         View day = root.findViewById(R.id.m_filminfo_movie_schedules);
-        assertEquals("10:00", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
-        assertEquals("11:38散场", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
-        assertEquals("13:20", cell(day, R.id.m_filminfo_movie_day_zhongwu_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
-        assertEquals("19:00", cell(day, R.id.m_filminfo_movie_day_wanshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        List<String> t = times(near, "502"); // one morning, one afternoon, one evening show
+        assertEquals(t.get(0), cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        assertEquals(LocalTime.parse(t.get(0)).plusMinutes(Long.parseLong(v(f, "film_minutes"))) + "散场",
+                cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
+        assertEquals(t.get(1), cell(day, R.id.m_filminfo_movie_day_zhongwu_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
+        assertEquals(t.get(2), cell(day, R.id.m_filminfo_movie_day_wanshang_tab, 0, 0, R.id.m_filminfo_movie_title_today).getText().toString());
         assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_openall));
         root.findViewById(R.id.m_filminfo_movie_cargos_buy).performClick();
-        opened(a, cinemainfo.class, "id", "261");
+        opened(a, cinemainfo.class, "id", near);
 
-        cinemas.getChildAt(2).performClick();
-        assertEquals("午夜影院", text(root, R.id.m_filminfo_movie_cargos_title));
+        cinemas.getChildAt(ended).performClick();
+        assertEquals(cinema("264"), text(root, R.id.m_filminfo_movie_cargos_title));
         assertEquals("进入影院", text(root, R.id.m_filminfo_movie_cargos_buy));
         assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_cargos_jiage));
         assertEquals(View.GONE, shown(root, R.id.m_filminfo_movie_day_zaoshang));
@@ -217,6 +305,7 @@ public class MovieJobsTest {
         assertEquals("已结束", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
         root.findViewById(R.id.m_filminfo_movie_cargos_buy).performClick();
         opened(a, cinemainfo.class, "id", "264");
+        assertTrue(deals("264").isEmpty());
         root.findViewById(R.id.m_filminfo_top_click).performClick();
         opened(a, filmdetail.class, "id", "502");
     }

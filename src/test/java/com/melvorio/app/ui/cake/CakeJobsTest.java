@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,7 +210,7 @@ public class CakeJobsTest {
         // scrolling the list back moves the highlight back
         cakes.setSelection(1);
         later(100);
-        cakes.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
+        cakes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
         assertEquals(View.VISIBLE, row(cats, 0).findViewById(R.id.cake_category_line).getVisibility());
         tapRow(cakes, 4);
         assertEquals("4002", next(m, Cargo.class).getStringExtra("cargoId"));
@@ -267,6 +268,12 @@ public class CakeJobsTest {
         c.findViewById(R.id.cake_cargo_buy).performClick();
         OrderConfirm o = open(OrderConfirm.class, next(c, OrderConfirm.class));
         assertEquals("178", text(o, R.id.cake_orderConfirm_amount));
+        o.findViewById(R.id.cake_send_way_takeself).performClick();
+        assertEquals(View.GONE, o.findViewById(R.id.cake_order_receiver_area).getVisibility());
+        assertEquals("取货人", text(o, R.id.cake_orderconfirm_giver));
+        assertEquals("取货时间", text(o, R.id.cake_order_time_type));
+        o.findViewById(R.id.cake_send_way_sendhome).performClick();
+        assertEquals(View.VISIBLE, o.findViewById(R.id.cake_order_receiver_area).getVisibility());
 
         type(o, R.id.cake_confirmorder_nologin_buyerphone, "13900139001");
         o.findViewById(R.id.cake_confirmorder_nologin_verifycode_button).performClick();
@@ -302,13 +309,14 @@ public class CakeJobsTest {
         o.findViewById(R.id.cake_order_anonymous_area).performClick();
         assertTrue(((CheckBox) o.findViewById(R.id.cake_confirmorder_anonymous_checkbox)).isChecked());
 
+        int before = server.store().orders.size();
         o.findViewById(R.id.cake_confirmorder_submit).performClick();
         View pay = popup();
         pay.findViewById(R.id.wxpay_pay_1).performClick();
         pay.findViewById(R.id.button_zf_pay).performClick();
         Intent wx = next(o, WXPayEntryActivity.class);
         assertTrue(MelvorioApplication.login && MelvorioApplication.noAccountRegister);
-        Store.Order made = server.store().orders.get(server.store().orders.size() - 1);
+        Store.Order made = server.store().orders.get(before);
         assertEquals("13900139001", made.phone);
         assertEquals("unpaid", made.state);
         assertEquals("178", made.form.get("cargoPrice"));
@@ -323,6 +331,7 @@ public class CakeJobsTest {
     @Test
     public void memberChoosesAndManagesContacts() {
         List<Map<String, Object>> contacts = server.store().contacts;
+        int before = contacts.size();
         OrderConfirm o = open(OrderConfirm.class, intent(OrderConfirm.class).putExtra("cargoId", "4001")
                 .putExtra("cargoPrice", "168").putExtra("cargoSubsidy", "0").putExtra("cargoAttr", "6寸").putExtra("cargoSize", "6寸"));
         assertTrue(waitFor(() -> "李梅".equals(text(o, R.id.contact_name))));
@@ -353,8 +362,9 @@ public class CakeJobsTest {
         add.findViewById(R.id.savesbutton).performClick();
         assertTrue(waitFor(add::isFinishing));
         assertEquals(ContactEdit.RESULT_CODE, shadowOf(add).getResultCode());
-        assertEquals(2, contacts.size());
-        assertEquals("1", contacts.get(1).get("contacts_ifdefault"));
+        assertEquals(before + 1, contacts.size());
+        Map<String, Object> added = contacts.get(before);
+        assertEquals("1", added.get("contacts_ifdefault"));
         shadowOf(list).receiveResult(toAdd, ContactEdit.RESULT_CODE, shadowOf(add).getResultIntent());
         assertTrue(waitFor(() -> rows(rows).getCount() == 2));
 
@@ -369,12 +379,12 @@ public class CakeJobsTest {
         type(edit, R.id.contact_name, "张伟伟");
         edit.findViewById(R.id.t_button).performClick();
         assertTrue(waitFor(edit::isFinishing));
-        assertEquals("张伟伟", contacts.get(1).get("contacts_name"));
+        assertEquals("张伟伟", added.get("contacts_name"));
         ContactEdit del = open(ContactEdit.class, toEdit);
         del.findViewById(R.id.del_button).performClick();
         AlertDialogs.showDialog.findViewById(R.id.bt2).performClick();
         assertTrue(waitFor(del::isFinishing));
-        assertEquals(1, contacts.size());
+        assertEquals(before, contacts.size());
         shadowOf(list).receiveResult(toEdit, ContactEdit.RESULT_CODE, null);
         assertTrue(waitFor(() -> rows(rows).getCount() == 1));
 
