@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.melvorio.app.view.XListView;
 import com.melvorio.stub.ShopServer;
 import com.melvorio.weibo.WBShare;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -123,7 +125,9 @@ public class FoodJobsTest {
         drag(liren.findViewById(R.id.food_all_pullList), 50, 450);
         String refreshing = liren.getString(R.string.xlistview_header_hint_loading);
         assertEquals(refreshing, text(liren, R.id.xlistview_header_hint_textview));
-        assertTrue(waitFor(() -> !refreshing.equals(text(liren, R.id.xlistview_header_hint_textview))));
+        assertTrue(waitFor(() -> liren.findViewById(R.id.food_pb_container).getVisibility() == View.GONE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(liren.getString(R.string.xlistview_header_hint_normal), text(liren, R.id.xlistview_header_hint_textview));
 
         food yule = openFood(4297);
         assertEquals("休闲娱乐", text(yule, R.id.food_head_title));

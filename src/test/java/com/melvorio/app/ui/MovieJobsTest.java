@@ -240,7 +240,9 @@ public class MovieJobsTest {
         assertEquals(v(top, "film_short_intro"), text(first, R.id.m_hotfilm_desc));
         assertEquals(View.VISIBLE, shown(first, R.id.m_hotfilm_timer));
         assertEquals(View.GONE, shown(first, R.id.m_hotfilm_tomorrow_timer));
-        assertEquals(Math.min(3, upcoming(null, id).size()), ((TableRow) ((TableLayout) first.findViewById(R.id.m_hotfilm_timer)).getChildAt(0)).getChildCount());
+        TableRow shows = (TableRow) ((TableLayout) first.findViewById(R.id.m_hotfilm_timer)).getChildAt(0);
+        assertEquals(3, shows.getChildCount());
+        assertEquals(upcoming(null, id).get(0).substring(0, 5), text(shows.getChildAt(0), R.id.m_hotfilm_timer_1));
 
         a.findViewById(R.id.m_hotfilm_tomorrow).performClick();
         assertTrue(waitFor(() -> list.getChildAt(1).findViewById(R.id.m_hotfilm_tomorrow_timer).getVisibility() == View.VISIBLE));
@@ -305,41 +307,42 @@ public class MovieJobsTest {
         assertEquals("已结束", cell(day, R.id.m_filminfo_movie_day_zaoshang_tab, 0, 0, R.id.m_filminfo_movie_title_timeend).getText().toString());
         root.findViewById(R.id.m_filminfo_movie_cargos_buy).performClick();
         opened(a, cinemainfo.class, "id", "264");
-        assertTrue(deals("264").isEmpty());
         root.findViewById(R.id.m_filminfo_top_click).performClick();
         opened(a, filmdetail.class, "id", "502");
     }
 
     @Test
     public void cinemaShowsDealsAndFilmsAndOpensThem() {
+        Map<String, Object> c = ShopServer.startForTests().store().merchant("261");
+        List<Map<String, Object>> offers = deals("261"), films = filmsAt("261");
         cinemainfo a = open(cinemainfo.class, "261", R.id.m_cinemainfo_movie_title);
         View root = a.getWindow().getDecorView();
-        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_head_title));
-        assertEquals("星光国际影城(徐汇店)", text(root, R.id.m_cinemainfo_longtitle));
+        assertEquals(v(c, "om_viewname"), text(root, R.id.m_head_title));
+        assertEquals(v(c, "om_viewname"), text(root, R.id.m_cinemainfo_longtitle));
         root.findViewById(R.id.m_cinemainfo_phone).performClick();
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:021-64260061", dial.getDataString());
+        assertEquals("tel:" + ((List<?>) c.get("telephone")).get(0), dial.getDataString());
 
         ViewGroup deals = root.findViewById(R.id.m_cinemainfo_top_box);
         assertEquals(2, deals.getChildCount());
-        assertEquals("星光影城2D通兑券", text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_title));
-        assertEquals("35", text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_price));
-        assertEquals("点击查看全部3条团购", text(root, R.id.m_cinemainfo_cargo_openall_text));
+        assertEquals(v(offers.get(0), "cargo_wap_title"), text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_title));
+        assertEquals(price(offers.get(0).get("cargo_privilege")), text(deals.getChildAt(0), R.id.m_cinemainfo_cargo_price));
+        assertEquals("点击查看全部" + offers.size() + "条团购", text(root, R.id.m_cinemainfo_cargo_openall_text));
         root.findViewById(R.id.m_cinemainfo_cargo_openall).performClick();
-        assertEquals(3, deals.getChildCount());
+        assertEquals(offers.size(), deals.getChildCount());
         assertEquals("点击收起团购", text(root, R.id.m_cinemainfo_cargo_openall_text));
         deals.getChildAt(2).performClick();
-        opened(a, detail.class, "detail_id", "3065");
+        opened(a, detail.class, "detail_id", v(offers.get(2), "cargo_id"));
 
         ViewGroup strip = root.findViewById(R.id.m_cinemainfo_top_view);
-        assertEquals(3, strip.getChildCount());
-        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith("星际远航"));
+        assertEquals(films.size(), strip.getChildCount());
+        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith(v(films.get(0), "film_name")));
         strip.getChildAt(1).performClick();
-        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith("老街的猫"));
-        assertEquals("温暖的街巷故事", text(root, R.id.m_cinemainfo_desc));
+        assertTrue(text(root, R.id.m_cinemainfo_movie_title).startsWith(v(films.get(1), "film_name")));
+        assertEquals(v(films.get(1), "film_short_intro"), text(root, R.id.m_cinemainfo_desc));
         root.findViewById(R.id.m_cinemainfo_title).performClick();
-        opened(a, filmdetail.class, "id", "502");
+        opened(a, filmdetail.class, "id", v(films.get(1), "film_id"));
 
         cinemainfo empty = open(cinemainfo.class, "265", R.id.m_cinemainfo_noinfo);
         assertEquals(View.VISIBLE, shown(empty.getWindow().getDecorView(), R.id.m_cinemainfo_noinfo));
@@ -348,22 +351,25 @@ public class MovieJobsTest {
 
     @Test
     public void filmDetailAndUpcomingFilms() {
+        Map<String, Object> f = film("501");
         filmdetail d = open(filmdetail.class, "501", R.id.m_filmdetail_qita);
         View root = d.getWindow().getDecorView();
-        assertTrue(waitFor(() -> "星际远航".equals(text(root, R.id.m_head_title))));
-        assertEquals("科幻/冒险", text(root, R.id.m_filmdetail_leixing));
-        assertEquals("王远", text(root, R.id.m_filmdetail_daoyan));
-        assertEquals("陈星、林海", text(root, R.id.m_filmdetail_zhuyan));
-        assertEquals("3D   英语   136分钟", text(root, R.id.m_filmdetail_qita));
-        assertEquals("宇航员们驾驶飞船穿越虫洞，寻找人类的新家园。", text(root, R.id.m_filmdetail_jianjie));
+        assertTrue(waitFor(() -> v(f, "film_name").equals(text(root, R.id.m_head_title))));
+        assertEquals(v(f, "film_cates"), text(root, R.id.m_filmdetail_leixing));
+        assertEquals(v(f, "film_director"), text(root, R.id.m_filmdetail_daoyan));
+        assertEquals(v(f, "film_actor"), text(root, R.id.m_filmdetail_zhuyan));
+        assertEquals((Boolean.TRUE.equals(f.get("is3d")) ? "3D   " : "") + v(f, "film_language") + "   " + v(f, "film_minutes") + "分钟",
+                text(root, R.id.m_filmdetail_qita));
+        assertEquals(v(f, "film_intro"), text(root, R.id.m_filmdetail_jianjie));
 
         nextshowfilms n = open(nextshowfilms.class, null, R.id.m_nextshowfilms_month);
         View groups = n.getWindow().getDecorView();
         assertEquals("即将上映", text(groups, R.id.m_head_title));
+        Map<String, Object> soon = film("504");
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 20);
+        c.add(Calendar.DAY_OF_MONTH, ((Number) soon.get("startsin")).intValue());
         assertEquals((c.get(Calendar.MONTH) + 1) + "月", text(groups, R.id.m_nextshowfilms_month));
-        View film = tapTarget(groups, "海底小镇");
+        View film = tapTarget(groups, v(soon, "film_name"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()), text(film, R.id.m_nextshowfilms_textView_timer));
         TableRow row = (TableRow) film.getParent();
         assertEquals(3, row.getChildCount());

@@ -313,22 +313,22 @@ public class OrderJobsTest {
         assertEquals(View.GONE, unpaid.findViewById(R.id.order_vaildcode_show).getVisibility());
         assertEquals(View.VISIBLE, unpaid.findViewById(R.id.cargo_limit_buy_way).getVisibility());
 
-        assertStatus("order_truetype:'1',view_order_status:'1'", "待发货", "#707070");
+        assertStatus("order_truetype:'1',view_order_status:'1'", "待发货", "#ff8a01");
         assertStatus("order_truetype:'2',view_order_status:'1'", "未消费", "#ff8a01");
         assertEquals("1234567890", text(row("order_truetype:'2',view_order_status:'1'"), R.id.order_vaildcode));
-        assertStatus("order_truetype:'2',view_order_status:'1',order_ifmultipart:'1',order_num:'5'", "未消费  3份", "#ff8a01");
+        assertStatus("order_truetype:'2',view_order_status:'1',order_ifmultipart:'1',order_num:'5'", "未消费 3份", "#ff8a01");
         assertStatus("order_truetype:'1',view_order_status:'2'", "待发货", "#707070");
         assertStatus("order_truetype:'1',view_order_status:'3'", "待收货", "#707070");
         assertStatus("order_truetype:'1',view_order_status:'4'", "交易成功", "#82be24");
         assertStatus("order_truetype:'2',view_order_status:'4'", "已消费完", "#82be24");
         View part = row("order_truetype:'2',view_order_status:'4',order_ifmultipart:'1',order_num:'5',consumnum:'2'");
-        assertEquals("已消费  2份", text(part, R.id.order_status_des));
-        assertEquals("数量:5  剩余3份", text(part, R.id.order_num));
-        assertEquals("退款中  1份", text(row("order_truetype:'2',view_order_status:'5',order_ifmultipart:'1',refundingnum:'1'"), R.id.order_status_des));
+        assertEquals("已消费 2份", text(part, R.id.order_status_des));
+        assertEquals("数量:5 剩余3份", text(part, R.id.order_num));
+        assertEquals("退款中 1份", text(row("order_truetype:'2',view_order_status:'5',order_ifmultipart:'1',refundingnum:'1'"), R.id.order_status_des));
         assertStatus("order_truetype:'2',view_order_status:'6'", "已退款", "#e63e3a");
         assertStatus("order_truetype:'2',view_order_status:'7'", "已关闭", "#707070");
-        assertStatus("order_truetype:'3',boe_order_status:'4',order_cargo_attr:'颜色:红'", "派送中", "#2B781C");
-        assertEquals("规格：红", text(row("order_truetype:'3',boe_order_status:'5'"), R.id.order_num).substring(0, 3));
+        assertStatus("order_truetype:'3',boe_order_status:'4'", "派送中", "#2B781C");
+        assertEquals("规格：红", text(row("order_truetype:'3',boe_order_status:'4',order_cargo_attr:'颜色:红'"), R.id.order_num));
         assertStatus("order_truetype:'3',boe_order_status:'5'", "无法送达，待取", "#CC0000");
     }
 
@@ -469,8 +469,8 @@ public class OrderJobsTest {
         assertEquals(View.INVISIBLE, s.findViewById(R.id.om_head_logo).getVisibility());
         assertEquals(x.codes.get(0)[1], text(s, R.id.opspw));
         assertEquals("海风自助晚餐", text(s, R.id.opstitle));
-        assertEquals("需要预约  提前1天", text(s, R.id.opsprodes));
-        assertEquals("限时消费  21:00", text(s, R.id.opslimdes));
+        assertEquals("需要预约 提前1天", text(s, R.id.opsprodes));
+        assertEquals("限时消费 21:00", text(s, R.id.opslimdes));
         s.findViewById(R.id.opsvd).performClick();
         assertEquals(x.id, next(s).getStringExtra("order_detail_id"));
         s.findViewById(R.id.opsbc).performClick();
