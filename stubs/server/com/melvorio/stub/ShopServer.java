@@ -185,7 +185,7 @@ public final class ShopServer {
                 }
                 Api.Reply r = api.handle(rl[0], host, target, h.getOrDefault("content-type", ""), body);
                 boolean close = "close".equalsIgnoreCase(h.get("connection")) || "close".equalsIgnoreCase(h.get("proxy-connection"));
-                String head = "HTTP/1.1 " + r.status + (r.status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + r.type
+                String head = "HTTP/1.1 " + r.status + (r.status == 200 ? " OK" : " Error") + "\r\nAccess-Control-Allow-Origin: *\r\nContent-Type: " + r.type
                         + "\r\nContent-Length: " + r.body.length + "\r\nConnection: " + (close ? "close" : "keep-alive") + "\r\n\r\n";
                 out.write(head.getBytes(StandardCharsets.ISO_8859_1));
                 if (!rl[0].equals("HEAD")) out.write(r.body);

@@ -401,7 +401,7 @@ public class food extends BaseActivity implements IXListViewListener {
 		// stay null for the others.
 		if (MelvorioApplication.goods_shop_id == 3792) {
 			new msHeaderLoadTask().execute();
-			foodcatesListView = (GridView) foodChihuoHeaderView.findViewById(R.id.food_topcates_gw);
+			foodcatesListView = (GridView) findViewById(R.id.food_topcates_gw);
 			foodcatesAdapter = new foodcatesAdapter(foodcatesData, this);
 			foodcatesListView.setAdapter(foodcatesAdapter);
 			foodcatesListView.setOnItemClickListener(new OnItemClickListener() {
@@ -490,28 +490,28 @@ public class food extends BaseActivity implements IXListViewListener {
 	}
 
 	private void showHeaderbtnforliren() {
-		foodLirenHeaderView.findViewById(R.id.liren_mr).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.liren_mr).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14963", "美容/美体", 1);
 			}
 		});
-		foodLirenHeaderView.findViewById(R.id.liren_mg).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.liren_mg).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14964", "美甲", 2);
 			}
 		});
-		foodLirenHeaderView.findViewById(R.id.liren_hz).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.liren_hz).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14965", "汗蒸", 3);
 			}
 		});
-		foodLirenHeaderView.findViewById(R.id.liren_yj).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.liren_yj).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -521,49 +521,49 @@ public class food extends BaseActivity implements IXListViewListener {
 	}
 
 	private void showHeaderbtnforyule() {
-		foodYuleHeaderView.findViewById(R.id.yule_am).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_am).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14955", "足浴按摩", 1);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_qm).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_qm).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14956", "骑马", 2);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_zxc).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_zxc).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14957", "租自行车", 3);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_ms).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_ms).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14958", "密室逃脱", 4);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_sg).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_sg).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14959", "手工DIY", 5);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_zy).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_zy).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				showCateDate("14960", "桌游", 6);
 			}
 		});
-		foodYuleHeaderView.findViewById(R.id.yule_px).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.yule_px).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -137,30 +138,45 @@ public class OrderJobsTest {
         return x;
     }
 
-    /** detail → buy → orderPayinfo → submit → pay stand-in → WXPayEntryActivity → the screen it opens. */
-    private static Activity buy(String cargoId) {
+    /** detail → buy (→ the package) → orderPayinfo, loaded. */
+    private static orderPayinfo payInfo(String cargoId, int pkg) {
         detail d = open(detail.class, intent(detail.class, "detail_id", cargoId).putExtra("shareIMG", ""));
         View buy = d.findViewById(R.id.cargobuy_weixiajia);
         assertTrue(waitFor(() -> buy.getVisibility() == View.VISIBLE));
         d.findViewById(R.id.cargobuy).performClick();
+        if (pkg >= 0) {
+            View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            ((GridView) pop.findViewById(R.id.cargoatrrview)).performItemClick(null, pkg, pkg);
+            pop.findViewById(R.id.cargoatrr_sure_btn).performClick();
+        }
         orderPayinfo pay = (orderPayinfo) openNext(d);
-        View sure = pay.findViewById(R.id.orderpay_sure);
-        assertTrue(waitFor(sure::isEnabled));
-        sure.performClick();
+        assertTrue(waitFor(() -> pay.findViewById(R.id.orderpay_sure).isEnabled()));
+        return pay;
+    }
+
+    /** orderPayinfo's submit → pay stand-in → WXPayEntryActivity → the screen it opens. */
+    private static Activity submit(orderPayinfo pay) {
+        pay.findViewById(R.id.orderpay_sure).performClick();
         return openNext(openNext(pay));
     }
 
     @Test
     public void buyingEndsUnpaidUnlessThePayStandInAnswersPaid() {
-        Activity unpaid = buy("3002");
+        orderPayinfo pay = payInfo("3001", 1);
+        assertEquals("蜀香火锅双人套餐", text(pay, R.id.orderpay_title));
+        assertEquals("套餐类型：四人餐", text(pay, R.id.orderpay_attrinfo));
+        assertEquals("233元", text(pay, R.id.orderpay_realprice));
+        Activity unpaid = submit(pay);
         assertTrue(unpaid instanceof orderDetail);
         Store.Order x = server.store().order(((orderDetail) unpaid).order_detail_id);
         assertEquals("unpaid", x.state);
+        assertEquals("四人餐", x.attr);
         assertTrue(waitFor(() -> unpaid.findViewById(R.id.order_detail_nopaydes).getVisibility() == View.VISIBLE));
-        assertEquals("168x1=168", text(unpaid, R.id.order_detail_privilege));
+        assertEquals("238x1=238", text(unpaid, R.id.order_detail_privilege));
+        assertEquals("拍下立减5元", text(unpaid, R.id.order_detail_subsidy));
 
         PayTask.setAnswerPaid(true);
-        Activity done = buy("3002");
+        Activity done = submit(payInfo("3002", -1));
         assertTrue(done instanceof orderPaysuccess);
         assertTrue(waitFor(() -> text(done, R.id.opspwnum).length() > 0));
         assertEquals("验证码（共1份）", text(done, R.id.opspwnum));
