@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
@@ -43,6 +44,9 @@ public class XListView extends ListView implements OnScrollListener {
 	private static final float OFFSET_RADIO = 1.8f;
 
 	private float mLastY = -1;
+	private float mDownY;
+	private boolean mPulling;
+	private int mTouchSlop;
 	private Scroller mScroller;
 	private OnScrollListener mScrollListener;
 	private IXListViewListener mListViewListener;
@@ -94,6 +98,7 @@ public class XListView extends ListView implements OnScrollListener {
 
 	private void initWithContext(Context context) {
 		mScroller = new Scroller(context, new DecelerateInterpolator());
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		super.setOnScrollListener(this);
 		mPullLoadMoreDelta = (int) (PULL_LOAD_MORE_DELTA_DP
 				* context.getResources().getDisplayMetrics().density + 0.5f);
@@ -203,7 +208,6 @@ public class XListView extends ListView implements OnScrollListener {
 				mHeaderView.setState(XListViewHeader.STATE_NORMAL);
 			}
 		}
-		setSelection(0); // keeps the list at the top while the header grows
 	}
 
 	private void resetHeaderHeight() {
@@ -288,16 +292,29 @@ public class XListView extends ListView implements OnScrollListener {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastY = ev.getRawY();
+			mDownY = mLastY;
+			mPulling = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			final float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
+			// Small moves stay with the list, so a slightly moving tap is still a tap.
+			if (!mPulling && Math.abs(ev.getRawY() - mDownY) <= mTouchSlop) {
+				break;
+			}
 			if (mEnablePullRefresh && getFirstVisiblePosition() == 0
 					&& (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
 				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				startPulling(ev);
+				return true;
 			} else if (mEnablePullLoad && isLastRowVisible()
 					&& (mFooterView.getBottomMargin() > 0 || deltaY < 0)) {
 				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				startPulling(ev);
+				return true;
+			}
+			if (mPulling) {
+				return true;
 			}
 			break;
 		default:
@@ -314,9 +331,24 @@ public class XListView extends ListView implements OnScrollListener {
 				}
 				resetFooterHeight();
 			}
+			if (mPulling) {
+				mPulling = false;
+				return true;
+			}
 			break;
 		}
 		return super.onTouchEvent(ev);
+	}
+
+	/** From the first pulling move on, the gesture is the header's or footer's, not the list's. */
+	private void startPulling(MotionEvent ev) {
+		if (!mPulling) {
+			mPulling = true;
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
+		}
 	}
 
 	@Override

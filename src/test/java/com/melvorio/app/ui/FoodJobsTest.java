@@ -118,8 +118,8 @@ public class FoodJobsTest {
         food liren = openFood(4119);
         assertEquals("丽人", text(liren, R.id.food_head_title));
         assertEquals(View.GONE, liren.findViewById(R.id.food__top_nav).getVisibility());
-        liren.findViewById(R.id.liren_mg).performClick();
-        assertEquals("美甲", text(liren, R.id.foodCateText));
+        liren.findViewById(R.id.liren_hz).performClick();
+        assertEquals("汗蒸", text(liren, R.id.foodCateText));
         assertEquals(View.VISIBLE, liren.findViewById(R.id.food__top_nav).getVisibility());
         assertTrue(waitFor(() -> liren.findViewById(R.id.food_nothing).getVisibility() == View.VISIBLE));
         drag(liren.findViewById(R.id.food_all_pullList), 50, 450);
