@@ -82,11 +82,11 @@ final class Api extends Routes {
                 "appSize", String.valueOf(apk(name).length), "appUpdateText", main ? "版本 " + st.updateVersionCode + "：修复已知问题" : "");
     }
 
-    /** The app's package: aapt's build (property melvorio.apk, else target/resources.ap_) when present; any other app is a stub archive. */
+    /** Every app's package is aapt's build of this one (property melvorio.apk, else target/resources.ap_) when present, else a stub archive. */
     private byte[] apk(String name) {
         try {
             Path built = st.dir.resolve(System.getProperty("melvorio.apk", "../../target/resources.ap_")).normalize();
-            if (name.equals("melvorio.apk") && Files.exists(built)) return Files.readAllBytes(built);
+            if (Files.exists(built)) return Files.readAllBytes(built);
             java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
                 z.putNextEntry(new java.util.zip.ZipEntry("README.txt"));

@@ -111,6 +111,20 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void theTwoOtherAppRowsDownloadTheirAppAndOpenTheInstaller() {
+        ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
+        main m = startMain();
+        openMore(m);
+        for (int row : new int[] {R.id.more_down365_layout, R.id.more_downjob_layout}) {
+            m.findViewById(row).performClick();
+            assertTrue(waitFor(() -> shadowOf(m).peekNextStartedActivity() != null));
+            Intent install = shadowOf(m).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        }
+    }
+
+    @Test
     public void locationReachesMainAndTheMerchantRequest() {
         main m = startMain();
         assertEquals(String.valueOf(LocationClient.FIXED_LATITUDE), MelvorioApplication.my_client_lat);
