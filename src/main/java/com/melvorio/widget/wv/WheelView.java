@@ -53,6 +53,7 @@ public class WheelView extends View {
 	private TextPaint valuePaint;
 	private Paint bandPaint;
 	private Paint linePaint;
+	private float textSize;
 	private int itemHeight;
 	private int labelGap;
 	private int sidePadding;
@@ -104,7 +105,7 @@ public class WheelView extends View {
 	}
 
 	private void init(Context context) {
-		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP,
+		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP,
 				context.getResources().getDisplayMetrics());
 		float density = context.getResources().getDisplayMetrics().density;
 
@@ -380,6 +381,8 @@ public class WheelView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		itemsPaint.setTextSize(textSize);
+		valuePaint.setTextSize(textSize);
 		int wantedWidth = itemsWidth() + labelWidth() + 2 * sidePadding
 				+ getPaddingLeft() + getPaddingRight();
 		int wantedHeight = VISIBLE_ITEMS * itemHeight + getPaddingTop() + getPaddingBottom();
@@ -387,11 +390,24 @@ public class WheelView extends View {
 				resolveSize(Math.max(wantedHeight, getSuggestedMinimumHeight()), heightMeasureSpec));
 	}
 
+	/** Uses the normal text size, or a smaller one when the items and label would not fit. */
+	private void fitTextSize(int availableWidth) {
+		itemsPaint.setTextSize(textSize);
+		valuePaint.setTextSize(textSize);
+		int needed = itemsWidth() + labelWidth();
+		if (needed > availableWidth && availableWidth > 0) {
+			float size = textSize * availableWidth / needed;
+			itemsPaint.setTextSize(size);
+			valuePaint.setTextSize(size);
+		}
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int width = getWidth();
 		int height = getHeight();
+		fitTextSize(width - getPaddingLeft() - getPaddingRight() - 2 * sidePadding);
 		float centerY = getPaddingTop() + (height - getPaddingTop() - getPaddingBottom()) / 2f;
 
 		// Highlighted middle row.
@@ -408,7 +424,8 @@ public class WheelView extends View {
 
 		int itemsWidth = itemsWidth();
 		int labelWidth = labelWidth();
-		float contentLeft = (width - itemsWidth - labelWidth) / 2f;
+		float contentLeft = getPaddingLeft()
+				+ (width - getPaddingLeft() - getPaddingRight() - itemsWidth - labelWidth) / 2f;
 		float itemsCenterX = contentLeft + itemsWidth / 2f;
 
 		Paint.FontMetrics fm = valuePaint.getFontMetrics();
