@@ -1,3 +1,4 @@
+// Part of the stand-in for the shop's API server, which can't be had here (see stubs/server/README.md).
 package com.melvorio.stub;
 
 import java.math.BigDecimal;
