@@ -1,5 +1,7 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.text;
+import static com.melvorio.TestSupport.type;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,13 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.melvorio.R;
 import com.melvorio.app.MelvorioApplication;
@@ -50,14 +49,6 @@ public class AccountJobsTest {
         MelvorioApplication.member = "";
         MelvorioApplication.temp_member = "";
         MelvorioApplication.setIsloadlogininfo(true);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static Intent from(String source, Class<?> screen) {

@@ -5,7 +5,7 @@ import static com.melvorio.TestSupport.waitFor;
 import static com.melvorio.app.ui.MainJobsTest.next;
 import static com.melvorio.app.ui.MainJobsTest.popup;
 import static com.melvorio.app.ui.MainJobsTest.startMain;
-import static com.melvorio.app.ui.MainJobsTest.text;
+import static com.melvorio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

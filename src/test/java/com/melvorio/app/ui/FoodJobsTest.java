@@ -1,24 +1,22 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.drag;
+import static com.melvorio.TestSupport.latestPopup;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -53,14 +51,6 @@ public class FoodJobsTest {
         server = ShopServer.startForTests();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** main sets the shop id, then opens food with no extras. */
     private static food openFood(int shopId) {
         MelvorioApplication.goods_shop_id = shopId;
@@ -86,20 +76,6 @@ public class FoodJobsTest {
 
     private static boolean showing(food f, String... expected) {
         return titles(f).equals(Arrays.asList(expected));
-    }
-
-    private static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** A finger drag on the view from y=from to y=to, as a pull down (to > from) or up. */
-    private static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        for (int i = 1; i <= 20; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 20, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, to, 0));
     }
 
     @Test
@@ -149,22 +125,22 @@ public class FoodJobsTest {
     public void eachPopReloadsTheListWithTheParamsItSets() {
         food f = openFood(1987);
         f.findViewById(R.id.foodCate).performClick();
-        ListView cates = popup().getContentView().findViewById(R.id.goodsCateChildsListView);
+        ListView cates = latestPopup().getContentView().findViewById(R.id.goodsCateChildsListView);
         assertEquals("经济型酒店", text(cates.getAdapter().getView(1, null, cates), R.id.tv));
         assertEquals("2", text(cates.getAdapter().getView(1, null, cates), R.id.num));
         cates.performItemClick(null, 1, 1);
-        assertFalse(popup().isShowing());
+        assertFalse(latestPopup().isShowing());
         assertEquals("经济型酒店", text(f, R.id.foodCateText));
         assertTrue(waitFor(() -> showing(f, "如家大床房一晚", "如家钟点房4小时")));
 
         f.findViewById(R.id.ombtn).performClick();
-        GridView oms = popup().getContentView().findViewById(R.id.omview);
+        GridView oms = latestPopup().getContentView().findViewById(R.id.omview);
         assertTrue(waitFor(() -> oms.getAdapter().getCount() == 2));
         oms.performItemClick(null, 1, 1);
         assertTrue(text(f, R.id.ombtnText).length() > 0);
 
         f.findViewById(R.id.sortbtn).performClick();
-        View sort = popup().getContentView();
+        View sort = latestPopup().getContentView();
         sort.findViewById(R.id.good_sort_3).performClick();
         sort.findViewById(R.id.good_sortcm_new_btn).performClick();
         assertEquals("价格最低", text(f, R.id.sortbtnText));
@@ -256,18 +232,18 @@ public class FoodJobsTest {
         s.initshareData("蜀香火锅(徐汇店)", "http://mall.example/shop.php?omid=201", "", "徐汇区天钥桥路100号");
         waitFor(() -> s.findViewById(R.id.shareTv).hasOnClickListeners());
         s.findViewById(R.id.shareTv).performClick();
-        popup().getContentView().findViewById(R.id.invite_dx_layout).performClick();
+        latestPopup().getContentView().findViewById(R.id.invite_dx_layout).performClick();
         Intent sms = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("【蜀香火锅(徐汇店)】徐汇区天钥桥路100号店铺详情：http://mall.example/shop.php?omid=201", sms.getStringExtra("sms_body"));
         s.findViewById(R.id.shareTv).performClick();
-        popup().getContentView().findViewById(R.id.invite_wb_layout).performClick();
+        latestPopup().getContentView().findViewById(R.id.invite_wb_layout).performClick();
         Intent wb = shadowOf(s).getNextStartedActivity();
         assertEquals(WBShare.class.getName(), wb.getComponent().getClassName());
         assertEquals("http://mall.example/shop.php?omid=201", wb.getStringExtra("wbshareUrl"));
         s.findViewById(R.id.shareTv).performClick();
-        popup().getContentView().findViewById(R.id.invite_wx_layout).performClick();
-        assertFalse(popup().isShowing());
+        latestPopup().getContentView().findViewById(R.id.invite_wx_layout).performClick();
+        assertFalse(latestPopup().isShowing());
 
         s.showMap("39.8980", "116.3906", "蜀香火锅(徐汇店)", "徐汇区天钥桥路100号");
         Intent map = shadowOf(s).getNextStartedActivity();

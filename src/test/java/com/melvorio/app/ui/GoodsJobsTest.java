@@ -1,6 +1,9 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.drag;
+import static com.melvorio.TestSupport.latestPopup;
 import static com.melvorio.TestSupport.settle;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.melvorio.R;
 import com.melvorio.app.Assist;
@@ -65,14 +64,6 @@ public class GoodsJobsTest {
         MelvorioApplication.setIsloadlogininfo(true);
         MelvorioApplication.setCargokeepflag(false);
         MelvorioApplication.setCargohistorystr("");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static detail openDetail(String id) {
@@ -216,20 +207,6 @@ public class GoodsJobsTest {
         } finally {
             cargo.remove("isonlysellmember");
         }
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** A finger drag on the view from y=from to y=to, as a pull down (to > from) or up. */
-    private static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        for (int i = 1; i <= 20; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 20, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, to, 0));
     }
 
     private static void logInAsMember() {

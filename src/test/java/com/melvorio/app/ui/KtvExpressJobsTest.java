@@ -1,5 +1,8 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.opened;
+import static com.melvorio.TestSupport.shown;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,22 +57,8 @@ public class KtvExpressJobsTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static int shown(View v, int id) {
-        return v.findViewById(id).getVisibility();
-    }
-
     private static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static void opened(Activity from, Class<?> c, String key, String value) {
-        Intent i = next(from);
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        assertEquals(value, i.getStringExtra(key));
     }
 
     private static int rows(ListView l) {

@@ -1,6 +1,7 @@
 package com.melvorio.app.ui;
 
 import static com.melvorio.TestSupport.settle;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,10 +79,6 @@ public class MainJobsTest {
 
     static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

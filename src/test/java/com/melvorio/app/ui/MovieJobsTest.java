@@ -1,5 +1,8 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.opened;
+import static com.melvorio.TestSupport.shown;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +61,6 @@ public class MovieJobsTest {
         return a;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static int shown(View v, int id) {
-        return v.findViewById(id).getVisibility();
-    }
-
     /** The nearest clickable view holding a TextView with this text. */
     private static View tapTarget(View root, String text) {
         View v = find(root, text);
@@ -81,12 +76,6 @@ public class MovieJobsTest {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    private static void opened(Activity from, Class<?> c, String key, String value) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        if (key != null) assertEquals(value, i.getStringExtra(key));
     }
 
     private static TextView cell(View day, int tab, int row, int col, int id) {

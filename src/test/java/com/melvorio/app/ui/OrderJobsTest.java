@@ -1,5 +1,9 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.drag;
+import static com.melvorio.TestSupport.next;
+import static com.melvorio.TestSupport.open;
+import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -83,19 +85,8 @@ public class OrderJobsTest {
         WXAPIFactory.setAnswerPaid(false);
     }
 
-    private static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private static Intent intent(Class<?> c, String key, String value) {
         return new Intent(RuntimeEnvironment.getApplication(), c).putExtra(key, value);
-    }
-
-    /** The next Activity a starts, waiting for its background work. */
-    private static Intent next(Activity a) {
-        Intent[] got = new Intent[1];
-        assertTrue(waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null));
-        return got[0];
     }
 
     private static Activity openNext(Activity a) {
@@ -105,14 +96,6 @@ public class OrderJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** An unpaid order of this member, as the stand-in makes it from what orderPayinfo posts. */
@@ -244,16 +227,6 @@ public class OrderJobsTest {
         assertEquals(1, rows(group));
         group.findViewById(R.id.order_all_o2o).performClick();
         assertTrue(waitFor(() -> rows(group) == 3));
-    }
-
-    /** A finger drag on the view from y=from to y=to, as a pull down (to > from) or up. */
-    private static void drag(View v, float from, float to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        for (int i = 1; i <= 20; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, from + (to - from) * i / 20, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, to, 0));
     }
 
     private static void loadMore(order o) {

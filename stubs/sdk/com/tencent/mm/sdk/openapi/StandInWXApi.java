@@ -16,8 +16,8 @@ package com.tencent.mm.sdk.openapi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 
+import com.melvorio.standin.PayNotice;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -25,16 +25,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 class StandInWXApi implements IWXAPI {
-
-    private static final String TAG = "WXStandIn";
-    static final String NOTIFY_URL = "http://pay.example/notify";
 
     private final Context context;
     private String appId;
@@ -85,7 +76,7 @@ class StandInWXApi implements IWXAPI {
             Thread notify = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    postNotify(orderId);
+                    PayNotice.post(orderId, "wxpay");
                 }
             }, "wx-standin-notify");
             notify.start();
@@ -107,39 +98,6 @@ class StandInWXApi implements IWXAPI {
         intent.putExtras(extras);
         context.startActivity(intent);
         return true;
-    }
-
-    private static void postNotify(String orderId) {
-        HttpURLConnection conn = null;
-        try {
-            byte[] body = ("order_id=" + URLEncoder.encode(orderId, "UTF-8") + "&channel=wxpay")
-                    .getBytes("UTF-8");
-            conn = (HttpURLConnection) new URL(NOTIFY_URL).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(body);
-            out.close();
-            int code = conn.getResponseCode();
-            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in != null) {
-                byte[] buf = new byte[1024];
-                while (in.read(buf) != -1) {
-                    // drain
-                }
-                in.close();
-            }
-            Log.i(TAG, "notify order " + orderId + ": HTTP " + code);
-        } catch (Exception e) {
-            Log.w(TAG, "notify order " + orderId + " failed: " + e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
     }
 
     @Override

@@ -1,25 +1,30 @@
 package com.melvorio.app.ui.cake;
 
+import static com.melvorio.TestSupport.intent;
+import static com.melvorio.TestSupport.later;
+import static com.melvorio.TestSupport.next;
+import static com.melvorio.TestSupport.open;
+import static com.melvorio.TestSupport.popup;
+import static com.melvorio.TestSupport.row;
+import static com.melvorio.TestSupport.rows;
+import static com.melvorio.TestSupport.signInSeededMember;
+import static com.melvorio.TestSupport.tapRow;
+import static com.melvorio.TestSupport.text;
+import static com.melvorio.TestSupport.type;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.melvorio.R;
@@ -32,7 +37,6 @@ import com.melvorio.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +45,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: cake home, a brand's cakes, cake detail, the cake order, contacts, the cake order detail and success. */
@@ -58,72 +60,13 @@ public class CakeJobsTest {
 
     @Before
     public void member() {
-        MelvorioApplication.login = true;
-        MelvorioApplication.noAccountRegister = false;
-        MelvorioApplication.loginUid = "10001";
-        MelvorioApplication.member = "melvorio";
-        MelvorioApplication.phone_number = "13800138000";
-        MelvorioApplication.safe_code = (String) server.store().memberByUid("10001").get("safe_code");
-        MelvorioApplication.setIsloadlogininfo(true);
+        signInSeededMember(server);
     }
 
     @After
     public void payStandInsAnswerUnpaid() {
         PayTask.setAnswerPaid(false);
         WXAPIFactory.setAnswerPaid(false);
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static Intent intent(Class<?> c) {
-        return new Intent(RuntimeEnvironment.getApplication(), c);
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent[] got = new Intent[1];
-        assertTrue(waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null));
-        assertEquals(expected.getName(), got[0].getComponent().getClassName());
-        return got[0];
-    }
-
-    /** Lets the main looper's clock run on (delayed posts, layout frames, countdowns). */
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static ListAdapter rows(ListView l) {
-        ListAdapter a = l.getAdapter();
-        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    /** The row the user sees for adapter item i (after the list's header rows). */
-    private static View row(ListView l, int i) {
-        return rows(l).getView(i, null, l);
-    }
-
-    private static void tapRow(ListView l, int i) {
-        int p = i + l.getHeaderViewsCount();
-        l.performItemClick(row(l, i), p, l.getAdapter().getItemId(p));
-    }
-
-    private static View popup() {
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(p.isShowing());
-        return p.getContentView();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
     }
 
     private static Store.Order cakeOrder(String state) {
