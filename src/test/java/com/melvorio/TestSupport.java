@@ -33,7 +33,12 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds or ten seconds pass; returns whether it holds. */
     public static boolean waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(10000, condition);
+    }
+
+    /** Idles the main looper until the condition holds or the milliseconds pass; returns whether it holds. */
+    public static boolean waitFor(long millis, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

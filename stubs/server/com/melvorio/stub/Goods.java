@@ -64,7 +64,7 @@ final class Goods extends Routes {
                 row.put("distance", d < 0 ? "" : String.valueOf(Math.round(d)));
                 l.add(row);
             }
-            if (!blank(lat)) l.sort(Comparator.comparingDouble(m -> Double.parseDouble(s(m, "distance"))));
+            if (!blank(lat)) l.sort(Comparator.comparingDouble(m -> s(m, "distance").isEmpty() ? 0 : Double.parseDouble(s(m, "distance"))));
             return page(l, num(r.q("page"), 1), 10);
         });
         on("/baobei/simplecargoinfo", r -> {
@@ -211,13 +211,17 @@ final class Goods extends Routes {
             Map<String, Object> m = st.register(phone, r.q("password"));
             return o("result", "success", "save_code", s(m, "safe_code"), "uid", s(m, "uid"), "username", s(m, "username"));
         });
-        on("/member/getpublishmessage", r -> o("personmessage", "empty", "publishmessage", "empty"));
+        // status-bar notices: only a caller whose save_code matches gets its personal and the public ones, each once
+        on("/member/getpublishmessage", r -> {
+            String phone = r.q("save_code").isEmpty() ? null : who(r);
+            return o("personmessage", phone == null ? "empty" : st.nextNotice(phone, true),
+                    "publishmessage", phone == null ? "empty" : st.nextNotice(phone, false));
+        });
         on("/order/baseinfo", r -> {
             String phone = who(r);
             boolean account = !blank(r.q("uid"));
             Map<String, Object> m = phone == null ? null : st.memberByPhone(phone);
-            String name = phone == null ? "" : account && m != null ? s(m, "username") : phone;
-            if (name.length() < 7) name = (name + "*******").substring(0, 7);
+            String name = phone == null ? (account ? "" : r.q("phone")) : account && m != null ? s(m, "username") : phone;
             return o("result", phone == null ? (account ? "fail" : "Empty") : "success", "username", name,
                     "phone", phone == null ? "" : phone, "orderscount", o(
                             "unpaycount", ord.count(phone, "0", ""), "paycount", ord.count(phone, "1", "2"),

@@ -28,6 +28,8 @@ public final class Store {
     public final List<Order> orders = new ArrayList<>();
     /** Statuses posted to the Weibo API: {access_token, status, url}. */
     public final List<Map<String, String>> weiboPosts = new ArrayList<>();
+    /** Status-bar notices; tests add to it. */
+    public final List<Notice> notices = new ArrayList<>();
     /** Day 0 of the show times (midnight of the day the store was made). */
     final Calendar today;
     private int nextOrder = 9001, nextCode = 1, nextMember = 10002, nextContact = 2;
@@ -99,6 +101,20 @@ public final class Store {
     public synchronized String guestLogin(String phone) { return guestCodes.computeIfAbsent(phone, p -> token()); }
 
     synchronized String newContactId() { return String.valueOf(nextContact++); }
+
+    /** A notice with its title: personal to the member or guest with phone to, or public when to is null. */
+    public static final class Notice {
+        public final String to, title;
+        final Set<String> handedTo = new HashSet<>();
+        public Notice(String to, String title) { this.to = to; this.title = title; }
+    }
+
+    /** The first personal (or public) notice that phone has not had yet, as the JSON text the app reads; "empty" when none. */
+    synchronized String nextNotice(String phone, boolean personal) {
+        for (Notice n : notices)
+            if ((personal ? phone.equals(n.to) : n.to == null) && n.handedTo.add(phone)) return Json.write(Json.obj("title", n.title));
+        return "empty";
+    }
 
     // ---- orders
 

@@ -215,6 +215,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 
 		loadafter();
 		initupdate(1);
+		foreachGlobalNotice();
 		try{
 			initMTAConfig(false);
 		}catch(Exception e){}

@@ -66,25 +66,32 @@ public class AccountJobsTest {
 
     @Test
     public void loginWithPhoneAndPasswordReachesMainsMeTab() {
-        main m = Robolectric.buildActivity(main.class).setup().get();
-        m.findViewById(R.id.footer_content_me).performClick();
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pop.getContentView().findViewById(R.id.mainNologinPopBtn).performClick();
-        Intent toLogin = shadowOf(m).getNextStartedActivity();
-        assertEquals(login.class.getName(), toLogin.getComponent().getClassName());
+        // a name shorter than seven characters shows as stored
+        Map<String, Object> member = server.store().memberByUid("10001");
+        member.put("username", "林小测");
+        try {
+            main m = Robolectric.buildActivity(main.class).setup().get();
+            m.findViewById(R.id.footer_content_me).performClick();
+            PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            pop.getContentView().findViewById(R.id.mainNologinPopBtn).performClick();
+            Intent toLogin = shadowOf(m).getNextStartedActivity();
+            assertEquals(login.class.getName(), toLogin.getComponent().getClassName());
 
-        login l = Robolectric.buildActivity(login.class, toLogin).setup().get();
-        type(l, R.id.generalUsername, "13800138000");
-        type(l, R.id.generalPassword, "123456");
-        l.findViewById(R.id.doGeneralLoginBtn).performClick();
-        assertTrue(waitFor(l::isFinishing));
-        assertEquals(1, shadowOf(l).getResultCode());
-        assertEquals("success", shadowOf(l).getResultIntent().getStringExtra("back"));
-        assertTrue(MelvorioApplication.login);
-        assertEquals("10001", MelvorioApplication.loginUid);
+            login l = Robolectric.buildActivity(login.class, toLogin).setup().get();
+            type(l, R.id.generalUsername, "13800138000");
+            type(l, R.id.generalPassword, "123456");
+            l.findViewById(R.id.doGeneralLoginBtn).performClick();
+            assertTrue(waitFor(l::isFinishing));
+            assertEquals(1, shadowOf(l).getResultCode());
+            assertEquals("success", shadowOf(l).getResultIntent().getStringExtra("back"));
+            assertTrue(MelvorioApplication.login);
+            assertEquals("10001", MelvorioApplication.loginUid);
 
-        shadowOf(m).receiveResult(toLogin, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
-        assertTrue(waitFor(() -> "melvorio".equals(text(m, R.id.me_username))));
+            shadowOf(m).receiveResult(toLogin, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+            assertTrue(waitFor(() -> "林小测".equals(text(m, R.id.me_username))));
+        } finally {
+            member.put("username", "melvorio");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvorio.app.ui;
 
 import static com.melvorio.TestSupport.settle;
+import static com.melvorio.TestSupport.signInSeededMember;
 import static com.melvorio.TestSupport.waitFor;
 import static com.melvorio.app.ui.MainJobsTest.next;
 import static com.melvorio.app.ui.MainJobsTest.popup;
@@ -35,10 +36,12 @@ import com.baidu.location.LocationClient;
 import com.melvorio.R;
 import com.melvorio.app.MelvorioApplication;
 import com.melvorio.stub.ShopServer;
+import com.melvorio.stub.Store;
 import com.melvorio.widget.sendSMS;
 import com.melvorio.widget.updateDialog;
 
 import java.security.Permission;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,7 +57,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: update, location, status-bar notice, the browser, sendSMS, the about page, exit and the session. */
+/** Issues 5 and 14: update, location, status-bar notice from main's polling, the browser, sendSMS, the about page, exit and the session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CoreJobsTest {
@@ -126,29 +129,39 @@ public class CoreJobsTest {
 
     @Test
     public void locationReachesMainAndTheMerchantRequest() {
-        main m = startMain();
-        assertEquals(String.valueOf(LocationClient.FIXED_LATITUDE), MelvorioApplication.my_client_lat);
-        assertEquals(String.valueOf(LocationClient.FIXED_LONGITUDE), MelvorioApplication.my_client_lng);
-        // the distance filter sends client_lat/lng: the stand-in answers with each merchant's distance
-        m.findViewById(R.id.omsdistancebtn).performClick();
-        ListView distances = popup().findViewById(R.id.distanceListView);
-        distances.performItemClick(null, 4, 4);
-        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
-        assertTrue(waitFor(() -> {
-            View row = sellers.getAdapter().getCount() == 0 ? null : sellers.getAdapter().getView(0, null, sellers);
-            return row != null && ((TextView) row.findViewById(R.id.om_distance)).getText().toString().matches("<?\\d+(米|公里)");
-        }));
+        Map<String, Object> unplaced = server.store().merchant("203");
+        Object lat = unplaced.remove("om_lat"), lng = unplaced.remove("om_lng");
+        try {
+            main m = startMain();
+            assertEquals(String.valueOf(LocationClient.FIXED_LATITUDE), MelvorioApplication.my_client_lat);
+            assertEquals(String.valueOf(LocationClient.FIXED_LONGITUDE), MelvorioApplication.my_client_lng);
+            // the distance filter sends client_lat/lng: the stand-in answers with each merchant's distance;
+            // a merchant without coordinates comes first, with no distance
+            m.findViewById(R.id.omsdistancebtn).performClick();
+            ListView distances = popup().findViewById(R.id.distanceListView);
+            distances.performItemClick(null, 4, 4);
+            ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
+            assertTrue(waitFor(() -> {
+                if (sellers.getAdapter().getCount() < 2) return false;
+                View first = sellers.getAdapter().getView(0, null, sellers), second = sellers.getAdapter().getView(1, null, sellers);
+                return text(first, R.id.om_viewname).equals(unplaced.get("om_viewname")) && text(first, R.id.om_distance).isEmpty()
+                        && text(second, R.id.om_distance).matches("<?\\d+(米|公里)");
+            }));
+        } finally {
+            unplaced.put("om_lat", lat);
+            unplaced.put("om_lng", lng);
+        }
     }
 
     @Test
-    public void noticeBroadcastPostsANotificationThatOpensMain() {
-        Intent notice = new Intent("com.melvorio.app.action.APPWIDGET_UPDATE");
-        notice.putExtra("personmessage", "{\"title\":\"周末火锅五折\"}");
-        notice.putExtra("publishmessage", "empty");
-        app.sendBroadcast(notice);
-        settle(100);
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        assertNotNull(n);
+    public void mainPollsTheMembersNoticeAndPostsANotificationThatOpensMain() {
+        signInSeededMember(server);
+        server.store().notices.add(new Store.Notice("13800138000", "周末火锅五折"));
+        startMain();
+        // main asks the stand-in for notices every 60 s (real time); the notice comes once, as personal notice 0
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(75000, () -> shadowOf(notices).getNotification(0) != null));
+        Notification n = shadowOf(notices).getNotification(0);
         assertEquals("周末火锅五折", shadowOf(n).getContentText().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(main.class.getName(), open.getComponent().getClassName());
