@@ -64,7 +64,7 @@ final class Goods extends Routes {
                 row.put("distance", d < 0 ? "" : String.valueOf(Math.round(d)));
                 l.add(row);
             }
-            if (!blank(lat)) l.sort(Comparator.comparingDouble(m -> s(m, "distance").isEmpty() ? 0 : Double.parseDouble(s(m, "distance"))));
+            if (!blank(lat)) l.sort(NEAREST_FIRST);
             return page(l, num(r.q("page"), 1), 10);
         });
         on("/baobei/simplecargoinfo", r -> {

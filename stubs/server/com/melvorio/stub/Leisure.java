@@ -110,7 +110,7 @@ final class Leisure extends Routes {
                         "distance", d < 0 ? "" : String.valueOf(Math.round(d)), "cargo_count", s(m, "isteambuy").equals("1") && !deals.isEmpty() ? "1" : "0",
                         "om_logo_url", s(m, "om_logo_url"), "cargoList", deals));
             }
-            if (!blank(r.q("client_lat"))) l.sort(Comparator.comparingDouble(m -> s(m, "distance").isEmpty() ? 0 : Double.parseDouble(s(m, "distance"))));
+            if (!blank(r.q("client_lat"))) l.sort(NEAREST_FIRST);
             return o("data", o("categoryList", cats, "merchantList", page(l, num(r.q("page"), 1), num(r.q("perpage"), 10))));
         });
         on("/ktv/detail", r -> {

@@ -72,6 +72,10 @@ abstract class Routes {
 
     List<Object> rows(Collection<Map<String, Object>> cs) { List<Object> l = new ArrayList<>(); for (Map<String, Object> c : cs) l.add(row(c)); return l; }
 
+    /** Rows by their "distance" field, nearest first; a row without one (no coordinates) counts as 0. */
+    static final Comparator<Map<String, Object>> NEAREST_FIRST =
+            Comparator.comparingDouble(m -> s(m, "distance").isEmpty() ? 0 : Double.parseDouble(s(m, "distance")));
+
     /** Metres between two points, or -1 when one is unknown. */
     static double metres(String lat1, String lng1, String lat2, String lng2) {
         try {
