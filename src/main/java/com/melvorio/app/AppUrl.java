@@ -3,7 +3,7 @@ package com.melvorio.app;
 public class AppUrl {
 
 	public final static String BaseRequestUrl="http://www.shop.example/"; //基本请求地址
-    public final static String httptUrl = "http://api.shop.example/";//接口地址
+    public final static String httptUrl = "https://api.shop.example/";//接口地址
     public final static String HomePageUrl=httptUrl+"/baobei";  //首页请求
     public final static String sellerHomeUrl=httptUrl+"/merchant"; //商家首页请求
     public final static String goodsUrl=httptUrl+"/baobei/cargolist";//商品列表请求

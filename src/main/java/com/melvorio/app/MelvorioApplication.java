@@ -513,7 +513,7 @@ public class MelvorioApplication extends Application {
 	    * or bad data.
 	    */
 	   public JSONArray guessYouLikeData(){ 
-		   String _data = Assist.postData("http://api.shop.example//baobei",null);
+		   String _data = Assist.postData("https://api.shop.example//baobei",null);
 		   JSONArray _no = null  ;
 			
 		   int version = 0;
@@ -542,7 +542,7 @@ public class MelvorioApplication extends Application {
 	    * Returns null when the reply is empty or is not a JSON array.
 	    */
 	   public JSONArray goodsData(List<NameValuePair> params){ 
-			   String _data = Assist.postData("http://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -559,7 +559,7 @@ public class MelvorioApplication extends Application {
            */
           public JSONArray foodData(List<NameValuePair> params){ 
 			   params.add(new BasicNameValuePair("shop_id",MelvorioApplication.goods_shop_id+""));
-			   String _data = Assist.postData("http://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -582,7 +582,7 @@ public class MelvorioApplication extends Application {
 			}
 			params.add(new BasicNameValuePair("save_code",safe_code));     
 			params.add(new BasicNameValuePair("phoneid",_mac));
-			String _data = Assist.postData("http://api.shop.example//member/getpublishmessage",params);
+			String _data = Assist.postData("https://api.shop.example//member/getpublishmessage",params);
 			System.out.println(_data);
 			JSONObject _no = null;
 			try { 

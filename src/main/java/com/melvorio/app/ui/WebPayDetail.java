@@ -43,7 +43,7 @@ public class WebPayDetail extends BaseActivity {
             }
     
     });
-    webview.loadUrl("http://api.shop.example//webunionpay/testpay.php?title="+title+"&ordersn="+ordersn+"&price="+price+"&orderefftime="+orderefftime);
+    webview.loadUrl("https://api.shop.example//webunionpay/testpay.php?title="+title+"&ordersn="+ordersn+"&price="+price+"&orderefftime="+orderefftime);
     setContentView(webview);
      }
      
@@ -78,7 +78,7 @@ public class WebPayDetail extends BaseActivity {
 				orderparams.add(new BasicNameValuePair("save_code", MelvorioApplication.safe_code + ""));
 				orderparams.add(new BasicNameValuePair("phone", MelvorioApplication.phone_number + ""));
 			}
-			return Assist.postData("http://api.shop.example//order/sureorderpay", orderparams);
+			return Assist.postData("https://api.shop.example//order/sureorderpay", orderparams);
 		}
 
 		@Override

@@ -181,7 +181,7 @@ public class cargoHistory extends BaseActivity {
 					cargohistoryParams.add(new BasicNameValuePair("ids", MelvorioApplication.getCargohistorystr()+""));
 				}
 
-				return Assist.postData("http://api.shop.example//baobei/cargohistory", cargohistoryParams);							
+				return Assist.postData("https://api.shop.example//baobei/cargohistory", cargohistoryParams);							
 			}
 
 			@Override

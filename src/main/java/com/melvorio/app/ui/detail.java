@@ -637,7 +637,7 @@ public class detail extends BaseActivity  {
 	    		collectionParams.add(new BasicNameValuePair("save_code", ""+MelvorioApplication.safe_code));
 	    		collectionParams.add(new BasicNameValuePair("uid",""+MelvorioApplication.loginUid));
 	    		collectionParams.add(new BasicNameValuePair("cargo_id",""+detail_id));
-	    		_data = Assist.postData("http://api.app.mall.example//baobei/canclekeepcargo", collectionParams);
+	    		_data = Assist.postData("https://api.app.mall.example//baobei/canclekeepcargo", collectionParams);
 				
 			}else{
 				//收藏
@@ -645,7 +645,7 @@ public class detail extends BaseActivity  {
 	    		collectionParams.add(new BasicNameValuePair("save_code", ""+MelvorioApplication.safe_code));
 	    		collectionParams.add(new BasicNameValuePair("uid", ""+MelvorioApplication.loginUid));
 	    		collectionParams.add(new BasicNameValuePair("cargo_id", ""+detail_id));
-	    		_data = Assist.postData("http://api.app.mall.example//baobei/keepcargo", collectionParams);
+	    		_data = Assist.postData("https://api.app.mall.example//baobei/keepcargo", collectionParams);
 				
 			}
 			return _data;
@@ -710,7 +710,7 @@ public class detail extends BaseActivity  {
 					return _data;	
 				}else{
 					cargokeepparams.add(new BasicNameValuePair("uid", ""+MelvorioApplication.loginUid));
-					_data = Assist.postData("http://api.app.mall.example//baobei/cargokeepidlist", cargokeepparams);
+					_data = Assist.postData("https://api.app.mall.example//baobei/cargokeepidlist", cargokeepparams);
 				}
 			}
 		 }
@@ -774,7 +774,7 @@ public class detail extends BaseActivity  {
 			isalreadydata=false;
 			List<NameValuePair> cargoparams = new ArrayList<NameValuePair>();
 			cargoparams.add(new BasicNameValuePair("cargo_id",""+detail_id));
-			String _data = Assist.postData("http://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
+			String _data = Assist.postData("https://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
 			return _data;
 		}
 		

@@ -943,7 +943,7 @@ public class food extends BaseActivity implements IXListViewListener {
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> Params = new ArrayList<NameValuePair>();
 			String _data = Assist.postData(
-					"http://api.app.shop.example//order/mainiconinfo", Params);
+					"https://api.app.shop.example//order/mainiconinfo", Params);
 			return _data;
 		}
 
@@ -987,7 +987,7 @@ public class food extends BaseActivity implements IXListViewListener {
 				goodParams.add(new BasicNameValuePair("cate_id", cate_id));
 				_data = Assist
 						.postData(
-								"http://api.app.shop.example//baobei/getshopcategorylist",
+								"https://api.app.shop.example//baobei/getshopcategorylist",
 								goodParams);
 
 			}

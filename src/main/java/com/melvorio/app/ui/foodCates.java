@@ -131,7 +131,7 @@ public class foodCates extends BaseActivity {
 			// Sends no parameters. The reply must be an object whose "categorylist" field holds a
 			// JSON array of category objects.
 			String _data = Assist.postData(
-					"http://api.shop.example//order/mainiconinfo", Params);
+					"https://api.shop.example//order/mainiconinfo", Params);
 			return _data;
 		}
 

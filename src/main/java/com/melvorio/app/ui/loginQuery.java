@@ -123,7 +123,7 @@ public class loginQuery extends BaseActivity {
         protected JSONObject doInBackground(Void... args) {
             List<NameValuePair> getparams = new ArrayList<NameValuePair>();
             getparams.add(new BasicNameValuePair("phone", phone_number.getText().toString()));
-            String xxoo = Assist.postData("http://api.app.example//member/sendcodeforview",getparams);
+            String xxoo = Assist.postData("https://api.app.example//member/sendcodeforview",getparams);
             JSONObject result = new JSONObject();
             try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
             return result;
@@ -154,7 +154,7 @@ public class loginQuery extends BaseActivity {
             getparams.add(new BasicNameValuePair("phone", phone_number.getText().toString()));
             getparams.add(new BasicNameValuePair("viewsafecode", regsafecode));
             getparams.add(new BasicNameValuePair("viewcode", safe_code.getText().toString()));
-            String xxoo = Assist.postData("http://api.app.example//member/noreglogin",getparams);
+            String xxoo = Assist.postData("https://api.app.example//member/noreglogin",getparams);
             JSONObject result = new JSONObject();
             try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
             return result;

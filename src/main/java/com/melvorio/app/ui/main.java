@@ -946,7 +946,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			if ("".equals(_data)) {
 				List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
 				goodParams.add(new BasicNameValuePair("shop_id", MelvorioApplication.goods_shop_id + ""));
-				_data = Assist.postData("http://api.shop.example//baobei/getshopcategorylist", goodParams);
+				_data = Assist.postData("https://api.shop.example//baobei/getshopcategorylist", goodParams);
 				
 				Assist.writeCache(main.this, "goodsCate", _data);// 写缓存
 			}
@@ -991,7 +991,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		
 		params.add(new BasicNameValuePair("save_code", safe_code));
 		
-		String _data = Assist.postData("http://api.shop.example//order/baseinfo", params);
+		String _data = Assist.postData("https://api.shop.example//order/baseinfo", params);
 		try {
 			if (!_data.equals("")){
 				_no = new JSONObject(_data);
@@ -1943,7 +1943,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			
 			guessParams.add(new BasicNameValuePair("page", "1"));
 			guessParams.add(new BasicNameValuePair("perpage", "30"));
-			String _data = Assist.postData("http://api.shop.example//baobei", guessParams);
+			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
 			return _data;
 		}
 
@@ -1990,7 +1990,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				guessParams.add(new BasicNameValuePair("page", "1"));
 				guessParams.add(new BasicNameValuePair("perpage", "30"));
 			}
-			String _data = Assist.postData("http://api.shop.example//baobei", guessParams);
+			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
 			return _data;
 		}
 
@@ -2105,7 +2105,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 				
-				_data = Assist.postData("http://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
 			}
 			return _data;
 		}
@@ -2152,7 +2152,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		protected String doInBackground(Void... params) {
 			if( omscatedata ==null || "".equals(omscatedata)){
 			List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
-				omscatedata = Assist.postData("http://api.shop.example//baobei/getallcategorylist", goodParams);
+				omscatedata = Assist.postData("https://api.shop.example//baobei/getallcategorylist", goodParams);
 			}
 			return omscatedata;
 		}
@@ -2220,7 +2220,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 			
-				_data = Assist.postData("http://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
 			}
 			return _data;
 		}

@@ -282,7 +282,7 @@ public class moreInvite extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
 
-            return Assist.postData("http://api.shop-portal.example/appextend/spread", postparams);
+            return Assist.postData("https://api.shop-portal.example/appextend/spread", postparams);
 
         }
 

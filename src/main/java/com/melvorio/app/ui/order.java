@@ -453,7 +453,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                         + MelvorioApplication.loginUid));
             }
             String _data = Assist.postData(
-                    "http://api.app.shop.example//order/orderlist", orderParams);
+                    "https://api.app.shop.example//order/orderlist", orderParams);
             return _data;
         }
 
@@ -523,7 +523,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                 orderParams.add(new BasicNameValuePair("page", "" + page));
             }
             String _data = Assist.postData(
-                    "http://api.app.shop.example//order/orderlist", orderParams);
+                    "https://api.app.shop.example//order/orderlist", orderParams);
             return _data;
         }
 

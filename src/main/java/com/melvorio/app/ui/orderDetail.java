@@ -485,7 +485,7 @@ public class orderDetail extends BaseActivity {
 			}else{
 				_params.add(new BasicNameValuePair("uid",""+MelvorioApplication.loginUid));
 			}
-			String _data = Assist.postData("http://api.app.shop.example//order/orderdetail",_params);
+			String _data = Assist.postData("https://api.app.shop.example//order/orderdetail",_params);
 			return _data;
 		}
 		@Override
@@ -520,7 +520,7 @@ public class orderDetail extends BaseActivity {
 			}else{
 				_params.add(new BasicNameValuePair("uid",""+MelvorioApplication.loginUid));
 			}
-			String _data = Assist.postData("http://api.app.shop.example//order/cancleorder",_params);
+			String _data = Assist.postData("https://api.app.shop.example//order/cancleorder",_params);
 			return _data;
 		}
 		@Override

@@ -203,7 +203,7 @@ public class orderDetailRefund extends BaseActivity {
 				orderParams.add(new BasicNameValuePair("uid", "" + MelvorioApplication.loginUid));
 			}
 			
-			String _data = Assist.postData("http://api.app.shop.example//order/applyrefund", orderParams);
+			String _data = Assist.postData("https://api.app.shop.example//order/applyrefund", orderParams);
 			return _data;
 		}
 

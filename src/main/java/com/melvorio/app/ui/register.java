@@ -122,7 +122,7 @@ public class register extends BaseActivity {
 		protected JSONObject doInBackground(Void... params) {
 			List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
 			requestParams.add(new BasicNameValuePair("phone", phone_number.getText().toString()));
-			String response = Assist.postData("http://api.app.shop.example//member/sendregcode", requestParams);
+			String response = Assist.postData("https://api.app.shop.example//member/sendregcode", requestParams);
 			JSONObject result = new JSONObject();
 			try {
 				if (!response.equals("")) {
@@ -180,7 +180,7 @@ public class register extends BaseActivity {
 					MelvorioApplication.melvorio_regsafecode));
 			params.add(new BasicNameValuePair("password", me_password.getText()
 					.toString()));
-			String response = Assist.postData("http://api.app.shop.example//member/phoneuserreg",params);
+			String response = Assist.postData("https://api.app.shop.example//member/phoneuserreg",params);
 
 			JSONObject result = new JSONObject();
 			try {

@@ -57,7 +57,7 @@ public class setPassword extends BaseActivity {
 		    params.add(new BasicNameValuePair("regsafecode", MelvorioApplication.melvorio_regsafecode));
 		    params.add(new BasicNameValuePair("password", me_password.getText().toString()));	           
 		    String xxoo=Assist.postData(
-					"http://api.shop.example//member/phoneuserreg", params);
+					"https://api.shop.example//member/phoneuserreg", params);
 		    JSONObject result = new JSONObject();
 			try {
 				if(!xxoo.equals("")){

@@ -55,7 +55,7 @@ public class veriCode extends BaseActivity {
 	    params.add(new BasicNameValuePair("regcode", veri_code.getText().toString()));
 	    params.add(new BasicNameValuePair("regsafecode", MelvorioApplication.melvorio_regsafecode));	    
 	    String xxoo=Assist.postData(
-				"http://api.shop.example//member/validregcode", params);
+				"https://api.shop.example//member/validregcode", params);
 	    JSONObject result = new JSONObject();
 		try {
 			if(!xxoo.equals("")){

@@ -526,7 +526,7 @@ public class OrderJobsTest {
         b.putInt("price", 99);
         b.putInt("orderefftime", 30);
         WebPayDetail w = open(WebPayDetail.class, new Intent(RuntimeEnvironment.getApplication(), WebPayDetail.class).putExtras(b));
-        assertEquals("http://api.shop.example//webunionpay/testpay.php?title=t&ordersn=" + x.sn + "&price=99&orderefftime=30",
+        assertEquals("https://api.shop.example//webunionpay/testpay.php?title=t&ordersn=" + x.sn + "&price=99&orderefftime=30",
                 shadowOf(w.webview).getLastLoadedUrl());
         w.showpayresult("9999", x.sn, "");
         assertTrue(w.isFinishing());

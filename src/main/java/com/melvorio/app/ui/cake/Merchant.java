@@ -277,7 +277,7 @@ public class Merchant extends BaseActivity {
 			List<NameValuePair> ktvParams = new ArrayList<NameValuePair>();
 			ktvParams.add(new BasicNameValuePair("merchantId", merchantId));
 
-			String data = Assist.postData("http://api.app.example//cake/merchant", ktvParams);
+			String data = Assist.postData("https://api.app.example//cake/merchant", ktvParams);
 
 			return data;
 		}
@@ -388,7 +388,7 @@ public class Merchant extends BaseActivity {
 			ktvParams.add(new BasicNameValuePair("categoryId", categoryId));
 			ktvParams.add(new BasicNameValuePair("page", cargoPage+""));
 
-			String data = Assist.postData("http://api.app.example//cake/cargoMerchant", ktvParams);
+			String data = Assist.postData("https://api.app.example//cake/cargoMerchant", ktvParams);
 			return data;
 		}
 

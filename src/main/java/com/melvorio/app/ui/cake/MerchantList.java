@@ -244,7 +244,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 		@Override
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("http://api.shop.example//cake/index", movieParams);
+			String _data = Assist.postData("https://api.shop.example//cake/index", movieParams);
 			return _data;
 		}
 
@@ -362,7 +362,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 			} else {
 				movieParams.add(new BasicNameValuePair("page", 1 + ""));
 			}
-			String _data = Assist.postData("http://api.shop.example//cake/cargoIndex", movieParams);
+			String _data = Assist.postData("https://api.shop.example//cake/cargoIndex", movieParams);
 			return _data;
 		}
 

@@ -280,7 +280,7 @@ public class OrderDetail extends BaseActivity {
 			} else {
 				params.add(new BasicNameValuePair("uid", MelvorioApplication.loginUid + ""));
 			}
-			String result = Assist.postData("http://api.shop.example//order/applyrefund", params);
+			String result = Assist.postData("https://api.shop.example//order/applyrefund", params);
 			return result;
 		}
 
@@ -326,7 +326,7 @@ public class OrderDetail extends BaseActivity {
 			}
 			params.add(new BasicNameValuePair("truetype", "3"));
 
-			String result = Assist.postData("http://api.shop.example//order/cancleorder", params);
+			String result = Assist.postData("https://api.shop.example//order/cancleorder", params);
 			return result;
 		}
 
@@ -394,7 +394,7 @@ public class OrderDetail extends BaseActivity {
 				pairs.add(new BasicNameValuePair("userId", MelvorioApplication.loginUid + ""));
 			}
 
-			String postData = Assist.postData("http://api.shop.example//cake/orderDetail", pairs);
+			String postData = Assist.postData("https://api.shop.example//cake/orderDetail", pairs);
 
 			return postData;
 		}

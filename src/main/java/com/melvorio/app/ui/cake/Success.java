@@ -103,7 +103,7 @@ public class Success extends BaseActivity {
 				paras.add(new BasicNameValuePair("userId",
 						MelvorioApplication.loginUid + ""));
 			}
-			return Assist.postData("http://api.app.cakeshop.example//cake/orderSuccess", paras);
+			return Assist.postData("https://api.app.cakeshop.example//cake/orderSuccess", paras);
 		}
 
 		@Override

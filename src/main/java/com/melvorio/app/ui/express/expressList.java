@@ -95,7 +95,7 @@ public class expressList extends BaseActivity{
 		@Override
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
-			String _data= Assist.postData("http://api.shop-app.example//express/list",movieParams);
+			String _data= Assist.postData("https://api.shop-app.example//express/list",movieParams);
 			
 			return _data;
 		}

@@ -219,7 +219,7 @@ public class KtvList extends BaseActivity {
 				ktvParams.add(new BasicNameValuePair("tuan", "1"));
 			}
 
-			String _data = Assist.postData("http://api.app.example//ktv/list",ktvParams);
+			String _data = Assist.postData("https://api.app.example//ktv/list",ktvParams);
 			return _data;
 		}
 

@@ -96,7 +96,7 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/cinemainfo", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
 			return _data;
 		}
 		@Override
@@ -142,7 +142,7 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/cinemainfo", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
 			return _data;
 		}
 		@Override

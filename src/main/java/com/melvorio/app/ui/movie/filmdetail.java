@@ -89,7 +89,7 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/filmdetail", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
 			return _data;
 		}
 		@Override
@@ -135,7 +135,7 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/filmdetail", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
 			return _data;
 		}
 		@Override

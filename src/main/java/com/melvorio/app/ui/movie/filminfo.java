@@ -96,7 +96,7 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/filminfo", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/filminfo", movieParams);
 			return _data;
 		}
 
@@ -144,7 +144,7 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("http://api.app.example//movie/filminfo", movieParams);
+			String _data = Assist.postData("https://api.app.example//movie/filminfo", movieParams);
 			return _data;
 		}
 		@Override

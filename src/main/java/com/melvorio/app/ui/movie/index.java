@@ -93,7 +93,7 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
 			// Posts no form fields; first load and refresh use the same endpoint.
-			String _data = Assist.postData("http://api.app.example//movie/index",
+			String _data = Assist.postData("https://api.app.example//movie/index",
 					movie);
 			return _data;
 		}
@@ -136,7 +136,7 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 		@Override
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("http://api.app.example//movie/index",
+			String _data = Assist.postData("https://api.app.example//movie/index",
 					movie);
 			return _data;
 		}

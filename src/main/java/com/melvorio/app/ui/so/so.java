@@ -528,7 +528,7 @@ public class so extends BaseActivity implements
 				soParams.add(new BasicNameValuePair("page", page + ""));
 			}
 
-			String _data = Assist.postData("http://api.shop.example//search/o2osearch",
+			String _data = Assist.postData("https://api.shop.example//search/o2osearch",
 					soParams);
 			return _data;
 
@@ -639,7 +639,7 @@ public class so extends BaseActivity implements
 			soParams.add(new BasicNameValuePair("keywords", SearchKey));
 
 			String _data = Assist.postData(
-					"http://api.shop.example//search/searchcount", soParams);
+					"https://api.shop.example//search/searchcount", soParams);
 			return _data;
 
 		}
@@ -685,7 +685,7 @@ public class so extends BaseActivity implements
 			List<NameValuePair> soParams = new ArrayList<NameValuePair>();
 			soParams.add(new BasicNameValuePair("keywords", SearchKey));
 
-			String _data = Assist.postData("http://api.shop.example//search/o2osearch",
+			String _data = Assist.postData("https://api.shop.example//search/o2osearch",
 					soParams);
 			return _data;
 

@@ -665,7 +665,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 
 			List<NameValuePair> contactParams = new ArrayList<NameValuePair>();
 			contactParams.add(new BasicNameValuePair("om_id", om_id));
-			String result = Assist.postData("http://api.shop.example//waimai/search",
+			String result = Assist.postData("https://api.shop.example//waimai/search",
 					contactParams);
 			return result;
 		}

@@ -370,7 +370,7 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 					paramsList.add(new BasicNameValuePair("perpage", size + ""));
 					paramsList.add(new BasicNameValuePair("page", page + ""));
 					response = Assist.postData(
-							"http://api.orders.example//waimai/findOrder",
+							"https://api.orders.example//waimai/findOrder",
 							paramsList);
 				} else {
 					Assist.ToastMsg(SearchOrderList.this, "请登陆后查询");
@@ -433,7 +433,7 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 				paramsList.add(new BasicNameValuePair("order_id", order_id));
 				response = Assist
 						.postData(
-								"http://api.orders.example//waimai/waimaiorderSuccess",
+								"https://api.orders.example//waimai/waimaiorderSuccess",
 								paramsList);
 
 			} else {

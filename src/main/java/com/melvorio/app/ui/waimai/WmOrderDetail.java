@@ -214,7 +214,7 @@ public class WmOrderDetail extends BaseActivity {
 			String result = "";
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("uid", MelvorioApplication.loginUid));
-			result = Assist.postData("http://api.app.market.example//waimai/userinfo", paramsList);
+			result = Assist.postData("https://api.app.market.example//waimai/userinfo", paramsList);
 			
 			return result;
 		}
@@ -302,7 +302,7 @@ public class WmOrderDetail extends BaseActivity {
 				paramsList.add(new BasicNameValuePair("contactaddress", buyaddress.getText().toString()));
 				paramsList.add(new BasicNameValuePair("cargo_id", cargo_ids));
 				
-				return Assist.postData("http://api.app.market.example//waimai/order", paramsList);
+				return Assist.postData("https://api.app.market.example//waimai/order", paramsList);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -352,7 +352,7 @@ public class WmOrderDetail extends BaseActivity {
 			String phone = nologinBuyerPhone.getText().toString();
 			List<NameValuePair> phoneparams = new ArrayList<NameValuePair>();
 			phoneparams.add(new BasicNameValuePair("phone", ""+phone));
-			String _data = Assist.postData("http://api.app.market.example//member/sendcodeforview", phoneparams);
+			String _data = Assist.postData("https://api.app.market.example//member/sendcodeforview", phoneparams);
 			return _data;
 		}
 		@Override

@@ -106,7 +106,7 @@ public class WmPaySuccess extends BaseActivity {
 			String result = "";
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("order_id", orderId));
-			result = Assist.postData("http://api.app.market.example//waimai/success", paramsList);
+			result = Assist.postData("https://api.app.market.example//waimai/success", paramsList);
 			return result;
 		}
 		

@@ -165,7 +165,7 @@ public class WmerchantList extends BaseActivity implements XListView.IXListViewL
  			List<NameValuePair> contactParams = new ArrayList<NameValuePair>();				
  			contactParams.add(new BasicNameValuePair("page", Integer.toString(page)));	
  			contactParams.add(new BasicNameValuePair("size", size+""));	
-			String _data = Assist.postData("http://api.app.market.example//waimai/list",
+			String _data = Assist.postData("https://api.app.market.example//waimai/list",
  					contactParams);
 			return _data;
 		}
