@@ -126,6 +126,8 @@ final class Api extends Routes {
         try {
             if (r.path.matches("(?i).*\\.(png|jpe?g|gif)$")) return image(r.path);
             if (r.path.endsWith(".apk")) return new Reply(200, "application/vnd.android.package-archive", apk(r.path.substring(r.path.lastIndexOf('/') + 1)));
+            String set = st.replies.get(r.path);
+            if (set != null) return new Reply(200, "text/html; charset=utf-8", set.getBytes(StandardCharsets.UTF_8));
             Handler h = routes.get(r.path);
             if (h == null && r.path.lastIndexOf('/') > 0) {
                 h = routes.get(r.path.substring(0, r.path.lastIndexOf('/')));
