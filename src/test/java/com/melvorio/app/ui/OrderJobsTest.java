@@ -270,13 +270,13 @@ public class OrderJobsTest {
         loadMore(group);
         assertTrue(waitFor(() -> rows(group) == 12));
 
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         try {
             drag(group.findViewById(R.id.order_all_pullList), 50, 450);
             assertTrue(waitFor(() -> rows(group) == 0));
             assertEquals(group.getString(R.string.notnetdes), text(group, R.id.order_nothing));
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("https.proxyPort", String.valueOf(server.port()));
         }
     }
 
