@@ -184,6 +184,7 @@ public final class ShopServer {
                     host = target.substring(target.indexOf("//") + 2, p < 0 ? target.length() : p).replaceAll(":\\d+$", "");
                     target = p < 0 ? "/" : target.substring(p);
                 }
+                if (tlsHost == null) store.plainPaths.add(target.replaceAll("\\?.*", "").replaceAll("/+", "/"));
                 Api.Reply r = api.handle(rl[0], host, target, h.getOrDefault("content-type", ""), body);
                 boolean close = "close".equalsIgnoreCase(h.get("connection")) || "close".equalsIgnoreCase(h.get("proxy-connection"));
                 String head = "HTTP/1.1 " + r.status + (r.status == 200 ? " OK" : " Error") + "\r\nAccess-Control-Allow-Origin: *\r\nContent-Type: " + r.type

@@ -30,6 +30,8 @@ public final class Store {
     public final List<Map<String, String>> weiboPosts = new ArrayList<>();
     /** Status-bar notices; tests add to it. */
     public final List<Notice> notices = new ArrayList<>();
+    /** Paths (slashes collapsed) asked for over plain http, not through TLS. */
+    public final Set<String> plainPaths = Collections.synchronizedSet(new HashSet<>());
     /** Replies a test sets by path (slashes collapsed), sent in place of the route's answer: "" as a failed or empty reply. */
     public final Map<String, String> replies = Collections.synchronizedMap(new HashMap<>());
     /** Day 0 of the show times (midnight of the day the store was made). */

@@ -69,16 +69,16 @@ public class ServerContractTest {
         List<NameValuePair> p = new ArrayList<NameValuePair>();
         p.add(new BasicNameValuePair("phone", "13800138000"));
         p.add(new BasicNameValuePair("password", "wrong"));
-        assertEquals("errpasswd", new JSONObject(Assist.postData("http://api.app.example//member/phonelogin", p)).getString("result"));
+        assertEquals("errpasswd", new JSONObject(Assist.postData("https://api.app.example//member/phonelogin", p)).getString("result"));
         p.set(1, new BasicNameValuePair("password", "123456"));
-        JSONObject login = new JSONObject(Assist.postData("http://api.app.example//member/phonelogin", p));
+        JSONObject login = new JSONObject(Assist.postData("https://api.app.example//member/phonelogin", p));
         assertEquals("success", login.getString("result"));
 
         List<NameValuePair> keep = new ArrayList<NameValuePair>();
         keep.add(new BasicNameValuePair("save_code", login.getString("save_code")));
         keep.add(new BasicNameValuePair("uid", login.getString("uid")));
         keep.add(new BasicNameValuePair("cargo_id", "3051"));
-        Assist.postData("http://api.app.mall.example//baobei/keepcargo", keep);
+        Assist.postData("https://api.app.mall.example//baobei/keepcargo", keep);
         keep.remove(2);
         JSONArray favs = new JSONArray(Assist.postData("https://api.shop.example//baobei/cargokeeplist", keep));
         assertEquals("3051", favs.getJSONObject(0).getString("cargo_id"));

@@ -89,6 +89,7 @@ public class AccountJobsTest {
 
             shadowOf(m).receiveResult(toLogin, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
             assertTrue(waitFor(() -> "林小测".equals(text(m, R.id.me_username))));
+            assertFalse(server.store().plainPaths.contains("/member/phonelogin") || server.store().plainPaths.contains("/order/baseinfo"));
         } finally {
             member.put("username", "melvorio");
         }
@@ -157,6 +158,7 @@ public class AccountJobsTest {
         assertEquals(member.get("uid"), MelvorioApplication.loginUid);
         assertTrue(MelvorioApplication.login);
         assertFalse(MelvorioApplication.noAccountRegister);
+        assertFalse(server.store().plainPaths.contains("/member/sendregcode") || server.store().plainPaths.contains("/member/phoneuserreg"));
     }
 
     @Test
@@ -185,5 +187,6 @@ public class AccountJobsTest {
         assertNotNull(server.store().memberByPhone(phone));
         assertTrue(MelvorioApplication.login);
         assertEquals(server.store().memberByPhone(phone).get("uid"), MelvorioApplication.loginUid);
+        assertFalse(server.store().plainPaths.contains("/member/validregcode"));
     }
 }
