@@ -232,6 +232,7 @@ public class GoodsJobsTest {
         assertTrue(waitFor(() -> !heart.isSelected()));
         assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
         assertFalse(server.store().favourites.get("10001").contains("3004"));
+        assertFalse(server.store().plainPaths.contains("/baobei/keepcargo") || server.store().plainPaths.contains("/baobei/canclekeepcargo"));
     }
 
     @Test
