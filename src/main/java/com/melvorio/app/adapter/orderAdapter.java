@@ -97,10 +97,11 @@ public class orderAdapter extends BaseAdapter{
 				}
 				order_num.setText(attrText);
 				String oboe_order_status = no.getString("boe_order_status");
-				// The code block shows by default, and status "0" swaps it for the order_status
-				// block.
+				// The code block shows by default, without the code line, and status "0" swaps it
+				// for the order_status block.
 				order_vaildcode_show.setVisibility(View.VISIBLE);
 				order_status.setVisibility(View.GONE);
+				order_vaildcode_linear.setVisibility(View.GONE);
 
 				if("0".equals(oboe_order_status)){
 					order_vaildcode_show.setVisibility(View.GONE);

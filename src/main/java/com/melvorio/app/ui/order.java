@@ -493,6 +493,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                 loddingDismiss();
             } catch (Exception e) {
                 e.printStackTrace();
+                ordernotnetshow();
+                loddingDismiss();
             }
         }
     }
@@ -537,6 +539,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                         orderListData.clear();
                         orderAdapter.notifyDataSetChanged();
                         ordernotnetshow();
+                        loddingDismiss();
                         return;
                     }
                     JSONObject _no = new JSONObject(_data);

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: buying, the order lists, order detail, refunds, pay success and the pay results. */
@@ -270,22 +271,34 @@ public class OrderJobsTest {
         loadMore(group);
         assertTrue(waitFor(() -> rows(group) == 12));
 
-        System.setProperty("http.proxyPort", "1");
+        server.store().replies.put("/order/orderlist", "");
         try {
             drag(group.findViewById(R.id.order_all_pullList), 50, 450);
             assertTrue(waitFor(() -> rows(group) == 0));
             assertEquals(group.getString(R.string.notnetdes), text(group, R.id.order_nothing));
+            // back from a detail that changed the order, the refresh fails too
+            group.onActivityResult(1, 1, null);
+            assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            server.store().replies.put("/order/orderlist", "oops");
+            order broken = openList("1", "0", null);
+            assertEquals(broken.getString(R.string.notnetdes), text(broken, R.id.order_nothing));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            server.store().replies.remove("/order/orderlist");
         }
     }
 
     private static View row(String json) throws Exception {
+        return row(json, null);
+    }
+
+    /** The row bound to the order, in the recycled row if one is given. */
+    private static View row(String json, View recycled) throws Exception {
         ArrayList<JSONObject> rows = new ArrayList<JSONObject>();
         rows.add(new JSONObject("{order_id:'1',order_cargo_title:'t',order_price:'12.5',order_num:'3',"
                 + "cargo_limit_buy_way:'3',cargo_oc_ifreserve:'0',order_cargo_cover:'',order_ifmultipart:'0',"
                 + "ov_passwd:'1234567890',unconsumnum:'3',consumnum:'0',refundingnum:'0'," + json + "}"));
-        return new orderAdapter(rows, RuntimeEnvironment.getApplication()).getView(0, null, null);
+        return new orderAdapter(rows, RuntimeEnvironment.getApplication()).getView(0, recycled, null);
     }
 
     private static void assertStatus(String json, String text, String colour) throws Exception {
@@ -319,6 +332,8 @@ public class OrderJobsTest {
         assertStatus("order_truetype:'3',boe_order_status:'4'", "派送中", "#2B781C");
         assertEquals("规格：红", text(row("order_truetype:'3',boe_order_status:'4',order_cargo_attr:'颜色:红'"), R.id.order_num));
         assertStatus("order_truetype:'3',boe_order_status:'5'", "无法送达，待取", "#CC0000");
+        View cake = row("order_truetype:'3',boe_order_status:'4'", row("order_truetype:'2',view_order_status:'1'"));
+        assertEquals(View.GONE, cake.findViewById(R.id.order_vaildcode_linear).getVisibility());
     }
 
     private static orderDetail openDetail(String id) {
