@@ -73,6 +73,8 @@ public class sellerAdapter extends BaseAdapter{
 			om_distance.setText(this.disposedistance(no.getString("distance")));
 			if(!"".equals(no.getString("isteambuy"))){
 				om_tuan.setVisibility(View.VISIBLE);
+			}else{
+				om_tuan.setVisibility(View.GONE);
 			}
 			if(!"".equals(no.getString("om_logo_url"))){
 				Assist.loadImage( om_logo_url, no.getString( "om_logo_url"));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.melvorio.R;
 import com.melvorio.app.MelvorioApplication;
+import com.melvorio.app.adapter.sellerAdapter;
 import com.melvorio.app.ui.cake.MerchantList;
 import com.melvorio.app.ui.express.expressList;
 import com.melvorio.app.ui.ktv.KtvList;
@@ -31,8 +32,10 @@ import com.melvorio.app.ui.movie.index;
 import com.melvorio.app.ui.so.so;
 import com.melvorio.stub.ShopServer;
 
+import java.util.ArrayList;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +119,19 @@ public class MainJobsTest {
         Intent detail = next(m, detail.class);
         assertEquals(first.get("cargo_id"), detail.getStringExtra("detail_id"));
         assertEquals(first.get("cargo_cover_url"), detail.getStringExtra("shareIMG"));
+    }
+
+    @Test
+    public void aMerchantRowShowsTheGroupBuyMarkOnlyForAGroupBuyMerchant() throws Exception {
+        ArrayList<JSONObject> merchants = new ArrayList<JSONObject>();
+        for (String teambuy : new String[] {"1", ""}) {
+            merchants.add(new JSONObject("{om_viewname:'m',om_address:'a',om_shortname:'s',distance:'875',"
+                    + "om_logo_url:'',isteambuy:'" + teambuy + "'}"));
+        }
+        sellerAdapter a = new sellerAdapter(merchants, RuntimeEnvironment.getApplication());
+        View row = a.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.om_tuan).getVisibility());
+        assertEquals(View.GONE, a.getView(1, row, null).findViewById(R.id.om_tuan).getVisibility());
     }
 
     @Test
