@@ -58,7 +58,8 @@ public class collect extends BaseActivity {
 	/**
 	 * This is the page number sent on the next pull-up. It starts at 2 because the first load
 	 * sends no page number. It goes up only when a pull-up returns items: a non-empty page 2 moves
-	 * it to 3, while an empty answer leaves it at 2, so the same page is asked for again.
+	 * it to 3, while an empty answer leaves it at 2, so the same page is asked for again. A
+	 * pull-down reloads the first page and sets it back to 2.
 	 */
 	private int page = 2;
 
@@ -258,6 +259,7 @@ public class collect extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				collectnotnetshow();
 			}
 
 		}
@@ -326,6 +328,7 @@ public class collect extends BaseActivity {
 						ll = new JSONObject(collectlist.getString(i));
 						collectListData.add(ll);
 					}
+					page = 2;
 					if (len == 0) {
 						collectPullList.onPullDownRefreshComplete();
 						collectnotdata("亲，您没收藏哦！");

@@ -190,6 +190,7 @@ public class goodsList extends BaseActivity {
 				goodsList_nothing.setText(R.string.notnetdes);
 				goodsList_pb_load.setVisibility(View.GONE);
 				goodsList_nothing.setVisibility(View.VISIBLE);
+				goodsPullList.onPullDownRefreshComplete();
 			} else {
 				boolean hasMoreData = true;
 				if (mIsStart) {
@@ -222,7 +223,14 @@ public class goodsList extends BaseActivity {
 
 					mCurIndex = end;
 				}
+				// The first load creates no adapter when it fails or finds nothing.
+				if (_goodsListAdapter == null) {
+					_goodsListAdapter = new guessYouLikeAdapter(goodsListData,
+							goodsList.this);
+					goodsListView.setAdapter(_goodsListAdapter);
+				}
 				_goodsListAdapter.notifyDataSetChanged();
+				goodsList_pb_container.setVisibility(View.GONE);
 
 				// Both completion calls are made so the indicator stops for whichever direction
 				// started the refresh.

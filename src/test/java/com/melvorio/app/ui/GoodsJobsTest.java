@@ -323,6 +323,15 @@ public class GoodsJobsTest {
 
         list.performItemClick(null, 11, 11);
         assertEquals("3001", shadowOf(c).getNextStartedActivity().getStringExtra("detail_id"));
+        // a pull down starts the paging again from page 2
+        list.setSelection(0);
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
+        drag(pull, 50, 450);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 10));
+        list.setSelection(9);
+        waitFor(() -> list.getLastVisiblePosition() == 9);
+        drag(pull, 400, 50);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 12));
 
         synchronized (server.store()) {
             kept.clear();
@@ -333,6 +342,15 @@ public class GoodsJobsTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
         assertEquals("亲，您没收藏哦！", text(c, R.id.collect_nothing));
         assertEquals(View.VISIBLE, c.findViewById(R.id.collect_nothing).getVisibility());
+
+        server.store().replies.put("/baobei/cargokeeplist", "oops");
+        try {
+            collect broken = Robolectric.buildActivity(collect.class).setup().get();
+            assertTrue(waitFor(() -> broken.findViewById(R.id.collect_nothing).getVisibility() == View.VISIBLE));
+            assertEquals(broken.getString(R.string.notnetdes), text(broken, R.id.collect_nothing));
+        } finally {
+            server.store().replies.remove("/baobei/cargokeeplist");
+        }
     }
 
     @Test
@@ -349,6 +367,21 @@ public class GoodsJobsTest {
         assertEquals("蜀香火锅双人套餐, index = 1", ShadowToast.getTextOfLatestToast());
         drag(pull, 50, 450);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == all));
+
+        // a first load that finds nothing, then a pull down that finds the goods
+        goodsList empty;
+        server.store().replies.put("/baobei", "");
+        try {
+            empty = Robolectric.buildActivity(goodsList.class).setup().get();
+            assertTrue(waitFor(() -> empty.findViewById(R.id.goodsList_nothing).getVisibility() == View.VISIBLE));
+        } finally {
+            server.store().replies.remove("/baobei");
+        }
+        PullToRefreshListView again = empty.findViewById(R.id.goods_all_pullList);
+        drag(again, 50, 450);
+        assertTrue(waitFor(() -> again.getRefreshableView().getAdapter() != null
+                && again.getRefreshableView().getAdapter().getCount() == all));
+        assertEquals(View.GONE, empty.findViewById(R.id.goodsList_pb_container).getVisibility());
     }
 
     private static int results(XListView list) {
