@@ -247,6 +247,7 @@ public class OrderJobsTest {
         order o = openList("1", "0", null);
         XListView list = o.findViewById(R.id.order_all_pullList);
         assertEquals(10, rows(o));
+        assertFalse(server.store().plainPaths.contains("/order/orderlist"));
         loadMore(o);
         assertTrue(waitFor(() -> rows(o) == 14));
         list.performItemClick(null, 1, 1);
@@ -405,6 +406,7 @@ public class OrderJobsTest {
         assertEquals(orderDetailRefund.class.getName(), refund.getComponent().getClassName());
         assertEquals(x.id, refund.getStringExtra("order_id"));
         assertTrue(d.isFinishing());
+        assertFalse(server.store().plainPaths.contains("/order/orderdetail"));
     }
 
     private static orderDetailRefund openRefund(String id) {
@@ -440,6 +442,7 @@ public class OrderJobsTest {
         assertTrue(waitFor(() -> ((LinearLayout) again.findViewById(R.id.order_detail_code_list)).getChildCount() == 2));
         View second = ((LinearLayout) again.findViewById(R.id.order_detail_code_list)).getChildAt(1);
         assertEquals("退款中", text(second, R.id.order_detail_code_listc));
+        assertFalse(server.store().plainPaths.contains("/order/applyrefund"));
     }
 
     @Test
