@@ -1,6 +1,8 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.drag;
 import static com.melvorio.TestSupport.opened;
+import static com.melvorio.TestSupport.rows;
 import static com.melvorio.TestSupport.shown;
 import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
@@ -25,6 +27,7 @@ import com.melvorio.app.ui.movie.filminfo;
 import com.melvorio.app.ui.movie.hotfilm;
 import com.melvorio.app.ui.movie.index;
 import com.melvorio.app.ui.movie.nextshowfilms;
+import com.melvorio.app.view.XListView;
 import com.melvorio.stub.ShopServer;
 
 import java.math.BigDecimal;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, movies: the movie home, hot films, a film's cinemas, a cinema, film details and upcoming films. */
 @RunWith(RobolectricTestRunner.class)
@@ -365,5 +369,42 @@ public class MovieJobsTest {
         assertEquals(View.INVISIBLE, shown(row.getChildAt(2), R.id.m_nextshowfilms_textView));
         film.performClick();
         opened(n, filmdetail.class, "id", "504");
+    }
+
+    /** The refresh header is closed and the list was told of every change to its rows. */
+    private static boolean settled(XListView list) {
+        return list.getCount() == list.getAdapter().getCount()
+                && list.getContext().getString(R.string.xlistview_header_hint_normal).equals(text(list, R.id.xlistview_header_hint_textview));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedOrMalformedReplyClosesTheDialogAndTheRefreshAndTellsTheList() {
+        // screen, path, list, id extra, a first-load reply it cannot use
+        Object[][] screens = {{index.class, "/movie/index", R.id.movie_mian_List, null, "oops"},
+                {hotfilm.class, "/movie/hotshowfilm", R.id.movie_hotfilm_List, null, "{}"},
+                {filminfo.class, "/movie/filminfo", R.id.movie_filminfo_List, "502", "{}"},
+                {cinemainfo.class, "/movie/cinemainfo", R.id.movie_cinemainfo_List, "261", "{}"},
+                {filmdetail.class, "/movie/filmdetail", R.id.movie_filmdetail_List, "501", "{}"},
+                {nextshowfilms.class, "/movie/nextshowfilms", R.id.movie_nextshowfilms_List, null, "oops"}};
+        Map<String, String> replies = ShopServer.startForTests().store().replies;
+        for (Object[] s : screens) {
+            Class<? extends Activity> c = (Class<? extends Activity>) s[0];
+            String path = (String) s[1];
+            int listId = (Integer) s[2];
+            try {
+                Activity a = open(c, (String) s[3], listId);
+                XListView list = a.findViewById(listId);
+                assertTrue(path, waitFor(() -> rows(list).getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing()));
+                replies.put(path, "oops");
+                drag(list, 50, 450);
+                assertTrue(path, waitFor(() -> settled(list)));
+                replies.put(path, (String) s[4]);
+                Activity b = open(c, (String) s[3], listId);
+                assertTrue(path, waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && settled(b.findViewById(listId))));
+            } finally {
+                replies.remove(path);
+            }
+        }
     }
 }

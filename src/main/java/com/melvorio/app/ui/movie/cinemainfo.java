@@ -112,7 +112,6 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 				if(!_data.equals("")){
 					result = new JSONObject(_data);
 					cinemainfoData.add(result); 
-					cinemainfoAdapter.notifyDataSetChanged();
 					// Closing the refresh header is posted to the main-thread handler 500 ms after
 					// the adapter is notified.
 					handler.postDelayed(    
@@ -126,7 +125,9 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				onStopLoad();
 			}
+			cinemainfoAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -156,20 +157,20 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 					cinemainfoData.add(result); 
 					// get throws if "cinemainfo" is missing, and the cast throws if it is not an
 					// object. Either way the catch below takes over and the rest of this block is
-					// skipped.
+					// skipped; the adapter is still notified and the dialog dismissed after it.
 					JSONObject   count1 = (JSONObject)result.get("cinemainfo");  
 					String tString =   count1.getString("briefname");     
 					TextView titleTextView = (TextView) (cinemainfo.this).findViewById(R.id.m_head_title);
 					 titleTextView.setText(tString) ;
 					
-					cinemainfoAdapter.notifyDataSetChanged();
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					cinamainfoListView.setRefreshTime(text); 
 				}
-				loddingDismiss();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			cinemainfoAdapter.notifyDataSetChanged();
+			loddingDismiss();
 		}
 	}
 }

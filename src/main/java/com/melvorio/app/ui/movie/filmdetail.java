@@ -104,7 +104,6 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 				if(!_data.equals("")){
 					result = new JSONObject(_data);
 					filmdetailData.add(result); 
-					filmdetailAdapter.notifyDataSetChanged();
 					// The refresh header is closed 500 ms after the new row is bound, through the
 					// main-thread handler.
 					handler.postDelayed(    
@@ -117,7 +116,9 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				onStopLoad();
 			}
+			filmdetailAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -146,22 +147,22 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 					result = new JSONObject(_data);
 					filmdetailData.add(result); 
 					// get throws if "film_info" is missing, and the cast throws if it is not an
-					// object. Control then jumps to the catch, skipping the title, the adapter
-					// update and loddingDismiss.
+					// object. Control then jumps to the catch, skipping the title; the adapter
+					// update and loddingDismiss follow the catch.
 					JSONObject   count1 = (JSONObject)result.get("film_info");  
 					String tString =   count1.getString("film_name");     
 			  		TextView titleTextView = (TextView) (filmdetail.this).findViewById(R.id.m_head_title);
 			  		titleTextView.setText(tString) ;
 					
-			  		filmdetailAdapter.notifyDataSetChanged();
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					filmdetailListView.setRefreshTime(text); 
 					}
-					loddingDismiss();
 			}catch(Exception e){
 				e.printStackTrace();
 				
 			}
+			filmdetailAdapter.notifyDataSetChanged();
+			loddingDismiss();
 		}
 	}
 }

@@ -112,7 +112,6 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 				if(!_data.equals("")){
 					result = new JSONObject(_data);
 					filminfoData.add(result); 
-					filminfoAdapter.notifyDataSetChanged();
 					// Closing the refresh header waits 500 ms after the adapter update, posted on
 					// the main-thread handler.
 					handler.postDelayed(    
@@ -126,8 +125,9 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 				}
 			}catch(Exception e){
 				e.printStackTrace();
-				
+				onStopLoad();
 			}
+			filminfoAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -155,20 +155,20 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 					result = new JSONObject(_data);
 					filminfoData.add(result); 
 					// get throws if "film_info" is missing, and the cast throws if it is not an
-					// object. The catch then replaces the rest of this block, including
-					// loddingDismiss.
+					// object. The catch then replaces the rest of this block; the adapter update and
+					// loddingDismiss follow the catch.
 					JSONObject   count1 = (JSONObject)result.get("film_info");  
 					String tString =   count1.getString("film_name");     
 			  		TextView titleTextView = (TextView) (filminfo.this).findViewById(R.id.m_head_title);
 			  		titleTextView.setText(tString) ;
-					filminfoAdapter.notifyDataSetChanged();
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					filminfoListView.setRefreshTime(text); 
 				}
-				loddingDismiss();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			filminfoAdapter.notifyDataSetChanged();
+			loddingDismiss();
 		}
 	}
 }

@@ -181,20 +181,20 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 								JSONObject hotfilmArray_key = new JSONObject(hotfilmArray.getString(i));
 								hotfilmData.add(hotfilmArray_key);    
 							}
-							// New rows reach the screen only when this runs, 1500 ms later, at the
-							// same time the refresh header closes.
+							// The refresh header closes 1500 ms later.
 							handler.postDelayed(    
 									new Runnable() {
 										@Override
 										public void run() { 
 											onStopLoad();
-											hotfilmAdapter.notifyDataSetChanged();
 										}
 									}, 1500);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				onStopLoad();
 			}
+			hotfilmAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -227,21 +227,21 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 				 
 				if(!_data.equals("")){
 					result = new JSONObject(_data);
-					// A missing "film_infos" throws here, after the list was cleared, and the
-					// catch then skips loddingDismiss.
+					// A missing "film_infos" throws here, after the list was cleared; the adapter
+					// is still notified and the dialog dismissed after the catch.
 					JSONArray hotfilmArray = new JSONArray(result.getString("film_infos"));
 							for (int i = 0; i < hotfilmArray.length(); i++) {
 								JSONObject hotfilmArray_key = new JSONObject(hotfilmArray.getString(i));
 								hotfilmData.add(hotfilmArray_key); 
 							} 
-							hotfilmAdapter.notifyDataSetChanged();
 							String text = Assist.formatDateTime(System.currentTimeMillis());
 							hotfilmListView.setRefreshTime(text);
 				}
-				loddingDismiss();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			hotfilmAdapter.notifyDataSetChanged();
+			loddingDismiss();
 		}
 	}
 }

@@ -110,7 +110,6 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
 					indexData.add(_no);
-					indexAdapter.notifyDataSetChanged();
 
 					// Keeps the refresh header showing for 500 ms after the new data is drawn.
 					handler.postDelayed(new Runnable() {
@@ -121,7 +120,9 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onStopLoad();
 			}
+			indexAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -159,10 +160,10 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 							.currentTimeMillis());
 					indexListView.setRefreshTime(_time);
 				}
-				loddingDismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			loddingDismiss();
 		}
 	}
 }

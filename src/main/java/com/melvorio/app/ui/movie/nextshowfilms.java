@@ -113,7 +113,6 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
 					nextshowfilmsData.add(_no);
-					nextshowfilmsAdapter.notifyDataSetChanged();
 
 					// Holds the refresh header for 500 ms after the adapter update.
 					handler.postDelayed(new Runnable() {
@@ -124,7 +123,9 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				onStopLoad();
 			}
+			nextshowfilmsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -160,10 +161,10 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 							.currentTimeMillis());
 					nextshowfilmsListView.setRefreshTime(_time);
 				}
-				loddingDismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			loddingDismiss();
 		}
 	}
 }
