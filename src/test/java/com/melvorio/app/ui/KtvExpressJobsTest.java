@@ -1,5 +1,6 @@
 package com.melvorio.app.ui;
 
+import static com.melvorio.TestSupport.later;
 import static com.melvorio.TestSupport.opened;
 import static com.melvorio.TestSupport.shown;
 import static com.melvorio.TestSupport.text;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -35,6 +37,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +80,14 @@ public class KtvExpressJobsTest {
         });
         action.run();
         assertTrue(waitFor(() -> n[0] >= 0));
+    }
+
+    /** Waits until the background work queued so far has ended, then lets the main looper run what it posted. */
+    private static void drain(boolean idle) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (idle) later(600);
     }
 
     private static Store store() {
@@ -155,6 +167,42 @@ public class KtvExpressJobsTest {
         assertEquals(Color.parseColor("#e63e3a"), ((TextView) cats.getChildAt(0).findViewById(R.id.ktv_bulk_top_item_name)).getCurrentTextColor());
         loadOnce(l, () -> h.getView(h.getCount() - 1, null, l).performClick());
         assertEquals(Math.min(all, 20), rows(l));
+    }
+
+    @Test
+    public void ktvListKeepsItsRowsAndPageWhenALoadFails() throws Exception {
+        MelvorioApplication.goods_shop_id = 4121;
+        KtvList a = open(KtvList.class, null, null);
+        ListView l = a.findViewById(R.id.ktv_lstv);
+        int tuan = venues(null, true);
+        assertTrue(waitFor(() -> rows(l) == Math.min(tuan, 10)));
+        HeaderViewListAdapter h = (HeaderViewListAdapter) l.getAdapter();
+        View all = ((ViewGroup) a.findViewById(R.id.ktv_top_tuangou_container)).getChildAt(0);
+        try {
+            store().replies.put("/ktv/list", "oops");
+            all.performClick();
+            drain(true);
+            assertEquals(Math.min(tuan, 10), rows(l));
+
+            store().replies.remove("/ktv/list");
+            h.getView(h.getCount() - 1, null, l).performClick();
+            drain(false);
+            store().replies.put("/ktv/list", "");
+            all.performClick();
+            drain(true);
+            assertEquals(Math.min(tuan, 20), rows(l));
+
+            store().replies.remove("/ktv/list");
+            loadOnce(l, () -> all.performClick());
+            store().replies.put("/ktv/list", "");
+            h.getView(h.getCount() - 1, null, l).performClick();
+            drain(true);
+            store().replies.remove("/ktv/list");
+            loadOnce(l, () -> h.getView(h.getCount() - 1, null, l).performClick());
+            assertEquals(Math.min(tuan, 20), rows(l));
+        } finally {
+            store().replies.remove("/ktv/list");
+        }
     }
 
     @Test

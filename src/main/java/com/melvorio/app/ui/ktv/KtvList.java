@@ -164,8 +164,8 @@ public class KtvList extends BaseActivity {
 	}
 
 	private void loadData(boolean loadMore) {
-		// The task reads this field rather than a parameter, both when picking the page and when
-		// deciding whether to clear the list.
+		// Each task copies this field when it is made, so a later tap or pull cannot change how an
+		// earlier task picks its page or whether it clears the list.
 		this.loadMore = loadMore;
 		// On a fresh load the list restarts at position 0, so per-item state kept by the adapter
 		// for the old rows is dropped.
@@ -177,6 +177,9 @@ public class KtvList extends BaseActivity {
 
 	private class ktvTask extends AsyncTask<Void, Void, String> {
 		private JSONObject _no;
+		private boolean loadMore = KtvList.this.loadMore;
+		// The page this task asks for; it becomes the list's page only once its rows are shown.
+		private int page;
 
 		@Override
 		protected void onPreExecute() {
@@ -192,6 +195,7 @@ public class KtvList extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... v) {
 			List<NameValuePair> ktvParams = new ArrayList<NameValuePair>();
+			page = KtvList.this.page;
 			if (!loadMore) {
 				page = 0;
 			}
@@ -227,11 +231,6 @@ public class KtvList extends BaseActivity {
 		protected void onPostExecute(String _data) {
 			try {
 				if (_data != null && _data.equals("") == false) {
-					// The old rows are cleared only once a non-empty reply has arrived, so a
-					// failed fresh load leaves the previous list in place.
-					if (!loadMore) {
-						ktvListData.clear();
-					}
 					_no = new JSONObject(_data);
 					JSONObject data = new JSONObject(_no.getString("data"));
 					// 加载上部分
@@ -289,6 +288,11 @@ public class KtvList extends BaseActivity {
 						}
 					}
 					JSONArray b = new JSONArray(data.getString("merchantList"));
+					// The old rows are cleared only once the reply's list has been read, so a
+					// failed fresh load leaves the previous list in place.
+					if (!loadMore) {
+						ktvListData.clear();
+					}
 					// Fewer rows than perpage marks the last page, so pull-to-load is turned off;
 					// with perpage 10, a reply of 7 rows disables it. A last page of exactly 10
 					// leaves it on until a later empty reply.
@@ -301,6 +305,7 @@ public class KtvList extends BaseActivity {
 						JSONObject xxd = new JSONObject(b.getString(i));
 						ktvListData.add(xxd);
 					}
+					KtvList.this.page = page;
 					indexAdapter.notifyDataSetChanged();
 					if (!loadMore) {
 						loadView.setSelection(0);
