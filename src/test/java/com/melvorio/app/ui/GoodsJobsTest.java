@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6, goods: product detail, history, favourites, the all-goods list and search. */
@@ -394,6 +396,67 @@ public class GoodsJobsTest {
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         footer.performClick();
         assertTrue(waitFor(() -> results(list) == 20));
+    }
+
+    @Test
+    public void aNewSearchPagesFromTheStartAndAFailedOneClosesItsDialog() {
+        so s = Robolectric.buildActivity(so.class).setup().get();
+        XListView list = s.findViewById(R.id.so_list);
+        ((EditText) s.findViewById(R.id.soEditText)).append("无此商品");
+        View search = s.findViewById(R.id.soBtn);
+        search.performClick();
+        assertTrue(waitFor(() -> results(list) == 10));
+        for (int n = 20; n <= 30; n += 10) {
+            int rows = n;
+            list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+            assertTrue(waitFor(() -> results(list) == rows));
+        }
+        search.performClick();
+        assertTrue(waitFor(() -> results(list) == 10));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        assertTrue(waitFor(() -> results(list) == 20));
+        try {
+            for (String reply : new String[]{"", "oops"}) {
+                server.store().replies.put("/search/o2osearch", reply);
+                search.performClick();
+                assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            }
+            assertEquals(0, results(list));
+            assertEquals(list.getAdapter().getCount(), list.getCount());
+        } finally {
+            server.store().replies.remove("/search/o2osearch");
+        }
+    }
+
+    @Test
+    public void aFailedOrEmptyRefreshOfTheResultsStopsItsHeader() {
+        so s = Robolectric.buildActivity(so.class).setup().get();
+        XListView list = s.findViewById(R.id.so_list);
+        ((EditText) s.findViewById(R.id.soEditText)).append("火锅");
+        s.findViewById(R.id.soBtn).performClick();
+        assertTrue(waitFor(() -> results(list) == 2));
+        View header = list.getAdapter().getView(0, null, list);
+        String idle = s.getString(R.string.xlistview_header_hint_normal);
+        try {
+            server.store().replies.put("/search/o2osearch", "oops");
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> idle.equals(text(header, R.id.xlistview_header_hint_textview))));
+            assertEquals(2, results(list));
+            server.store().replies.put("/search/o2osearch", "{\"cargo\":[],\"total\":\"0\"}");
+            boolean[] told = {false};
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    told[0] = true;
+                }
+            });
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> idle.equals(text(header, R.id.xlistview_header_hint_textview))));
+            assertEquals(0, results(list));
+            assertTrue(told[0]);
+        } finally {
+            server.store().replies.remove("/search/o2osearch");
+        }
     }
 
     @Test

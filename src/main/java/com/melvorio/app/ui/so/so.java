@@ -105,7 +105,7 @@ public class so extends BaseActivity implements
 
 	/**
 	 * Next page for load-more. Page 1 comes from SoTask or a pull-to-refresh, so this starts at 2,
-	 * is reset to 2 after each refresh and grows only when a load-more returns items.
+	 * is reset to 2 after each search or refresh and grows only when a load-more returns items.
 	 */
 	private int page = 2;
 
@@ -542,10 +542,9 @@ public class so extends BaseActivity implements
 					// indicators.
 					if (null != _data) {
 
-						soData.clear();
-
 						_no = new JSONObject(_data);
 						JSONArray _cargos = (JSONArray) _no.get("cargo");
+						soData.clear();
 						int len = _cargos.length();
 						for (int i = 0; i < _cargos.length(); i++) {
 
@@ -560,14 +559,16 @@ public class so extends BaseActivity implements
 						} else {
 							soListView.setPullLoadEnable(true);
 						}
+						soAdapter.notifyDataSetChanged();
 						if (len != 0) {
-							soAdapter.notifyDataSetChanged();
 							// With items, the indicators stop 800 ms later instead of at once.
 							handler.postDelayed(new Runnable() {
 								public void run() {
 									onStopLoad();
 								}
 							}, 800); // 延迟停止加载
+						} else {
+							onStopLoad();
 						}
 
 						String text = Assist.formatDateTime(System
@@ -617,7 +618,7 @@ public class so extends BaseActivity implements
 				}
 
 			} catch (Exception e) {
-
+				onStopLoad();
 			}
 
 		}
@@ -732,6 +733,7 @@ public class so extends BaseActivity implements
 							String text = Assist.formatDateTime(System
 									.currentTimeMillis());
 							soListView.setRefreshTime(text);
+							page = 2;
 
 							// A total of "0" with items in the reply means the list holds related
 							// suggestions, so the tip header is shown above them.
@@ -744,13 +746,13 @@ public class so extends BaseActivity implements
 								hideHeader();
 							}
 						}
-
-						loddingDismiss();
 					}
 				}
 			} catch (Exception e) {
+				soAdapter.notifyDataSetChanged();
 				e.printStackTrace();
 			}
+			loddingDismiss();
 		}
 	}
 
