@@ -102,7 +102,7 @@ public class Cargo extends BaseActivity {
 					intent.putExtra("tableWareDefault", tableWareDefault);
 					intent.putExtra("makeTime", cargo.getInt("cargo_b2b2c_make_time"));
 					startActivity(intent);
-				} catch (JSONException e) {
+				} catch (JSONException | IndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}	
 			}

@@ -264,7 +264,7 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 	}
 	@Override
 	public void onLoadMore() {
-		refContact = false;
+		refContact = true;
 		loddingShowIsload("加载中...");
 		new SearchContactData().execute();
 	}
@@ -306,7 +306,6 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 		        	}
 		        	contactListView.setSelection(0);
 		        	//刷新BaseAdapter
-		        	if(listDateSize != 0){
 			        	contactAdapter.notifyDataSetChanged();
 			        	handler.postDelayed(new Runnable() {
 							@Override
@@ -314,7 +313,6 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 								onStopLoad();
 							}
 						}, 300);
-		        	}
 				}
 	        	//刷新后更新时间
 	        	String date = Assist.formatDateTime(System.currentTimeMillis());

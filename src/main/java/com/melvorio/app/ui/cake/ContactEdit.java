@@ -276,7 +276,7 @@ public class ContactEdit extends BaseActivity {
      * @return true 合法  false 不合法
      */
     public static boolean isMobile(String phone){
-    	Pattern p=Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); 
+    	Pattern p=Pattern.compile("^[1][3-9][0-9]{9}$"); 
     	Matcher m=p.matcher(phone); 
     	return m.matches();
     }

@@ -194,6 +194,7 @@ public class Merchant extends BaseActivity {
 					}
 					if (sold > 0) {
 						cargoSold.setText("已售" + sold);
+						cargoSold.setVisibility(View.VISIBLE);
 					} else {
 						cargoSold.setVisibility(View.GONE);
 					}
@@ -322,8 +323,8 @@ public class Merchant extends BaseActivity {
 							Merchant.this.cargoList
 									.add(cargoList.getJSONObject(i));
 						}
-						// 如果大于10条就需要加载更多
-						if (contentSize > 10) {
+						// 如果不少于10条就需要加载更多
+						if (contentSize >= 10) {
 							cargoListView.setPullLoadEnable(true);
 						} else {
 							cargoListView.setPullLoadEnable(false);

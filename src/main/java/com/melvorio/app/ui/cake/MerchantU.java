@@ -141,7 +141,9 @@ public class MerchantU extends BaseActivity {
 						categoryAdapter.notifyDataSetChanged();
 					}
 					// 获取该分类下第一个cargo在cargoList中的位置，此处该位置为索引值
-					cargoListView.setSelection(firstCargoOfCategoryMap.get(categoryId) + 1);
+					if (firstCargoOfCategoryMap.containsKey(categoryId)) {
+						cargoListView.setSelection(firstCargoOfCategoryMap.get(categoryId) + 1);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -196,6 +198,7 @@ public class MerchantU extends BaseActivity {
 					int salesQuantity = cargo.getInt("salesQuantity");
 					if (salesQuantity > 0) {
 						cargoSold.setText("已售" + salesQuantity);
+						cargoSold.setVisibility(View.VISIBLE);
 					} else {
 						cargoSold.setVisibility(View.GONE);
 					}

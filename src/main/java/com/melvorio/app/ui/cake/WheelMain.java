@@ -61,8 +61,8 @@ public class WheelMain {
 		this.startDay = day;
 		this.currentHour = h;
 		this.startHour = h;
-		this.currentMinute = m / 30;
-		this.startMinute = m / 30;
+		this.currentMinute = m / 30 * 30;
+		this.startMinute = m / 30 * 30;
 		wv_year_month = (WheelView) view.findViewById(R.id.year_month);
 		wv_day = (WheelView) view.findViewById(R.id.day);
 		wv_time = (WheelView) view.findViewById(R.id.time);
@@ -212,7 +212,7 @@ public class WheelMain {
 		if (currentYear == startYear && currentMonth == startMonth
 				&& currentDay == startDay)
 			if (startMinute == 30)
-				return startHour + index / 2;
+				return startHour + (index + 1) / 2;
 			else
 				return startHour + index / 2;
 		else

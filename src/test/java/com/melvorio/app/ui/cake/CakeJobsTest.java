@@ -1,5 +1,6 @@
 package com.melvorio.app.ui.cake;
 
+import static com.melvorio.TestSupport.drag;
 import static com.melvorio.TestSupport.intent;
 import static com.melvorio.TestSupport.later;
 import static com.melvorio.TestSupport.next;
@@ -14,10 +15,12 @@ import static com.melvorio.TestSupport.type;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,10 +36,13 @@ import com.melvorio.app.AlertDialogs;
 import com.melvorio.app.MelvorioApplication;
 import com.melvorio.stub.ShopServer;
 import com.melvorio.stub.Store;
+import com.melvorio.widget.wv.WheelView;
 import com.melvorio.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +52,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: cake home, a brand's cakes, cake detail, the cake order, contacts, the cake order detail and success. */
@@ -93,7 +101,9 @@ public class CakeJobsTest {
     public void mobileNumberPattern() {
         assertTrue(ContactEdit.isMobile("13800138000"));
         assertTrue(ContactEdit.isMobile("18912345678"));
+        assertTrue(ContactEdit.isMobile("17712345678"));
         assertFalse(ContactEdit.isMobile("12800138000"));
+        assertFalse(ContactEdit.isMobile("1,800138000"));
         assertFalse(ContactEdit.isMobile("1380013800"));
         assertFalse(ContactEdit.isMobile("138001380001"));
         assertFalse(ContactEdit.isMobile("021-6400123"));
@@ -157,6 +167,11 @@ public class CakeJobsTest {
         assertEquals(View.VISIBLE, row(cats, 0).findViewById(R.id.cake_category_line).getVisibility());
         tapRow(cakes, 4);
         assertEquals("4002", next(m, Cargo.class).getStringExtra("cargoId"));
+        // a row that hid 已售 for a cake with no sales shows it again when reused for one with sales
+        View reused = rows(cakes).getView(1, null, cakes);
+        assertEquals(View.GONE, reused.findViewById(R.id.cake_merchant_cargo_sold).getVisibility());
+        rows(cakes).getView(0, reused, cakes);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.cake_merchant_cargo_sold).getVisibility());
 
         // Merchant, the paged per-category form
         Merchant p = open(Merchant.class, intent(Merchant.class).putExtra("merchantId", "301").putExtra("merchantName", "麦香坊"));
@@ -167,6 +182,41 @@ public class CakeJobsTest {
         assertEquals("生巧克力蛋糕", text(row(pcakes, 1), R.id.cake_merchant_cargo_name));
         tapRow(pcakes, 1);
         assertEquals("4005", next(p, Cargo.class).getStringExtra("cargoId"));
+        View again = rows(pcakes).getView(0, null, pcakes);
+        again.findViewById(R.id.cake_merchant_cargo_sold).setVisibility(View.GONE);
+        rows(pcakes).getView(1, again, pcakes);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.cake_merchant_cargo_sold).getVisibility());
+    }
+
+    @Test
+    public void brandWithAnEmptyCategoryOrAFullFirstPage() {
+        server.store().replies.put("/cake/dataMerchant", "{\"result\":1,\"data\":{\"categoryList\":[{\"id\":\"31\",\"name\":\"水果蛋糕\",\"count\":\"1\"},"
+                + "{\"id\":\"39\",\"name\":\"冰淇淋蛋糕\",\"count\":\"0\"}],\"cargoList\":[{\"cargoId\":\"4001\",\"categoryId\":\"31\",\"coverUrl\":\"\","
+                + "\"title\":\"草莓鲜果蛋糕\",\"price\":\"168\",\"price_x\":\"198\",\"salesQuantity\":128}]}}");
+        List<Map<String, Object>> cakes = server.store().list("cakes");
+        int before = cakes.size();
+        try {
+            MerchantU m = open(MerchantU.class, intent(MerchantU.class).putExtra("merchantId", "301").putExtra("merchantName", "麦香坊"));
+            ListView cats = m.findViewById(R.id.cake_category_listview);
+            assertTrue(waitFor(() -> rows(cats).getCount() == 2));
+            tapRow(cats, 1);
+            assertEquals(View.VISIBLE, row(cats, 1).findViewById(R.id.cake_category_line).getVisibility());
+
+            // eleven cakes in the first category: the first page holds ten, load-more brings the eleventh
+            for (int i = 0; i < 7; i++) {
+                Map<String, Object> k = new HashMap<>(cakes.get(0));
+                k.put("cargo_id", "49" + i);
+                cakes.add(k);
+            }
+            Merchant p = open(Merchant.class, intent(Merchant.class).putExtra("merchantId", "301").putExtra("merchantName", "麦香坊"));
+            ListView pcakes = p.findViewById(R.id.cake_cargo_listview);
+            assertTrue(waitFor(() -> rows(pcakes).getCount() == 10));
+            pcakes.getAdapter().getView(pcakes.getAdapter().getCount() - 1, null, pcakes).performClick();
+            assertTrue(waitFor(() -> rows(pcakes).getCount() == 11));
+        } finally {
+            server.store().replies.remove("/cake/dataMerchant");
+            cakes.subList(before, cakes.size()).clear();
+        }
     }
 
     @Test
@@ -200,6 +250,32 @@ public class CakeJobsTest {
         assertEquals("8寸", buy.getStringExtra("cargoAttr"));
         assertEquals(10, buy.getIntExtra("tableWareDefault", 0));
         assertEquals(4, buy.getIntExtra("makeTime", 0));
+    }
+
+    @Test
+    public void cakeWithoutPriceRulesIsNotBought() {
+        Map<String, Object> cake = server.store().find("cakes", "cargo_id", "4003");
+        Object rules = cake.put("price_rules", new ArrayList<Object>());
+        try {
+            Cargo c = open(Cargo.class, intent(Cargo.class).putExtra("cargoId", "4003"));
+            assertTrue(waitFor(() -> "芒果千层".equals(text(c, R.id.cake_cargo_name))));
+            c.findViewById(R.id.cake_cargo_buy).performClick();
+            assertNull(shadowOf(c).getNextStartedActivity());
+        } finally {
+            cake.put("price_rules", rules);
+        }
+    }
+
+    @Test
+    public void deliveryWheelStartsAtTheHalfHour() {
+        View v = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.cake_time_choose, null);
+        WheelMain wheel = new WheelMain(v);
+        wheel.initDateTimePicker(2030, 5, 10, 12, 45);
+        assertEquals("2030年05月10日 12:30", wheel.getTime());
+        ((WheelView) v.findViewById(R.id.time)).setCurrentItem(1);
+        assertEquals("2030年05月10日 13:00", wheel.getTime());
+        ((WheelView) v.findViewById(R.id.time)).setCurrentItem(20);
+        assertEquals("2030年05月10日 22:30", wheel.getTime());
     }
 
     @Test
@@ -339,6 +415,39 @@ public class CakeJobsTest {
         assertEquals("1", shadowOf(list).getResultIntent().getStringExtra("contacts_id"));
         shadowOf(o).receiveResult(toList, 7, shadowOf(list).getResultIntent());
         assertEquals("上海市徐汇区漕溪北路88号", text(o, R.id.contact_address));
+    }
+
+    @Test
+    public void manyContactsLoadMoreOnceAndAnEmptyRefreshEmptiesTheList() {
+        List<Map<String, Object>> contacts = server.store().contacts;
+        List<Map<String, Object>> saved = new ArrayList<>(contacts);
+        try {
+            for (int i = 0; i < 30; i++) {
+                Map<String, Object> c = new HashMap<>(saved.get(0));
+                c.put("contacts_id", "c" + i);
+                c.put("contacts_ifdefault", "0");
+                contacts.add(c);
+            }
+            ContactActivity list = open(ContactActivity.class, intent(ContactActivity.class)
+                    .putExtra("uid", "u").putExtra("member_sn", "MS10001").putExtra("contacts_id", "1"));
+            ListView rows = list.findViewById(R.id.contactxlist);
+            assertTrue(waitFor(() -> rows(rows).getCount() == 31));
+            rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+            assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            assertEquals(31, rows(rows).getCount());
+            later(500);
+
+            contacts.clear();
+            drag(rows, 50, 450);
+            assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && rows(rows).getCount() == 0));
+            later(500);
+            contacts.addAll(saved);
+            drag(rows, 50, 450);
+            assertTrue(waitFor(() -> rows(rows).getCount() == 1));
+        } finally {
+            contacts.clear();
+            contacts.addAll(saved);
+        }
     }
 
     @Test
