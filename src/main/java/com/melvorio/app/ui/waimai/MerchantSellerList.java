@@ -615,7 +615,6 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 				} catch (JSONException e) {
 					e.toString();
 					e.printStackTrace();
-					convertView = null;
 				}
 				return convertView;
 			}

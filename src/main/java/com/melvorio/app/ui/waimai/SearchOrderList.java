@@ -407,6 +407,10 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					orderAdapter.notifyDataSetChanged();
+					onStopLoad();
+					if (!isRefresh)
+						page--;
 				}
 
 			}
@@ -458,8 +462,8 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 
 					e.printStackTrace();
 				}
-				loddingDismiss();
 			}
+			loddingDismiss();
 
 		}
 

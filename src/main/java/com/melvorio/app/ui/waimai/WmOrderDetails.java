@@ -85,6 +85,12 @@ public class WmOrderDetails extends BaseActivity{
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void init() {
 		setContentView(R.layout.waimai_my_order_detail);
 		//get order id and uid
@@ -566,9 +572,9 @@ public class WmOrderDetails extends BaseActivity{
 				long nowTimeMills= myCalendar.getTimeInMillis();
 				long wait_time=(nowTimeMills-payTime)/(1000*60);
 				orderwaitTime.setText("已等待："+wait_time+"分钟");
-				// Each run posts a fresh copy one minute later on handler1, so the waiting count
-				// keeps climbing while the activity lives.
-				handler1.postDelayed(new MyRunnableAdd(payTime), 1000*60);
+				// Each run posts a fresh copy one minute later on handler, so the waiting count
+				// keeps climbing until the activity is destroyed.
+				handler.postDelayed(new MyRunnableAdd(payTime), 1000*60);
 			}
 		}
 		
@@ -593,15 +599,13 @@ public class WmOrderDetails extends BaseActivity{
 					long surplus_time=CLOSE_MINUTES-timemil/(1000*60);
 					orderwaitTime.setText(new StringBuilder().append(surplus_time).append("分钟内未支付，订单将自动关闭").toString());
 					// Reschedules itself one minute later. The chain only ends when the limit
-					// above is passed.
+					// above is passed or the activity is destroyed.
 					handler.postDelayed(new MyRunnable(orderTime), 1000*60);
 				}
 			 
 			}
 			
 		}
-		
-		private Handler handler1=new Handler();
 	}
 
 }

@@ -194,7 +194,13 @@ public class WmerchantList extends BaseActivity implements XListView.IXListViewL
 					}, 100);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					merchantAdater.notifyDataSetChanged();
+					onStopLoad();
+					if(!isRefresh) page = page - 1;
 				} 
+			} else {
+				onStopLoad();
+				if(!isRefresh) page = page - 1;
 			}
 			if(isInit) loddingDismiss();
 		}

@@ -1,5 +1,6 @@
 package com.melvorio.app.ui.waimai;
 
+import static com.melvorio.TestSupport.drag;
 import static com.melvorio.TestSupport.intent;
 import static com.melvorio.TestSupport.later;
 import static com.melvorio.TestSupport.next;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +34,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -40,7 +44,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: takeaway merchants, menu and cart, order confirm, my orders, order detail, pay success. */
@@ -123,6 +130,51 @@ public class WaimaiJobsTest {
         Intent menu = next(w, MerchantSellerList.class);
         assertEquals("402", menu.getStringExtra("om_id"));
         assertEquals("阿香米线", menu.getStringExtra("om_viewname"));
+    }
+
+    @Test
+    public void merchantListRecoversFromFailedAndMalformedReplies() {
+        WmerchantList w = open(WmerchantList.class, intent(WmerchantList.class));
+        ListView list = w.findViewById(R.id.waimai_seller_xlist);
+        assertTrue(waitFor(() -> rows(list).getCount() == 5));
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        try {
+            server.store().replies.put("/waimai/list", "");
+            footer.performClick();
+            assertTrue(waitFor(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() != View.VISIBLE));
+            server.store().replies.remove("/waimai/list");
+            footer.performClick();
+            assertTrue(waitFor(() -> rows(list).getCount() == 6));
+            later(500);
+
+            server.store().replies.put("/waimai/list", "oops");
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> rows(list).getCount() == 0));
+            later(500);
+            server.store().replies.remove("/waimai/list");
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> rows(list).getCount() == 5));
+        } finally {
+            server.store().replies.remove("/waimai/list");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void dishWithoutSalesCountStillShows() {
+        List<Map<String, Object>> menus = (List<Map<String, Object>>) server.store().find("waimai", "om_id", "401").get("menus");
+        Map<String, Object> cucumber = ((List<Map<String, Object>>) menus.get(1).get("dishes")).get(0);
+        Object sold = cucumber.remove("month_sell_num");
+        try {
+            MerchantSellerList m = open(MerchantSellerList.class, intent(MerchantSellerList.class).putExtra("om_id", "401").putExtra("om_viewname", "老王家面馆"));
+            ListView dishes = m.findViewById(R.id.waimai_seller_detail_right_listview);
+            assertTrue(waitFor(() -> rows(dishes).getCount() == 2));
+            tapRow(m.findViewById(R.id.waimai_seller_detail_left_listview), 1);
+            later(100);
+            assertEquals("凉拌黄瓜", text(row(dishes, 0), R.id.seller_name));
+        } finally {
+            cucumber.put("month_sell_num", sold);
+        }
     }
 
     @Test
@@ -238,6 +290,47 @@ public class WaimaiJobsTest {
         next(l, WXPayEntryActivity.class);
         tapRow(list, at.get("￥154.00"));
         assertEquals(unpaid.id, next(l, WmOrderDetails.class).getStringExtra("order_id"));
+    }
+
+    @Test
+    public void myOrdersSurviveAFailedRefreshAndAFailedConfirm() {
+        takeaway("paid", true, 3);
+        SearchOrderList l = open(SearchOrderList.class, intent(SearchOrderList.class));
+        ListView list = l.findViewById(R.id.wanmei_order_xlist);
+        assertTrue(waitFor(() -> rows(list).getCount() > 0));
+        int n = rows(list).getCount();
+        later(500);
+        try {
+            server.store().replies.put("/waimai/findOrder", "");
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> rows(list).getCount() == 0));
+            later(500);
+            server.store().replies.remove("/waimai/findOrder");
+            drag(list, 50, 450);
+            assertTrue(waitFor(() -> rows(list).getCount() == n));
+
+            server.store().replies.put("/waimai/waimaiorderSuccess", "");
+            View shipped = null;
+            for (int i = 0; i < n && shipped == null; i++)
+                if (row(list, i).findViewById(R.id.waimai_take_goods).getVisibility() == View.VISIBLE) shipped = row(list, i);
+            shipped.findViewById(R.id.waimai_take_goods).performClick();
+            popup().findViewById(R.id.waimai_orderdetail_confirm_yes).performClick();
+            assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        } finally {
+            server.store().replies.remove("/waimai/findOrder");
+            server.store().replies.remove("/waimai/waimaiorderSuccess");
+        }
+    }
+
+    @Test
+    public void leavingAnAcceptedOrderStopsItsWaitingClock() {
+        Store.Order shipped = takeaway("paid", true, 2);
+        ActivityController<WmOrderDetails> c = Robolectric.buildActivity(WmOrderDetails.class,
+                intent(WmOrderDetails.class).putExtra("order_id", shipped.id)).setup();
+        assertTrue(waitFor(() -> "制作派送中".equals(text(c.get(), R.id.orderpay_title))));
+        c.pause().stop().destroy();
+        later(2 * 60 * 1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
