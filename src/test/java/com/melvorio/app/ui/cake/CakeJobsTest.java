@@ -343,6 +343,7 @@ public class CakeJobsTest {
         assertEquals("2", made.form.get("tablewareAdd"));
         assertEquals("1", made.form.get("anonymousToReceiver"));
         assertEquals("生日快乐", made.form.get("blessing"));
+        assertFalse(server.store().plainPaths.contains("/cake/orderGen"));
         // the WeChat stand-in answers unpaid: the detail of the unpaid order opens
         next(open(WXPayEntryActivity.class, wx), OrderDetail.class);
     }
@@ -399,6 +400,7 @@ public class CakeJobsTest {
         edit.findViewById(R.id.t_button).performClick();
         assertTrue(waitFor(edit::isFinishing));
         assertEquals("张伟伟", added.get("contacts_name"));
+        assertFalse(server.store().plainPaths.contains("/contact/update"));
         ContactEdit del = open(ContactEdit.class, toEdit);
         del.findViewById(R.id.del_button).performClick();
         AlertDialogs.showDialog.findViewById(R.id.bt2).performClick();
@@ -487,5 +489,7 @@ public class CakeJobsTest {
         assertTrue(waitFor(() -> "refunding".equals(bought.state)));
         OrderDetail r = open(OrderDetail.class, next(p, OrderDetail.class));
         assertTrue(waitFor(() -> "退款中".equals(text(r, R.id.cake_orderdetail_status))));
+        assertFalse(server.store().plainPaths.contains("/cake/orderDetail") || server.store().plainPaths.contains("/order/applyrefund")
+                || server.store().plainPaths.contains("/cake/orderSuccess"));
     }
 }

@@ -252,6 +252,7 @@ public class WaimaiJobsTest {
         assertEquals("6011:2", made.form.get("buy_nums"));
         assertEquals("6011:26.0", made.form.get("prices"));
         assertEquals("unpaid", made.state);
+        assertFalse(server.store().plainPaths.contains("/waimai/order"));
         assertTrue(MelvorioApplication.login && MelvorioApplication.noAccountRegister);
         // unpaid: WXPayEntryActivity opens the takeaway order's detail
         assertEquals(made.id, next(open(WXPayEntryActivity.class, wx), WmOrderDetails.class).getStringExtra("order_id"));
@@ -290,6 +291,7 @@ public class WaimaiJobsTest {
         next(l, WXPayEntryActivity.class);
         tapRow(list, at.get("￥154.00"));
         assertEquals(unpaid.id, next(l, WmOrderDetails.class).getStringExtra("order_id"));
+        assertFalse(server.store().plainPaths.contains("/waimai/findOrder"));
     }
 
     @Test
