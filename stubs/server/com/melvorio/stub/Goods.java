@@ -14,7 +14,7 @@ final class Goods extends Routes {
             List<Object> all = rows(st.list("cargos"));
             if (!r.has("page")) return all;
             return o("cargo_list", page(all, num(r.q("page"), 1), num(r.q("perpage"), 30)),
-                    "adurl", "http://api.shop.example/ad/home.html", "isadshow", "1");
+                    "adurl", "https://api.shop.example/ad/home.html", "isadshow", "1");
         });
         on("/baobei/cargolist", this::cargoList);
         on("/baobei/getshopcategorylist", r -> {

@@ -38,6 +38,7 @@ public class WebPayDetail extends BaseActivity {
     		@Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 在点击请求的是链接是才会调用，重写此方法返回true表明 点击链接由自己处理，而不是新开Android的系统browser中响应该链接。
+                Assist.bridgeOwnPage(view, WebPayDetail.this, "webpaydetail", url);
                 view.loadUrl(url);
                 return true ;
             }

@@ -102,7 +102,7 @@ public class browser extends BaseActivity{
 	    
 	    webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-		webview.addJavascriptInterface(this, "melvorio");
+		Assist.bridgeOwnPage(webview, this, "melvorio", bundle.getString("js_url"));
 		webview.setWebChromeClient(new WebChromeClient(){
 
     		@Override
@@ -115,6 +115,13 @@ public class browser extends BaseActivity{
     			}
                 
             }
+
+	        @Override  
+	        public void onReceivedTitle(WebView view, String title) {  
+	            super.onReceivedTitle(view, title);  
+	            mintitle.setText(title);
+	            shareTitle=title;
+	        }  
     	}); 
 		setTitle();
 	    webview.loadUrl(bundle.getString("js_url"));
@@ -127,19 +134,11 @@ public class browser extends BaseActivity{
 	
 	 private void setTitle(){
 		 	mintitle=(TextView)this.findViewById(R.id.mintitle);
-		    final WebChromeClient wvcc = new WebChromeClient() {  
-		        @Override  
-		        public void onReceivedTitle(WebView view, String title) {  
-		            super.onReceivedTitle(view, title);  
-		            mintitle.setText(title);
-		            shareTitle=title;
-		        }  
-		    };
-		    webview.setWebChromeClient(wvcc); 
 			
 			final WebViewClient wvc = new WebViewClient() {  
 				@Override  
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {  
+					Assist.bridgeOwnPage(webview, browser.this, "melvorio", url);
 					webview.loadUrl(url);  
 	                return true;  
 	            }  

@@ -282,7 +282,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
         adwebview.getSettings().setDatabasePath(cacheDirPath);    
         adwebview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);  
         
-        adwebview.addJavascriptInterface(this, "melvorio");
+        Assist.bridgeOwnPage(adwebview, this, "melvorio", URL);
         adwebview.loadUrl(URL);
 	}
 	 

@@ -10,6 +10,7 @@ import static com.melvorio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,11 +172,20 @@ public class CoreJobsTest {
     @Test
     public void browserShowsThePageSharesItAndOpensLinksInItself() {
         browser b = Robolectric.buildActivity(browser.class,
-                new Intent(app, browser.class).putExtra("js_url", "http://api.shop.example/app")).setup().get();
+                new Intent(app, browser.class).putExtra("js_url", "https://api.shop.example/app")).setup().get();
         WebView page = b.findViewById(R.id.urlWv);
-        assertEquals("http://api.shop.example/app", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://api.shop.example/app", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 30);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "客户端下载");
         assertEquals("客户端下载", text(b, R.id.mintitle));
+        // a link to another site opens in the page without the bridge; back on the shop's own site it has it again
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://mall.example/item/1001.html");
+        assertEquals("http://mall.example/item/1001.html", shadowOf(page).getLastLoadedUrl());
+        assertNull(shadowOf(page).getJavascriptInterface("melvorio"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://api.shop.example/item/1001.html");
 
         browser bridge = (browser) shadowOf(page).getJavascriptInterface("melvorio");
         bridge.shareKey("好物推荐", "http://api.shop.example/item/1001.html", "http://img.shop.example/img/g1.jpg", "限时特价");

@@ -6,6 +6,7 @@ import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,9 @@ public class MainJobsTest {
         int rows = feed.getAdapter().getCount() - feed.getHeaderViewsCount() - feed.getFooterViewsCount();
         assertEquals(server.store().list("cargos").size(), rows);
         assertEquals(View.VISIBLE, m.findViewById(R.id.mainAdWv_LinearLayout).getVisibility());
-        assertEquals("http://api.shop.example/ad/home.html", shadowOf((WebView) m.findViewById(R.id.mainAdWv)).getLastLoadedUrl());
+        WebView ad = m.findViewById(R.id.mainAdWv);
+        assertEquals("https://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
+        assertNotNull(shadowOf(ad).getJavascriptInterface("melvorio"));
 
         ViewPager pager = m.findViewById(R.id.navTopPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -116,6 +119,20 @@ public class MainJobsTest {
         Intent detail = next(m, detail.class);
         assertEquals(first.get("cargo_id"), detail.getStringExtra("detail_id"));
         assertEquals(first.get("cargo_cover_url"), detail.getStringExtra("shareIMG"));
+    }
+
+    @Test
+    public void anAdPageOverPlainHttpLoadsWithoutTheBridge() {
+        server.store().replies.put("/baobei", "{\"cargo_list\":[],\"adurl\":\"http://api.shop.example/ad/home.html\",\"isadshow\":\"1\"}");
+        try {
+            main m = Robolectric.buildActivity(main.class).setup().get();
+            assertTrue(waitFor(() -> m.findViewById(R.id.mainAdWv) != null));
+            WebView ad = m.findViewById(R.id.mainAdWv);
+            assertEquals("http://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
+            assertNull(shadowOf(ad).getJavascriptInterface("melvorio"));
+        } finally {
+            server.store().replies.remove("/baobei");
+        }
     }
 
     @Test

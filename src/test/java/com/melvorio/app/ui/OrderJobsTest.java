@@ -7,6 +7,7 @@ import static com.melvorio.TestSupport.text;
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -528,6 +529,8 @@ public class OrderJobsTest {
         WebPayDetail w = open(WebPayDetail.class, new Intent(RuntimeEnvironment.getApplication(), WebPayDetail.class).putExtras(b));
         assertEquals("https://api.shop.example//webunionpay/testpay.php?title=t&ordersn=" + x.sn + "&price=99&orderefftime=30",
                 shadowOf(w.webview).getLastLoadedUrl());
+        shadowOf(w.webview).getWebViewClient().shouldOverrideUrlLoading(w.webview, "http://mall.example/item/3003.html");
+        assertNull(shadowOf(w.webview).getJavascriptInterface("webpaydetail"));
         w.showpayresult("9999", x.sn, "");
         assertTrue(w.isFinishing());
         assertEquals(x.id, next(w).getStringExtra("order_detail_id"));
