@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shares a product to Weibo. It shows a preview, authorizes via SSO when no valid token is held,
@@ -219,9 +221,13 @@ public class WBShare extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) { 
-			// Runs on the UI thread. It shows success and closes the activity for any response,
-			// since result is only logged.
+			// Runs on the UI thread. Only a reply that carries the new post's id is a success;
+			// otherwise ("" on any failure, or an error reply) the screen stays for another try.
 			Log.v("xh",result);
+			if ("".equals(shareId(result))) {
+				Assist.ToastMessage(getApplicationContext(), "分享失败");
+				return;
+			}
 			Assist.ToastMessage(getApplicationContext(), "分享成功");
 			WBShare.this.finish();
 		}
@@ -250,9 +256,22 @@ public class WBShare extends Activity {
 		@Override
 		protected void onPostExecute(String result) { 
 			Log.v("xh",result);
+			if ("".equals(shareId(result))) {
+				Assist.ToastMessage(getApplicationContext(), "分享失败");
+				return;
+			}
 			Assist.ToastMessage(getApplicationContext(), "分享成功");
 			WBShare.this.finish();
 		}
     	
+    }
+
+    /** The id of the post a Weibo reply reports, "" for an empty or error reply. */
+    private static String shareId(String result) {
+        try {
+            return new JSONObject(result).optString("id");
+        } catch (JSONException e) {
+            return "";
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.melvorio.weibo;
 
 import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -66,5 +67,18 @@ public class WBShareJobTest {
         assertTrue(((TextView) again.findViewById(R.id.token_text_view)).getText().toString()
                 .startsWith("Token 仍在有效期内，无需再次登录。"));
         assertEquals(token, share(again, "再来").get("access_token"));
+    }
+
+    @Test
+    public void aFailedPostSaysSoAndKeepsTheScreen() {
+        WBShare w = open();
+        server.store().replies.put("/2/statuses/upload_url_text.json", "");
+        try {
+            w.findViewById(R.id.obtain_token_via_sso).performClick();
+            assertTrue(waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(w.isFinishing());
+        } finally {
+            server.store().replies.remove("/2/statuses/upload_url_text.json");
+        }
     }
 }
