@@ -1,5 +1,6 @@
 package com.melvorio.widget;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +18,9 @@ import android.widget.Toast;
 import com.melvorio.R;
 import com.melvorio.app.ui.BaseActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Composes an invitation SMS with a download link and reports sending and delivery through
  * broadcasts.
@@ -32,8 +36,9 @@ public class sendSMS extends BaseActivity {
 	BroadcastReceiver send = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Fires when the sentIntent from sendSmsMessage is broadcast, matched by its action.
-			if ("com.send".equals(intent.getAction())) {
+			// Fires when the sentIntent from sendSmsMessage is broadcast; the result code tells
+			// whether the part went out.
+			if ("com.send".equals(intent.getAction()) && getResultCode() == Activity.RESULT_OK) {
 				Toast.makeText(sendSMS.this, "SMS 完成  success", Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(sendSMS.this, "好像有发短信有问题呢？", Toast.LENGTH_LONG).show();
@@ -109,6 +114,13 @@ public class sendSMS extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(send);
+		unregisterReceiver(delivery);
+		super.onDestroy();
+	}
+
 	private void sendSmsMessage(String address, String message) throws Exception {
 		SmsManager smsMgr = SmsManager.getDefault();
 		Intent sent = new Intent();
@@ -120,8 +132,11 @@ public class sendSMS extends BaseActivity {
 		// Both PendingIntents use request code 0 yet stay distinct, since PendingIntent matching
 		// compares the Intent action.
 		PendingIntent deliveryIntent = PendingIntent.getBroadcast(this, 0,delivery,0);
-		// The service-center address is null, so the default one is used.
-		smsMgr.sendTextMessage(address, null, message, sentIntent,deliveryIntent);
+		// The service-center address is null, so the default one is used. The text is longer than
+		// one SMS, so it goes as parts, each reporting to the same intents.
+		ArrayList<String> parts = smsMgr.divideMessage(message);
+		smsMgr.sendMultipartTextMessage(address, null, parts, new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), sentIntent)),
+				new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), deliveryIntent)));
 
 	}
 	

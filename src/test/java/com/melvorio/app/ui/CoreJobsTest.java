@@ -16,12 +16,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -33,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.baidu.location.LocationClient;
 import com.melvorio.R;
 import com.melvorio.app.MelvorioApplication;
@@ -41,6 +45,7 @@ import com.melvorio.stub.Store;
 import com.melvorio.widget.sendSMS;
 import com.melvorio.widget.updateDialog;
 
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.Map;
 
@@ -54,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +207,9 @@ public class CoreJobsTest {
 
     @Test
     public void sendSmsSendsTheInvitationAndClosesOnDelivery() throws Exception {
+        // a phone that can send SMS: the platform's SMS service (which splits long texts) answers with plain defaults
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (p, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : m.getReturnType() == IBinder.class ? new Binder() : null));
         sendSMS s = Robolectric.buildActivity(sendSMS.class).setup().get();
         s.findViewById(R.id.send_sms_btn).performClick();
         assertEquals("别闹，还没写号码呢？", ShadowToast.getTextOfLatestToast());
@@ -209,14 +218,19 @@ public class CoreJobsTest {
         ((EditText) s.findViewById(R.id.send_my_name)).setText("小李");
         ((EditText) s.findViewById(R.id.send_to_info)).setText("MS10001");
         s.findViewById(R.id.send_sms_btn).performClick();
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        // longer than one SMS: it goes as parts
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("13900001111", sent.getDestinationAddress());
-        assertTrue(sent.getText().startsWith("hi,小王，我是小李。"));
-        assertTrue(sent.getText().endsWith("http://shop.example/phone/app/MS10001"));
-        sent.getSentIntent().send();
+        assertTrue(sent.getParts().size() > 1);
+        assertTrue(String.join("", sent.getParts()).startsWith("hi,小王，我是小李。"));
+        assertTrue(String.join("", sent.getParts()).endsWith("http://shop.example/phone/app/MS10001"));
+        sent.getSentIntents().get(0).send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        settle(100);
+        assertEquals("好像有发短信有问题呢？", ShadowToast.getTextOfLatestToast());
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
         settle(100);
         assertEquals("SMS 完成  success", ShadowToast.getTextOfLatestToast());
-        sent.getDeliveryIntent().send();
+        sent.getDeliveryIntents().get(0).send();
         settle(100);
         assertTrue(s.isFinishing());
     }
