@@ -2113,7 +2113,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				if(result != null && result.length() > 2){
+				if(result != null && !"".equals(result)){
 					JSONArray omlist = new JSONArray(result);
 					int len = omlist.length();
 					sellerListData.clear();
@@ -2126,15 +2126,14 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 					}
 				
 					if(len == 0){
+						seller_pb_container.setVisibility(View.VISIBLE);
 						seller_pb_load.setVisibility(View.GONE);
 						seller_nothing.setVisibility(View.VISIBLE);
 					}else{
 						seller_pb_container.setVisibility(View.GONE);
 						seller_nothing.setVisibility(View.GONE);
-						_sellerListAdapter.notifyDataSetChanged();
 					}
-					
-					seller_nothing.setVisibility(View.GONE);
+					_sellerListAdapter.notifyDataSetChanged();
 			
 				}else{
 					seller_pb_load.setVisibility(View.GONE);

@@ -136,6 +136,23 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aFilterWithNoMerchantsEmptiesTheListAndSaysSo() {
+        main m = startMain();
+        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
+        assertTrue(waitFor(() -> sellers.getAdapter().getCount() > 0));
+        server.store().replies.put("/merchant/omlist", "[]");
+        try {
+            m.findViewById(R.id.omsdistancebtn).performClick();
+            ((ListView) popup().findViewById(R.id.distanceListView)).performItemClick(null, 0, 0);
+            assertTrue(waitFor(() -> sellers.getAdapter().getCount() == 0));
+            assertTrue(m.findViewById(R.id.seller_nothing).isShown());
+            assertEquals("暂无商家", text(m, R.id.seller_nothing));
+        } finally {
+            server.store().replies.remove("/merchant/omlist");
+        }
+    }
+
+    @Test
     public void navigationButtonsOpenTheirScreens() {
         main m = startMain();
         Object[][] nav = {
