@@ -478,8 +478,10 @@ public class MelvorioApplication extends Application {
 						});
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						appUpdateSendMsg(2);
 					} catch (IOException e) {
 						e.printStackTrace();
+						appUpdateSendMsg(2);
 					}
 				}
 			}.start();

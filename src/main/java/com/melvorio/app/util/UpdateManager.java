@@ -239,6 +239,8 @@ public class UpdateManager {
 						if (ApkFile.exists())
 							ApkFile.delete();
 						FileOutputStream fos = new FileOutputStream(ApkFile);
+						// the installer runs as another app: it must be able to read the archive, also in the cache dir
+						ApkFile.setReadable(true, false);
 
 						int count = 0;
 						boolean completed = false;
