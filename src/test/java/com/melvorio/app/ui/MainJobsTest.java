@@ -122,37 +122,6 @@ public class MainJobsTest {
     }
 
     @Test
-    public void anAdPageOverPlainHttpLoadsWithoutTheBridge() {
-        server.store().replies.put("/baobei", "{\"cargo_list\":[],\"adurl\":\"http://api.shop.example/ad/home.html\",\"isadshow\":\"1\"}");
-        try {
-            main m = Robolectric.buildActivity(main.class).setup().get();
-            assertTrue(waitFor(() -> m.findViewById(R.id.mainAdWv) != null));
-            WebView ad = m.findViewById(R.id.mainAdWv);
-            assertEquals("http://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
-            assertNull(shadowOf(ad).getJavascriptInterface("melvorio"));
-        } finally {
-            server.store().replies.remove("/baobei");
-        }
-    }
-
-    @Test
-    public void aFilterWithNoMerchantsEmptiesTheListAndSaysSo() {
-        main m = startMain();
-        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
-        assertTrue(waitFor(() -> sellers.getAdapter().getCount() > 0));
-        server.store().replies.put("/merchant/omlist", "[]");
-        try {
-            m.findViewById(R.id.omsdistancebtn).performClick();
-            ((ListView) popup().findViewById(R.id.distanceListView)).performItemClick(null, 0, 0);
-            assertTrue(waitFor(() -> sellers.getAdapter().getCount() == 0));
-            assertTrue(m.findViewById(R.id.seller_nothing).isShown());
-            assertEquals("暂无商家", text(m, R.id.seller_nothing));
-        } finally {
-            server.store().replies.remove("/merchant/omlist");
-        }
-    }
-
-    @Test
     public void navigationButtonsOpenTheirScreens() {
         main m = startMain();
         Object[][] nav = {
@@ -244,5 +213,36 @@ public class MainJobsTest {
 
         m.findViewById(R.id.more_about_layout).performClick();
         assertEquals("about", next(m, moreInvite.class).getStringExtra("morelayout"));
+    }
+
+    @Test
+    public void anAdPageOverPlainHttpLoadsWithoutTheBridge() {
+        server.store().replies.put("/baobei", "{\"cargo_list\":[],\"adurl\":\"http://api.shop.example/ad/home.html\",\"isadshow\":\"1\"}");
+        try {
+            main m = Robolectric.buildActivity(main.class).setup().get();
+            assertTrue(waitFor(() -> m.findViewById(R.id.mainAdWv) != null));
+            WebView ad = m.findViewById(R.id.mainAdWv);
+            assertEquals("http://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
+            assertNull(shadowOf(ad).getJavascriptInterface("melvorio"));
+        } finally {
+            server.store().replies.remove("/baobei");
+        }
+    }
+
+    @Test
+    public void aFilterWithNoMerchantsEmptiesTheListAndSaysSo() {
+        main m = startMain();
+        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
+        assertTrue(waitFor(() -> sellers.getAdapter().getCount() > 0));
+        server.store().replies.put("/merchant/omlist", "[]");
+        try {
+            m.findViewById(R.id.omsdistancebtn).performClick();
+            ((ListView) popup().findViewById(R.id.distanceListView)).performItemClick(null, 0, 0);
+            assertTrue(waitFor(() -> sellers.getAdapter().getCount() == 0));
+            assertTrue(m.findViewById(R.id.seller_nothing).isShown());
+            assertEquals("暂无商家", text(m, R.id.seller_nothing));
+        } finally {
+            server.store().replies.remove("/merchant/omlist");
+        }
     }
 }
