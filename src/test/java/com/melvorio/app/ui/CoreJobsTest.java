@@ -10,17 +10,21 @@ import static com.melvorio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -32,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.baidu.location.LocationClient;
 import com.melvorio.R;
 import com.melvorio.app.MelvorioApplication;
@@ -40,6 +45,7 @@ import com.melvorio.stub.Store;
 import com.melvorio.widget.sendSMS;
 import com.melvorio.widget.updateDialog;
 
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.Map;
 
@@ -53,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -171,11 +178,20 @@ public class CoreJobsTest {
     @Test
     public void browserShowsThePageSharesItAndOpensLinksInItself() {
         browser b = Robolectric.buildActivity(browser.class,
-                new Intent(app, browser.class).putExtra("js_url", "http://api.shop.example/app")).setup().get();
+                new Intent(app, browser.class).putExtra("js_url", "https://api.shop.example/app")).setup().get();
         WebView page = b.findViewById(R.id.urlWv);
-        assertEquals("http://api.shop.example/app", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://api.shop.example/app", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 30);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "客户端下载");
         assertEquals("客户端下载", text(b, R.id.mintitle));
+        // a link to another site opens in the page without the bridge; back on the shop's own site it has it again
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://mall.example/item/1001.html");
+        assertEquals("http://mall.example/item/1001.html", shadowOf(page).getLastLoadedUrl());
+        assertNull(shadowOf(page).getJavascriptInterface("melvorio"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://api.shop.example/item/1001.html");
 
         browser bridge = (browser) shadowOf(page).getJavascriptInterface("melvorio");
         bridge.shareKey("好物推荐", "http://api.shop.example/item/1001.html", "http://img.shop.example/img/g1.jpg", "限时特价");
@@ -191,6 +207,9 @@ public class CoreJobsTest {
 
     @Test
     public void sendSmsSendsTheInvitationAndClosesOnDelivery() throws Exception {
+        // a phone that can send SMS: the platform's SMS service (which splits long texts) answers with plain defaults
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (p, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : m.getReturnType() == IBinder.class ? new Binder() : null));
         sendSMS s = Robolectric.buildActivity(sendSMS.class).setup().get();
         s.findViewById(R.id.send_sms_btn).performClick();
         assertEquals("别闹，还没写号码呢？", ShadowToast.getTextOfLatestToast());
@@ -199,14 +218,19 @@ public class CoreJobsTest {
         ((EditText) s.findViewById(R.id.send_my_name)).setText("小李");
         ((EditText) s.findViewById(R.id.send_to_info)).setText("MS10001");
         s.findViewById(R.id.send_sms_btn).performClick();
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        // longer than one SMS: it goes as parts
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("13900001111", sent.getDestinationAddress());
-        assertTrue(sent.getText().startsWith("hi,小王，我是小李。"));
-        assertTrue(sent.getText().endsWith("http://shop.example/phone/app/MS10001"));
-        sent.getSentIntent().send();
+        assertTrue(sent.getParts().size() > 1);
+        assertTrue(String.join("", sent.getParts()).startsWith("hi,小王，我是小李。"));
+        assertTrue(String.join("", sent.getParts()).endsWith("http://shop.example/phone/app/MS10001"));
+        sent.getSentIntents().get(0).send(SmsManager.RESULT_ERROR_NO_SERVICE);
+        settle(100);
+        assertEquals("好像有发短信有问题呢？", ShadowToast.getTextOfLatestToast());
+        sent.getSentIntents().get(0).send(Activity.RESULT_OK);
         settle(100);
         assertEquals("SMS 完成  success", ShadowToast.getTextOfLatestToast());
-        sent.getDeliveryIntent().send();
+        sent.getDeliveryIntents().get(0).send();
         settle(100);
         assertTrue(s.isFinishing());
     }

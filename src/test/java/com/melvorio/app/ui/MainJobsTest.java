@@ -6,6 +6,7 @@ import static com.melvorio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,9 @@ public class MainJobsTest {
         int rows = feed.getAdapter().getCount() - feed.getHeaderViewsCount() - feed.getFooterViewsCount();
         assertEquals(server.store().list("cargos").size(), rows);
         assertEquals(View.VISIBLE, m.findViewById(R.id.mainAdWv_LinearLayout).getVisibility());
-        assertEquals("http://api.shop.example/ad/home.html", shadowOf((WebView) m.findViewById(R.id.mainAdWv)).getLastLoadedUrl());
+        WebView ad = m.findViewById(R.id.mainAdWv);
+        assertEquals("https://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
+        assertNotNull(shadowOf(ad).getJavascriptInterface("melvorio"));
 
         ViewPager pager = m.findViewById(R.id.navTopPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -226,5 +229,36 @@ public class MainJobsTest {
 
         m.findViewById(R.id.more_about_layout).performClick();
         assertEquals("about", next(m, moreInvite.class).getStringExtra("morelayout"));
+    }
+
+    @Test
+    public void anAdPageOverPlainHttpLoadsWithoutTheBridge() {
+        server.store().replies.put("/baobei", "{\"cargo_list\":[],\"adurl\":\"http://api.shop.example/ad/home.html\",\"isadshow\":\"1\"}");
+        try {
+            main m = Robolectric.buildActivity(main.class).setup().get();
+            assertTrue(waitFor(() -> m.findViewById(R.id.mainAdWv) != null));
+            WebView ad = m.findViewById(R.id.mainAdWv);
+            assertEquals("http://api.shop.example/ad/home.html", shadowOf(ad).getLastLoadedUrl());
+            assertNull(shadowOf(ad).getJavascriptInterface("melvorio"));
+        } finally {
+            server.store().replies.remove("/baobei");
+        }
+    }
+
+    @Test
+    public void aFilterWithNoMerchantsEmptiesTheListAndSaysSo() {
+        main m = startMain();
+        ListView sellers = ((com.melvorio.app.pullrefresh.PullToRefreshListView) m.findViewById(R.id.seller_lstv)).getRefreshableView();
+        assertTrue(waitFor(() -> sellers.getAdapter().getCount() > 0));
+        server.store().replies.put("/merchant/omlist", "[]");
+        try {
+            m.findViewById(R.id.omsdistancebtn).performClick();
+            ((ListView) popup().findViewById(R.id.distanceListView)).performItemClick(null, 0, 0);
+            assertTrue(waitFor(() -> sellers.getAdapter().getCount() == 0));
+            assertTrue(m.findViewById(R.id.seller_nothing).isShown());
+            assertEquals("暂无商家", text(m, R.id.seller_nothing));
+        } finally {
+            server.store().replies.remove("/merchant/omlist");
+        }
     }
 }
