@@ -187,6 +187,6 @@ public class AccountJobsTest {
         assertNotNull(server.store().memberByPhone(phone));
         assertTrue(MelvorioApplication.login);
         assertEquals(server.store().memberByPhone(phone).get("uid"), MelvorioApplication.loginUid);
-        assertFalse(server.store().plainPaths.contains("/member/validregcode"));
+        assertFalse(server.store().plainPaths.contains("/member/validregcode") || server.store().plainPaths.contains("/member/phoneuserreg"));
     }
 }

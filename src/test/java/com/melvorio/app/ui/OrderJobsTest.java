@@ -169,6 +169,7 @@ public class OrderJobsTest {
         assertEquals("paid", y.state);
         assertEquals(y.codes.get(0)[1], text(done, R.id.opspw));
         assertEquals("168.00元", text(done, R.id.opsjg));
+        assertFalse(server.store().plainPaths.contains("/order/ordersimpleinfo") || server.store().plainPaths.contains("/order/confirmpay"));
     }
 
     /** main's extras for one "me" tab entry. */
