@@ -315,7 +315,7 @@ public class CakeJobsTest {
 
         o.findViewById(R.id.cake_order_deliverytime_area).performClick();
         popup().findViewById(R.id.textview_dialog_album).performClick();
-        assertTrue(text(o, R.id.cake_order_timechoose_text).contains(":00"));
+        assertTrue(text(o, R.id.cake_order_timechoose_text).matches(".* \\d\\d:[03]0"));
 
         o.findViewById(R.id.cake_tebleware_btn).performClick();
         View ware = popup();
