@@ -158,10 +158,10 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 					// get throws if "cinemainfo" is missing, and the cast throws if it is not an
 					// object. Either way the catch below takes over and the rest of this block is
 					// skipped; the adapter is still notified and the dialog dismissed after it.
-					JSONObject   count1 = (JSONObject)result.get("cinemainfo");  
-					String tString =   count1.getString("briefname");     
+					JSONObject   cinemaInfo = (JSONObject)result.get("cinemainfo");  
+					String briefName =   cinemaInfo.getString("briefname");     
 					TextView titleTextView = (TextView) (cinemainfo.this).findViewById(R.id.m_head_title);
-					 titleTextView.setText(tString) ;
+					 titleTextView.setText(briefName) ;
 					
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					cinamainfoListView.setRefreshTime(text); 

@@ -149,10 +149,10 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 					// get throws if "film_info" is missing, and the cast throws if it is not an
 					// object. Control then jumps to the catch, skipping the title; the adapter
 					// update and loddingDismiss follow the catch.
-					JSONObject   count1 = (JSONObject)result.get("film_info");  
-					String tString =   count1.getString("film_name");     
+					JSONObject   filmInfo = (JSONObject)result.get("film_info");  
+					String filmName =   filmInfo.getString("film_name");     
 			  		TextView titleTextView = (TextView) (filmdetail.this).findViewById(R.id.m_head_title);
-			  		titleTextView.setText(tString) ;
+			  		titleTextView.setText(filmName) ;
 					
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					filmdetailListView.setRefreshTime(text); 

@@ -157,10 +157,10 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 					// get throws if "film_info" is missing, and the cast throws if it is not an
 					// object. The catch then replaces the rest of this block; the adapter update and
 					// loddingDismiss follow the catch.
-					JSONObject   count1 = (JSONObject)result.get("film_info");  
-					String tString =   count1.getString("film_name");     
+					JSONObject   filmInfo = (JSONObject)result.get("film_info");  
+					String filmName =   filmInfo.getString("film_name");     
 			  		TextView titleTextView = (TextView) (filminfo.this).findViewById(R.id.m_head_title);
-			  		titleTextView.setText(tString) ;
+			  		titleTextView.setText(filmName) ;
 					String text = Assist.formatDateTime(System.currentTimeMillis());
 					filminfoListView.setRefreshTime(text); 
 				}

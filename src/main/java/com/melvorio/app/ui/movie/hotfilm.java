@@ -73,8 +73,8 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 						// Data rows sit one position below the click position. A click at position
 						// 0 or on the footer gives an index outside hotfilmData; get throws and
 						// the catch ignores the click.
-						JSONObject hotkey = (JSONObject) hotfilmData.get(position - 1);
-						goFilms(hotkey.getString("film_id"));
+						JSONObject film = hotfilmData.get(position - 1);
+						goFilms(film.getString("film_id"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -122,9 +122,9 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 	}
 	
 	//跳转到影片信息
-	private void goFilms(String gid) {
+	private void goFilms(String filmId) {
 		Intent intent = new Intent(this, filminfo.class);
-		intent.putExtra("id", gid);
+		intent.putExtra("id", filmId);
 		startActivity(intent);
 	}
 	

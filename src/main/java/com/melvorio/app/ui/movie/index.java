@@ -87,7 +87,7 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 
 	// 重新加载数据
 	private class loadMovieRefresh extends AsyncTask<Void, Void, String> {
-		private JSONObject _no;
+		private JSONObject result;
 
 		@Override
 		protected String doInBackground(Void... arg0) {
@@ -108,8 +108,8 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 				// empty.
 				indexData.clear();
 				if (!_data.equals("")) {
-					_no = new JSONObject(_data);
-					indexData.add(_no);
+					result = new JSONObject(_data);
+					indexData.add(result);
 
 					// Keeps the refresh header showing for 500 ms after the new data is drawn.
 					handler.postDelayed(new Runnable() {
@@ -128,7 +128,7 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 
 	// 首次加载数据
 	private class loadMovieTask extends AsyncTask<Void, Void, String> {
-		private JSONObject _no;
+		private JSONObject result;
 
 		protected void onPreExecute() {
 			loddingShow("正在加载中...");
@@ -151,9 +151,9 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 				}
 				if (_data != null && !_data.equals("")) 
 				{
-					_no = new JSONObject(_data);
+					result = new JSONObject(_data);
 					indexData.clear();
-					indexData.add(_no);
+					indexData.add(result);
 					indexAdapter.notifyDataSetChanged();
 					// 获取刷新时间
 					String _time = Assist.formatDateTime(System

@@ -92,7 +92,7 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 
 	// 重新加载数据
 	private class loadnextshowfilmsRefresh extends AsyncTask<Void, Void, String> {
-		private JSONObject _no;
+		private JSONObject result;
 
 		@Override
 		protected String doInBackground(Void... arg0) {
@@ -111,8 +111,8 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 				// Cleared before parsing, so text that is not valid JSON leaves the list empty.
 				nextshowfilmsData.clear();
 				if (!_data.equals("")) {
-					_no = new JSONObject(_data);
-					nextshowfilmsData.add(_no);
+					result = new JSONObject(_data);
+					nextshowfilmsData.add(result);
 
 					// Holds the refresh header for 500 ms after the adapter update.
 					handler.postDelayed(new Runnable() {
@@ -131,7 +131,7 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 
 	// 首次加载数据
 	private class loadnextshowfilmsTask extends AsyncTask<Void, Void, String> {
-		private JSONObject _no;
+		private JSONObject result;
 
 		protected void onPreExecute() {
 			loddingShow("正在加载中...");
@@ -153,8 +153,8 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 				// Both loads clear before adding, so the list never holds more than one element.
 				nextshowfilmsData.clear();
 				if (_data != null && !_data.equals("")) {
-					_no = new JSONObject(_data);
-					nextshowfilmsData.add(_no);
+					result = new JSONObject(_data);
+					nextshowfilmsData.add(result);
 					nextshowfilmsAdapter.notifyDataSetChanged();
 					// 获取刷新时间
 					String _time = Assist.formatDateTime(System
