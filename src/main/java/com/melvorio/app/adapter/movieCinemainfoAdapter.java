@@ -250,15 +250,15 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 					.findViewById(R.id.m_cinemainfo_movie_title);
 
 			if (json.getBoolean("is3d")) {
-				String m_hotfilm_title_text = json.getString("film_name")
+				String m_cinemainfo_movie_title_text = json.getString("film_name")
 						+ "<img src=\"" + R.drawable.movie_3d + "\" />";
 				m_cinemainfo_movie_title.setText(Html.fromHtml(
-						m_hotfilm_title_text, imageGetter, null));
+						m_cinemainfo_movie_title_text, imageGetter, null));
 			} else {
-				String m_hotfilm_title_text = json.getString("film_name")
+				String m_cinemainfo_movie_title_text = json.getString("film_name")
 						+ "<img src=\"" + R.drawable.movie_2d + "\" />";
 				m_cinemainfo_movie_title.setText(Html.fromHtml(
-						m_hotfilm_title_text, imageGetter, null));
+						m_cinemainfo_movie_title_text, imageGetter, null));
 			}
 
 			TextView m_cinemainfo_desc = (TextView) m_cinemainfo_top_info_item
@@ -572,11 +572,11 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 
 		for (int i = 0; i < num; i++) {
 			try {
-				View cargoList = LayoutInflater.from(_self).inflate(
+				View cargoItem = LayoutInflater.from(_self).inflate(
 						R.layout.m_cinemainfo_top_cargo_item, null);
 				final JSONObject cargoKey = new JSONObject(cargos.getString(i));
 
-				LinearLayout m_cinemainfo_cargo_piao = (LinearLayout) cargoList
+				LinearLayout m_cinemainfo_cargo_piao = (LinearLayout) cargoItem
 						.findViewById(R.id.m_cinemainfo_cargo_piao);
 				// A backcolor of "1" draws the ticket unselected. Any other value draws it
 				// selected.
@@ -586,11 +586,11 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 					m_cinemainfo_cargo_piao.setSelected(true);
 				}
 
-				TextView m_cinemainfo_cargo_title = (TextView) cargoList
+				TextView m_cinemainfo_cargo_title = (TextView) cargoItem
 						.findViewById(R.id.m_cinemainfo_cargo_title);
-				TextView m_cinemainfo_cargo_desc = (TextView) cargoList
+				TextView m_cinemainfo_cargo_desc = (TextView) cargoItem
 						.findViewById(R.id.m_cinemainfo_cargo_desc);
-				TextView m_cinemainfo_cargo_price = (TextView) cargoList
+				TextView m_cinemainfo_cargo_price = (TextView) cargoItem
 						.findViewById(R.id.m_cinemainfo_cargo_price);
 
 				m_cinemainfo_cargo_desc.setText(cargoKey
@@ -602,7 +602,7 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 				m_cinemainfo_cargo_price.setText(Assist.subZeroAndDot(cargoKey
 						.getString("real_price")));
 
-				cargoList.setOnClickListener(new View.OnClickListener() {
+				cargoItem.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -617,7 +617,7 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 						}
 					}
 				});
-				cargoBoxLayout.addView(cargoList);
+				cargoBoxLayout.addView(cargoItem);
 				
 
 			} catch (JSONException e) {

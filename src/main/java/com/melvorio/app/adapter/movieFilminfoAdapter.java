@@ -136,11 +136,11 @@ public class movieFilminfoAdapter extends BaseAdapter{
 			if (filminfo.getBoolean("is3d")) {
 				// The img src carries the resource id of the 3D or 2D badge, which imageGetter
 				// turns back into a drawable.
-				String m_hotfilm_title_text = filminfo.getString("film_name") + "<img src=\""+R.drawable.movie_3d+"\" />";
-				m_filminfo_title.setText(Html.fromHtml(m_hotfilm_title_text, imageGetter, null));
+				String m_filminfo_title_text = filminfo.getString("film_name") + "<img src=\""+R.drawable.movie_3d+"\" />";
+				m_filminfo_title.setText(Html.fromHtml(m_filminfo_title_text, imageGetter, null));
 			}else{
-				String m_hotfilm_title_text = filminfo.getString("film_name") + "<img src=\""+R.drawable.movie_2d+"\" />";
-				m_filminfo_title.setText(Html.fromHtml(m_hotfilm_title_text, imageGetter, null));				
+				String m_filminfo_title_text = filminfo.getString("film_name") + "<img src=\""+R.drawable.movie_2d+"\" />";
+				m_filminfo_title.setText(Html.fromHtml(m_filminfo_title_text, imageGetter, null));				
 			}
 			//描述
 			TextView m_filminfo_desc = (TextView) m_filminfo_top

@@ -71,7 +71,7 @@ public class movieHotfilmAdapter extends BaseAdapter {
 	}; 
 
 	public View getView(int i, View view, ViewGroup m_hotfilm_list) {
-		View convertView = (View) view;
+		View convertView = view;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(_self)
 					.inflate(R.layout.m_hotfilm_list_item, null);
@@ -127,7 +127,7 @@ public class movieHotfilmAdapter extends BaseAdapter {
 						if(k%2 == 0){
 							m_hotfilm_timer_tomorrow_Tr = new TableRow(_self);
 						}
-						View timerTomorrowViews = (View)  LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_tomorrow_item, null);
+						View timerTomorrowViews = LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_tomorrow_item, null);
 						TextView m_hotfilm_timer_tomorrow_1 = (TextView) timerTomorrowViews.findViewById(R.id.m_hotfilm_timer_tomorrow_1);
 						TextView m_hotfilm_timer_tomorrow_2 = (TextView) timerTomorrowViews.findViewById(R.id.m_hotfilm_timer_tomorrow_2);
 						TextView m_hotfilm_timer_tomorrow_3 = (TextView) timerTomorrowViews.findViewById(R.id.m_hotfilm_timer_tomorrow_3);
@@ -166,16 +166,16 @@ public class movieHotfilmAdapter extends BaseAdapter {
 				TableRow m_hotfilm_timer_Tr = new TableRow(_self);
 				// With no showings, a single end notice row takes the place of the schedule.
 				if(timerViewData.length()==0){
-				   View aaaView = (View)  LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_end, null);
-					TableRow bbbRow = new TableRow(_self);
-					bbbRow.addView(aaaView);
-					m_hotfilm_timer.addView(bbbRow);
+				   View endView = LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_end, null);
+					TableRow endRow = new TableRow(_self);
+					endRow.addView(endView);
+					m_hotfilm_timer.addView(endRow);
 				   
 				}else{
 					// One row of three cells. Later entries are dropped, and missing ones stay
 					// invisible to hold the width.
 					for(int k=0;k<3;k++){
-						View timerViews = (View)  LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_item, null);
+						View timerViews = LayoutInflater.from(_self).inflate(R.layout.m_hotfilm_list_timer_item, null);
 						TextView m_hotfilm_timer_1 = (TextView) timerViews.findViewById(R.id.m_hotfilm_timer_1);
 						TextView m_hotfilm_timer_2 = (TextView) timerViews.findViewById(R.id.m_hotfilm_timer_2);
 						if(k<timerViewData.length()){

@@ -62,7 +62,7 @@ public class movieIndexAdapter extends BaseAdapter {
 
 	@SuppressLint("NewApi")
 	public View getView(int i, View view, ViewGroup scenic_list) {
-		View convertView = (View) view;
+		View convertView = view;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(_self)
 					.inflate(R.layout.m_index_container, null);
@@ -81,7 +81,7 @@ public class movieIndexAdapter extends BaseAdapter {
 			
 			//热门电影，最多6部
 			JSONArray TopViewData = item.getJSONArray("film_infos");
-			View indexTableLayout = (View)  LayoutInflater.from(_self).inflate(R.layout.m_index_top, null);
+			View indexTableLayout = LayoutInflater.from(_self).inflate(R.layout.m_index_top, null);
 			
 			indexTableLayout.findViewById(R.id.gohotfilm).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -236,7 +236,7 @@ public class movieIndexAdapter extends BaseAdapter {
 					}
 					
 					
-					View indexTopViews = (View)  LayoutInflater.from(_self).inflate(R.layout.m_index_top_item, null);
+					View indexTopViews = LayoutInflater.from(_self).inflate(R.layout.m_index_top_item, null);
 					top_Tr.addView(indexTopViews);
 
 					if(j%3 == 0){
@@ -273,13 +273,13 @@ public class movieIndexAdapter extends BaseAdapter {
 			m_index_container.addView(indexTableLayout);
 			
 				JSONArray mainViewData = item.getJSONArray("cinemainfos");	
-				 View indexMain = (View) LayoutInflater.from(_self).inflate(R.layout.m_index_main, null);
+				 View indexMain = LayoutInflater.from(_self).inflate(R.layout.m_index_main, null);
 				 LinearLayout mainLinearLayout =(LinearLayout)  indexMain.findViewById(R.id.m_index_main_LinearLayout);
 				 
 				 for(int k=0;k<mainViewData.length();k++){
 					    
 					   
-						View indexMainViews = (View) LayoutInflater.from(_self).inflate(R.layout.m_index_main_item, null);
+						View indexMainViews = LayoutInflater.from(_self).inflate(R.layout.m_index_main_item, null);
 						final JSONObject mainKey = new JSONObject(mainViewData.getString(k));
 						 
 						
@@ -340,7 +340,7 @@ public class movieIndexAdapter extends BaseAdapter {
 								// top films.
 								for(int h=0;h<mainTimeData.length();h++){
 									
-									View  indexMainTimeViews = (View) LayoutInflater.from(_self).inflate(R.layout.m_index_main_time_item, null);
+									View  indexMainTimeViews = LayoutInflater.from(_self).inflate(R.layout.m_index_main_time_item, null);
 									JSONObject timeKey = new JSONObject(mainTimeData.getString(h));
 									String timeName = timeKey.getString("time");
 									TextView timetxt = (TextView) indexMainTimeViews.findViewById(R.id.m_index_timer);
@@ -397,10 +397,10 @@ public class movieIndexAdapter extends BaseAdapter {
 		/**
 		 * Opens the film page with the film_id passed as "id".
 		 */
-		private void goFilms(String gid){
+		private void goFilms(String filmId){
 			
 			Intent intent = new Intent(_self, filminfo.class);
-			intent.putExtra("id", gid);
+			intent.putExtra("id", filmId);
 			_self.startActivity(intent); // 启动 
 			
 		}
