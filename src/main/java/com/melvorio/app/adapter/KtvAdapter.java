@@ -100,19 +100,18 @@ public class KtvAdapter  extends BaseAdapter {
 						_self.startActivity(intent);
 						
 					} catch (JSONException e) {
-						Toast.makeText(_self, "Data Error", 0).show();
+						Toast.makeText(_self, "Data Error", Toast.LENGTH_SHORT).show();
 					}
 					
 				}
 			});
 			 
-			 LinearLayout  seesin_wapper = (LinearLayout )convertView.findViewById(R.id.ktv_seesin_wapper);
+			 final LinearLayout  seesin_wapper = (LinearLayout )convertView.findViewById(R.id.ktv_seesin_wapper);
 			 final LinearLayout seesin_btn = (LinearLayout)convertView.findViewById(R.id.ktv_seesin_btn);
 			 final TextView seesin_text = (TextView)convertView.findViewById(R.id.ktv_seesin_text);
-			 final LinearLayout seesin_wapper_final =seesin_wapper;
 			 // Recycled views still hold session rows from the previous venue, so they are cleared
 			 // before adding.
-			 seesin_wapper_final.removeAllViews();
+			 seesin_wapper.removeAllViews();
 			 final  JSONArray cargoList =  no.getJSONArray("cargoList");
 			 if(cargoList.length()>=1){
 				 
@@ -120,7 +119,7 @@ public class KtvAdapter  extends BaseAdapter {
 				 // show the first two sessions until the item has been expanded
 				 if(cargoList.length()>2 && itemStatusMap.containsKey(position) == false){
 					 seesin_btn.setVisibility(View.VISIBLE);
-					 addSessionItems(cargoList,seesin_wapper_final,2);
+					 addSessionItems(cargoList,seesin_wapper,2);
 					
 					 // For example, 5 sessions while collapsed draws 2 rows, and the label reads
 					 // 查看其他3个优惠.
@@ -129,7 +128,7 @@ public class KtvAdapter  extends BaseAdapter {
 					 seesin_text.setText("查看其他"+len+"个优惠");
 				 }else{
 					 seesin_btn.setVisibility(View.GONE);
-					 addSessionItems(cargoList,seesin_wapper_final,cargoList.length());
+					 addSessionItems(cargoList,seesin_wapper,cargoList.length());
 				 }
 				 // The position goes in the tag because the listener reads the row it expands from
 				 // v.getTag().
@@ -142,9 +141,9 @@ public class KtvAdapter  extends BaseAdapter {
 							// Recording the position before redrawing keeps the row expanded when
 							// getView binds it again.
 							itemStatusMap.put(Integer.valueOf((v.getTag().toString())), true);
-							seesin_wapper_final.removeAllViews();
+							seesin_wapper.removeAllViews();
 							seesin_btn.setVisibility(View.GONE);
-							addSessionItems(cargoList,seesin_wapper_final,cargoList.length());
+							addSessionItems(cargoList,seesin_wapper,cargoList.length());
 								
 						}
 				});
@@ -173,14 +172,14 @@ public class KtvAdapter  extends BaseAdapter {
 			
 			try {
 			
-				View convertView1 = LayoutInflater.from(_self).inflate(R.layout.ktv_session_item, null);
+				View sessionView = LayoutInflater.from(_self).inflate(R.layout.ktv_session_item, null);
 				// Re-parsing from getString accepts an entry that is either a nested object or a
 				// JSON-encoded string.
 				final JSONObject item = new JSONObject(cargoList.getString(i));
-				TextView ktv_pay= (TextView)convertView1.findViewById(R.id.ktv_session_pay);
-				TextView ktv_pay_old= (TextView)convertView1.findViewById(R.id.ktv_session_pay_old);
-				TextView ktv_session_name= (TextView)convertView1.findViewById(R.id.ktv_session_name);
-				TextView ktv_session_num= (TextView)convertView1.findViewById(R.id.ktv_session_num);
+				TextView ktv_pay= (TextView)sessionView.findViewById(R.id.ktv_session_pay);
+				TextView ktv_pay_old= (TextView)sessionView.findViewById(R.id.ktv_session_pay_old);
+				TextView ktv_session_name= (TextView)sessionView.findViewById(R.id.ktv_session_name);
+				TextView ktv_session_num= (TextView)sessionView.findViewById(R.id.ktv_session_num);
 				ktv_pay_old.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 				ktv_pay.setText(Assist.subZeroAndDot(item.getString("real_price")));
 				ktv_pay_old.setText("￥"+Assist.subZeroAndDot(item.getString("orgi_price")));
@@ -192,12 +191,12 @@ public class KtvAdapter  extends BaseAdapter {
 				// Compared with the full array length, so in the collapsed view of 3 or more
 				// sessions the second row keeps its dashed line.
 				if((i+1)==cargoList.length()){
-					convertView1.findViewById(R.id.ktv_session_item_container).setBackgroundResource(R.drawable.border_bottom_ktv);
-					convertView1.findViewById(R.id.ktv_dashedline).setVisibility(View.GONE);
+					sessionView.findViewById(R.id.ktv_session_item_container).setBackgroundResource(R.drawable.border_bottom_ktv);
+					sessionView.findViewById(R.id.ktv_dashedline).setVisibility(View.GONE);
 					
 				}
-				seesin_wapper.addView(convertView1);
-				convertView1.setOnClickListener(new View.OnClickListener() {
+				seesin_wapper.addView(sessionView);
+				sessionView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -208,7 +207,7 @@ public class KtvAdapter  extends BaseAdapter {
 							_self.startActivity(intent);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(_self, "data error!", 0).show();
+							Toast.makeText(_self, "data error!", Toast.LENGTH_SHORT).show();
 						}
 						
 					}

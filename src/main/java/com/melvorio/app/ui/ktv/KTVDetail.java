@@ -251,7 +251,7 @@ public class KTVDetail extends BaseActivity {
 		detailCargoList.removeAllViews();
 		
 		for (int i = 0; i < cargoList.length() && i < loadSize; i ++) {
-			View detailItem = (View)((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ktv_detail_item, null);
+			View detailItem = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ktv_detail_item, null);
 			// The separator is hidden only for the last item of the whole list, not of the shown
 			// slice. With 5 offers and loadSize 2, both shown items keep their line; after
 			// expanding, only the fifth loses it.

@@ -176,7 +176,7 @@ public class KtvList extends BaseActivity {
 	}
 
 	private class ktvTask extends AsyncTask<Void, Void, String> {
-		private JSONObject _no;
+		private JSONObject result;
 		private boolean loadMore = KtvList.this.loadMore;
 		// The page this task asks for; it becomes the list's page only once its rows are shown.
 		private int page;
@@ -203,9 +203,9 @@ public class KtvList extends BaseActivity {
 			ktvParams.add(new BasicNameValuePair("client_lng", client_lng));
 			String client_lat = MelvorioApplication.my_client_lat;
 			ktvParams.add(new BasicNameValuePair("client_lat", client_lat));
-			String k_v_length = String.valueOf(MelvorioApplication.goods_shop_id);
-			String k_v_length_req = new StringBuilder(k_v_length).toString();
-			ktvParams.add(new BasicNameValuePair("shop_id", k_v_length_req));
+			String k_v_shop_id = String.valueOf(MelvorioApplication.goods_shop_id);
+			String k_v_shop_id_req = new StringBuilder(k_v_shop_id).toString();
+			ktvParams.add(new BasicNameValuePair("shop_id", k_v_shop_id_req));
 			// page was reset to 0 above for a fresh load, so the first request sends page 1 and
 			// each load-more sends the next number (1, 2, 3 …).
 			String k_v_page = String.valueOf(++page);
@@ -214,8 +214,8 @@ public class KtvList extends BaseActivity {
 			String k_v_perpage = String.valueOf(perpage);
 			String k_v_perpage_req = new StringBuilder(k_v_perpage).toString();
 			ktvParams.add(new BasicNameValuePair("perpage", k_v_perpage_req));
-			String result = String.valueOf(categoryId);
-			String categoryIdReq = new StringBuilder(result).toString();
+			String categoryIdText = String.valueOf(categoryId);
+			String categoryIdReq = new StringBuilder(categoryIdText).toString();
 			ktvParams.add(new BasicNameValuePair("cate_id", categoryIdReq));
 			// The tuan parameter is sent only for the group-buy tab; the all tab omits it
 			// entirely.
@@ -231,8 +231,8 @@ public class KtvList extends BaseActivity {
 		protected void onPostExecute(String _data) {
 			try {
 				if (_data != null && _data.equals("") == false) {
-					_no = new JSONObject(_data);
-					JSONObject data = new JSONObject(_no.getString("data"));
+					result = new JSONObject(_data);
+					JSONObject data = new JSONObject(result.getString("data"));
 					// 加载上部分
 					if (reloadTop) {
 						reloadTop = false;
@@ -287,7 +287,7 @@ public class KtvList extends BaseActivity {
 							categoryViewSet.add(topItem);
 						}
 					}
-					JSONArray b = new JSONArray(data.getString("merchantList"));
+					JSONArray merchantList = new JSONArray(data.getString("merchantList"));
 					// The old rows are cleared only once the reply's list has been read, so a
 					// failed fresh load leaves the previous list in place.
 					if (!loadMore) {
@@ -296,14 +296,14 @@ public class KtvList extends BaseActivity {
 					// Fewer rows than perpage marks the last page, so pull-to-load is turned off;
 					// with perpage 10, a reply of 7 rows disables it. A last page of exactly 10
 					// leaves it on until a later empty reply.
-					if (b.length() < perpage) {
+					if (merchantList.length() < perpage) {
 						loadView.setPullLoadEnable(false);
 					} else {
 						loadView.setPullLoadEnable(true);
 					}
-					for (int i = 0; i < b.length(); i++) {
-						JSONObject xxd = new JSONObject(b.getString(i));
-						ktvListData.add(xxd);
+					for (int i = 0; i < merchantList.length(); i++) {
+						JSONObject merchant = new JSONObject(merchantList.getString(i));
+						ktvListData.add(merchant);
 					}
 					KtvList.this.page = page;
 					indexAdapter.notifyDataSetChanged();
