@@ -294,14 +294,14 @@ public class ExpressDetail extends BaseActivity{
 						baseTv.setText(o.getString("base"));
 						baseTv.setTextSize(15);
 						//添加这列到表格的这行中
-						TableRow.LayoutParams lp1 = new TableRow.LayoutParams();
-						lp1.setMargins(0, 0, 0, 1);
+						TableRow.LayoutParams baseParams = new TableRow.LayoutParams();
+						baseParams.setMargins(0, 0, 0, 1);
 						// A LayoutParams width is in pixels, so the base and exceed columns are a
 						// fixed 90px regardless of screen density. The area column takes the
 						// remaining width through weight 1.
-						lp1.width=90;
-						lp1.height = TableRow.LayoutParams.FILL_PARENT;
-						tr.addView(baseTv, lp1);
+						baseParams.width=90;
+						baseParams.height = TableRow.LayoutParams.FILL_PARENT;
+						tr.addView(baseTv, baseParams);
 						//新建一列组件
 						TextView exceedTv = new TextView(this);
 						exceedTv.setPadding(4, 6, 4, 6);
@@ -309,15 +309,15 @@ public class ExpressDetail extends BaseActivity{
 						exceedTv.setBackgroundColor(Color.rgb(255,255,255));
 						exceedTv.setText(o.getString("exceed"));
 						exceedTv.setTextSize(15);
-						TableRow.LayoutParams lp2 = new TableRow.LayoutParams();
-						lp2.setMargins(1, 0, 1, 1);
-						lp2.height = TableRow.LayoutParams.FILL_PARENT;
-						lp2.width=90;
-						tr.addView(exceedTv, lp2);
+						TableRow.LayoutParams exceedParams = new TableRow.LayoutParams();
+						exceedParams.setMargins(1, 0, 1, 1);
+						exceedParams.height = TableRow.LayoutParams.FILL_PARENT;
+						exceedParams.width=90;
+						tr.addView(exceedTv, exceedParams);
 						//添加这行到表格
-						TableRow.LayoutParams lp3 = new TableRow.LayoutParams();
-						lp3.height = TableRow.LayoutParams.WRAP_CONTENT;
-						chargeTl.addView(tr, lp3);
+						TableRow.LayoutParams rowParams = new TableRow.LayoutParams();
+						rowParams.height = TableRow.LayoutParams.WRAP_CONTENT;
+						chargeTl.addView(tr, rowParams);
 					}
 				}
 			} else {

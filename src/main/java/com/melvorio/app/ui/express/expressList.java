@@ -85,7 +85,7 @@ public class expressList extends BaseActivity{
 
 	private class expressTask extends AsyncTask<Void, Void, String> {
 
-		private JSONObject _no;
+		private JSONObject result;
 		
 		@Override
 		protected void onPreExecute() {
@@ -94,8 +94,8 @@ public class expressList extends BaseActivity{
 
 		@Override
 		protected String doInBackground(Void... params) {
-			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
-			String _data= Assist.postData("https://api.shop-app.example//express/list",movieParams);
+			List<NameValuePair> expressParams = new ArrayList<NameValuePair>();
+			String _data= Assist.postData("https://api.shop-app.example//express/list",expressParams);
 			
 			return _data;
 		}
@@ -107,14 +107,14 @@ public class expressList extends BaseActivity{
 				// A null or empty response leaves the grid empty.
 				if (_data != null && !"".equals(_data)) {
 					if (!_data.equals("")) {
-						_no = new JSONObject(_data);
+						result = new JSONObject(_data);
 						// "data" and "currentData" are read with getString and parsed again. This
 						// accepts both nested JSON and JSON sent as a string.
-						JSONObject dataObject=new JSONObject(_no.getString("data"));
+						JSONObject dataObject=new JSONObject(result.getString("data"));
 						JSONArray currentData=new JSONArray(dataObject.getString("currentData"));
 						for(int i=0;i<currentData.length();i++){
-							JSONObject xxd=new JSONObject(currentData.getString(i));
-							expressListData.add(xxd);
+							JSONObject express=new JSONObject(currentData.getString(i));
+							expressListData.add(express);
 						}
 						// pad to an even count so the two-column grid stays filled
 						if(expressListData.size()%2!=0){
