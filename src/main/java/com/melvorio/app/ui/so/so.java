@@ -93,7 +93,7 @@ public class so extends BaseActivity implements
 	 */
 	private String SearchKey = "";
 
-	private CharSequence temp;
+	private CharSequence inputText;
 
 	private int editStart;
 
@@ -136,7 +136,7 @@ public class so extends BaseActivity implements
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-			temp = s;
+			inputText = s;
 
 		}
 
@@ -154,15 +154,15 @@ public class so extends BaseActivity implements
 			/** 切换列表 **/
 			isSoListview = false;
 
-			// temp was set in onTextChanged, which runs before afterTextChanged for the same edit.
-			if (temp.length() != 0) {
+			// inputText was set in onTextChanged, which runs before afterTextChanged for the same edit.
+			if (inputText.length() != 0) {
 				s_history.setVisibility(View.GONE);
 				s_count.setVisibility(View.VISIBLE);
 				soListView.setVisibility(View.GONE);
 
 				s_xInput_LinearLayout.setVisibility(View.VISIBLE);
 
-				SearchKey = "" + temp;
+				SearchKey = "" + inputText;
 				s_count_key.setText(SearchKey);
 
 				// The listener is replaced on every edit, but it reads SearchKey when clicked, so
@@ -189,7 +189,7 @@ public class so extends BaseActivity implements
 
 			// Input is capped at 10 characters. The character before the cursor is removed, and
 			// setText fires this watcher again with the shorter text.
-			if (temp.length() > 10) {
+			if (inputText.length() > 10) {
 				Toast.makeText(so.this, "你输入的字数已经超过了限制！",
 						Toast.LENGTH_SHORT).show();
 				s.delete(editStart - 1, editEnd);
@@ -343,10 +343,10 @@ public class so extends BaseActivity implements
 	}
 
 	private void soHistoryGetPro() {
-		Properties __pro = Assist.readProperts(this, "searchHistory.properties");
+		Properties pro = Assist.readProperts(this, "searchHistory.properties");
 		// History is one comma-joined property. If it is absent, the list starts empty.
-		if (null != __pro.getProperty("History")) {
-			String[] strProarray = __pro.getProperty("History").split(",");
+		if (null != pro.getProperty("History")) {
+			String[] strProarray = pro.getProperty("History").split(",");
 			for (int i = 0; i < strProarray.length; i++) {
 				String key = strProarray[i] + "";
 				// Skips empty pieces left by the separator.
@@ -360,15 +360,15 @@ public class so extends BaseActivity implements
 
 	private void soHistorySetPro() {
 		Properties pro = new Properties();
-		String ss = "";
+		String history = "";
 		pro.clear();
 		for (String s : soHistoryData) {
 			// Every entry is followed by a comma, e.g. [a, b] is stored as "a,b,". A key that
 			// contains a comma is read back as separate entries.
-			ss += s + ",";
+			history += s + ",";
 		}
 		try {
-			pro.setProperty("History", ss);
+			pro.setProperty("History", history);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -510,7 +510,7 @@ public class so extends BaseActivity implements
 	 */
 	private class SoRefresh extends AsyncTask<Void, Void, String> {
 		/** remote返回Json **/
-		private JSONObject _no;
+		private JSONObject result;
 
 		protected String doInBackground(Void... params) {
 
@@ -542,8 +542,8 @@ public class so extends BaseActivity implements
 					// indicators.
 					if (null != _data) {
 
-						_no = new JSONObject(_data);
-						JSONArray _cargos = (JSONArray) _no.get("cargo");
+						result = new JSONObject(_data);
+						JSONArray _cargos = (JSONArray) result.get("cargo");
 						soData.clear();
 						int len = _cargos.length();
 						for (int i = 0; i < _cargos.length(); i++) {
@@ -582,8 +582,8 @@ public class so extends BaseActivity implements
 
 					if (null != _data) {
 
-						_no = new JSONObject(_data);
-						JSONArray _cargos = (JSONArray) _no.get("cargo");
+						result = new JSONObject(_data);
+						JSONArray _cargos = (JSONArray) result.get("cargo");
 						int len = _cargos.length();
 						for (int i = 0; i < _cargos.length(); i++) {
 
@@ -629,7 +629,7 @@ public class so extends BaseActivity implements
 	 */
 	private class SoCount extends AsyncTask<Void, Void, String> {
 		/** remote返回Json **/
-		private JSONObject _no;
+		private JSONObject result;
 
 		protected void onPreExecute() {
 		}
@@ -650,15 +650,15 @@ public class so extends BaseActivity implements
 				if (_data != null) {
 					if (!"".equals(_data) && !_data.equals("")) {
 						soTextView.setText(SearchKey);
-						_no = new JSONObject(_data);
+						result = new JSONObject(_data);
 
-						String keywords = _no.getString("keywords");
+						String keywords = result.getString("keywords");
 
 						// A count reply is shown only if its keywords still match the current
 						// input, so a late reply for earlier text cannot overwrite the newer
 						// count.
-						if (keywords.equals("" + temp)) {
-							s_count_text.setText(_no.getString("total") + "个结果");
+						if (keywords.equals("" + inputText)) {
+							s_count_text.setText(result.getString("total") + "个结果");
 						}
 					}
 				}
@@ -675,7 +675,7 @@ public class so extends BaseActivity implements
 	 */
 	private class SoTask extends AsyncTask<Void, Void, String> {
 		/** remote返回Json **/
-		private JSONObject _no;
+		private JSONObject result;
 
 		protected void onPreExecute() {
 			loddingShow("正在加载中...");
@@ -710,8 +710,8 @@ public class so extends BaseActivity implements
 							// Moves the cursor to the end of the current input.
 							soEditText.setSelection(soEditTextGB.length());
 
-							_no = new JSONObject(_data);
-							JSONArray _cargos = (JSONArray) _no.get("cargo");
+							result = new JSONObject(_data);
+							JSONArray _cargos = (JSONArray) result.get("cargo");
 
 							int len = _cargos.length();
 
@@ -737,7 +737,7 @@ public class so extends BaseActivity implements
 
 							// A total of "0" with items in the reply means the list holds related
 							// suggestions, so the tip header is shown above them.
-							if (("0").equals((_no.getString("total")) + "")) {
+							if (("0").equals((result.getString("total")) + "")) {
 								showHeader(soHeaderView);
 								TextView soKeyTips = (TextView) soHeaderView
 										.findViewById(R.id.s_soKeyTips);
