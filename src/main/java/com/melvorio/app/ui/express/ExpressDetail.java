@@ -82,9 +82,7 @@ public class ExpressDetail extends BaseActivity{
         protected String doInBackground(String... params) {
         	String id = params[0];
             // The id is concatenated straight into the URL path.
-            String data = Assist.postData("https://api.shop-app.example//express/detail/" +id, null);
-            
-            return data;
+            return Assist.postData("https://api.shop-app.example//express/detail/" +id, null);
         }
  
         @Override

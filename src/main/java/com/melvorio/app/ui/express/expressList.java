@@ -95,9 +95,7 @@ public class expressList extends BaseActivity{
 		@Override
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> expressParams = new ArrayList<NameValuePair>();
-			String _data= Assist.postData("https://api.shop-app.example//express/list",expressParams);
-			
-			return _data;
+			return Assist.postData("https://api.shop-app.example//express/list",expressParams);
 		}
 
 		@Override

@@ -322,8 +322,7 @@ public class KTVDetail extends BaseActivity {
 			List<NameValuePair> ktvParams = new ArrayList<NameValuePair>();
 			ktvParams.add(new BasicNameValuePair("om_id", params[0]));
 			
-			String data = Assist.postData("https://api.app.shop.example//ktv/detail", ktvParams);
-			return data;
+			return Assist.postData("https://api.app.shop.example//ktv/detail", ktvParams);
 		}
 
 		@Override

@@ -223,8 +223,7 @@ public class KtvList extends BaseActivity {
 				ktvParams.add(new BasicNameValuePair("tuan", "1"));
 			}
 
-			String _data = Assist.postData("https://api.app.example//ktv/list",ktvParams);
-			return _data;
+			return Assist.postData("https://api.app.example//ktv/list",ktvParams);
 		}
 
 		@Override

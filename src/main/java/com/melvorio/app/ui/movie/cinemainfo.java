@@ -96,8 +96,7 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {
@@ -143,8 +142,7 @@ public class cinemainfo extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/cinemainfo", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

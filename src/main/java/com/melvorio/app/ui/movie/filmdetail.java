@@ -89,8 +89,7 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {
@@ -136,8 +135,7 @@ public class filmdetail extends BaseActivity implements XListView.IXListViewList
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/filmdetail", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

@@ -96,8 +96,7 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/filminfo", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/filminfo", movieParams);
 		}
 
 		@Override
@@ -144,8 +143,7 @@ public class filminfo extends BaseActivity implements XListView.IXListViewListen
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			movieParams.add(new BasicNameValuePair("id", id));
-			String _data = Assist.postData("https://api.app.example//movie/filminfo", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/filminfo", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

@@ -159,8 +159,7 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
 			if (isTomorrow){movieParams.add(new BasicNameValuePair("isnextday", "1"));}
-			String _data = Assist.postData("https://api.app.example//movie/hotshowfilm", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/hotshowfilm", movieParams);
 		}
 
 		@Override
@@ -214,8 +213,7 @@ public class hotfilm extends BaseActivity implements XListView.IXListViewListene
 			if (isTomorrow){
 				movieParams.add(new BasicNameValuePair("isnextday", "1"));
 			}
-			String _data = Assist.postData("https://api.app.example//movie/hotshowfilm", movieParams);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/hotshowfilm", movieParams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

@@ -93,9 +93,8 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
 			// Posts no form fields; first load and refresh use the same endpoint.
-			String _data = Assist.postData("https://api.app.example//movie/index",
+			return Assist.postData("https://api.app.example//movie/index",
 					movie);
-			return _data;
 		}
 
 		@Override
@@ -137,9 +136,8 @@ public class index extends BaseActivity implements XListView.IXListViewListener 
 		@Override
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("https://api.app.example//movie/index",
+			return Assist.postData("https://api.app.example//movie/index",
 					movie);
-			return _data;
 		}
 
 		@Override

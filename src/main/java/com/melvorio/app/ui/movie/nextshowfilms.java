@@ -98,8 +98,7 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
 			// Posts an empty parameter list; refresh and first load hit the same endpoint.
-			String _data = Assist.postData("https://api.app.example//movie/nextshowfilms", movie);
-			return _data;
+			return Assist.postData("https://api.app.example//movie/nextshowfilms", movie);
 		}
 
 		@Override
@@ -140,9 +139,8 @@ public class nextshowfilms extends BaseActivity implements XListView.IXListViewL
 		@Override
 		protected String doInBackground(Void... arg0) {
 			List<NameValuePair> movie = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("https://api.app.example//movie/nextshowfilms",
+			return Assist.postData("https://api.app.example//movie/nextshowfilms",
 					movie);
-			return _data;
 		}
 
 		@Override

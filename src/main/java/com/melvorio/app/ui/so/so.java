@@ -528,9 +528,8 @@ public class so extends BaseActivity implements
 				soParams.add(new BasicNameValuePair("page", page + ""));
 			}
 
-			String _data = Assist.postData("https://api.shop.example//search/o2osearch",
+			return Assist.postData("https://api.shop.example//search/o2osearch",
 					soParams);
-			return _data;
 
 		}
 
@@ -639,9 +638,8 @@ public class so extends BaseActivity implements
 			List<NameValuePair> soParams = new ArrayList<NameValuePair>();
 			soParams.add(new BasicNameValuePair("keywords", SearchKey));
 
-			String _data = Assist.postData(
+			return Assist.postData(
 					"https://api.shop.example//search/searchcount", soParams);
-			return _data;
 
 		}
 
@@ -686,9 +684,8 @@ public class so extends BaseActivity implements
 			List<NameValuePair> soParams = new ArrayList<NameValuePair>();
 			soParams.add(new BasicNameValuePair("keywords", SearchKey));
 
-			String _data = Assist.postData("https://api.shop.example//search/o2osearch",
+			return Assist.postData("https://api.shop.example//search/o2osearch",
 					soParams);
-			return _data;
 
 		}
 
