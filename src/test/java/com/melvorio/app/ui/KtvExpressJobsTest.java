@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, KTV and express: the KTV list and a KTV's detail, the express companies and a company's detail. */
+/** KTV and express: the KTV list and a KTV's detail, the express companies and a company's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class KtvExpressJobsTest {
     @BeforeClass

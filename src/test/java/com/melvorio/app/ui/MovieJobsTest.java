@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9, movies: the movie home, hot films, a film's cinemas, a cinema, film details and upcoming films. */
+/** Movies: the movie home, hot films, a film's cinemas, a cinema, film details and upcoming films. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieJobsTest {
     @BeforeClass
