@@ -134,9 +134,9 @@ public class login extends BaseActivity{
             List<NameValuePair> getparams = new ArrayList<NameValuePair>();
             getparams.add(new BasicNameValuePair("phone", generalUsername.getText().toString()));
             getparams.add(new BasicNameValuePair("password", generalPassword.getText().toString()));
-			String xxoo = Assist.postData("https://api.app.example//member/phonelogin",getparams);
+			String response = Assist.postData("https://api.app.example//member/phonelogin",getparams);
 			JSONObject result = new JSONObject();
-            try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
+            try { if(!response.equals("")) result = new JSONObject(response); } catch (JSONException e) { }
 			return result;
 		}
 		@Override

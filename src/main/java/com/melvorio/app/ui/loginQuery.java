@@ -123,9 +123,9 @@ public class loginQuery extends BaseActivity {
         protected JSONObject doInBackground(Void... args) {
             List<NameValuePair> getparams = new ArrayList<NameValuePair>();
             getparams.add(new BasicNameValuePair("phone", phone_number.getText().toString()));
-            String xxoo = Assist.postData("https://api.app.example//member/sendcodeforview",getparams);
+            String response = Assist.postData("https://api.app.example//member/sendcodeforview",getparams);
             JSONObject result = new JSONObject();
-            try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
+            try { if(!response.equals("")) result = new JSONObject(response); } catch (JSONException e) { }
             return result;
         }
         @Override
@@ -154,9 +154,9 @@ public class loginQuery extends BaseActivity {
             getparams.add(new BasicNameValuePair("phone", phone_number.getText().toString()));
             getparams.add(new BasicNameValuePair("viewsafecode", regsafecode));
             getparams.add(new BasicNameValuePair("viewcode", safe_code.getText().toString()));
-            String xxoo = Assist.postData("https://api.app.example//member/noreglogin",getparams);
+            String response = Assist.postData("https://api.app.example//member/noreglogin",getparams);
             JSONObject result = new JSONObject();
-            try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
+            try { if(!response.equals("")) result = new JSONObject(response); } catch (JSONException e) { }
             return result;
         }
         @Override

@@ -56,12 +56,12 @@ public class setPassword extends BaseActivity {
 		    params.add(new BasicNameValuePair("regcode", MelvorioApplication.melvorio_regcode));
 		    params.add(new BasicNameValuePair("regsafecode", MelvorioApplication.melvorio_regsafecode));
 		    params.add(new BasicNameValuePair("password", me_password.getText().toString()));	           
-		    String xxoo=Assist.postData(
+		    String response=Assist.postData(
 					"https://api.shop.example//member/phoneuserreg", params);
 		    JSONObject result = new JSONObject();
 			try {
-				if(!xxoo.equals("")){
-					 result = new JSONObject(xxoo);
+				if(!response.equals("")){
+					 result = new JSONObject(response);
 				}
 				
 			} catch (JSONException e) {

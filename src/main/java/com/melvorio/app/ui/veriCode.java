@@ -54,12 +54,12 @@ public class veriCode extends BaseActivity {
 	    params.add(new BasicNameValuePair("phone", MelvorioApplication.melvorio_phone));
 	    params.add(new BasicNameValuePair("regcode", veri_code.getText().toString()));
 	    params.add(new BasicNameValuePair("regsafecode", MelvorioApplication.melvorio_regsafecode));	    
-	    String xxoo=Assist.postData(
+	    String response=Assist.postData(
 				"https://api.shop.example//member/validregcode", params);
 	    JSONObject result = new JSONObject();
 		try {
-			if(!xxoo.equals("")){
-				 result = new JSONObject(xxoo);
+			if(!response.equals("")){
+				 result = new JSONObject(response);
 			}
 			
 		} catch (JSONException e) {
