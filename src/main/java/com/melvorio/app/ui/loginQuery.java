@@ -166,7 +166,7 @@ public class loginQuery extends BaseActivity {
             try {
                 String _data = result.getString("result");//1.result success
                 if("success".equals(_data)){
-                    String save_code = result.getString("save_code").toString();
+                    String save_code = result.getString("save_code");
                     MelvorioApplication.safe_code=save_code;
                     MelvorioApplication.login=true;
                     MelvorioApplication.member=phone_number.getText().toString();
