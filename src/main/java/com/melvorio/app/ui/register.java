@@ -100,7 +100,7 @@ public class register extends BaseActivity {
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
-	private void redirectToVerificationCode(){
+	private void redirectToMain(){
 		Intent intent = new Intent(this,main.class);
 		startActivity(intent);
 		finish();
