@@ -105,8 +105,8 @@ public class detail extends BaseActivity  {
 	public void setCargoobj(JSONObject cargoobj) {
 		this.cargoobj = cargoobj;
 	}
-	 private String shareTitle,shareUrl,shareSummary,sharePicurl,shareIMG,_____sharePicurl;
-	 private Bitmap ___loadShareBitmap;
+	 private String shareTitle,shareUrl,shareSummary,sharePicurl,shareIMG,shareThumbUrl;
+	 private Bitmap loadShareBitmap;
 	 private Bitmap  shareBitmap=null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -926,11 +926,11 @@ public class detail extends BaseActivity  {
 							sharePicurl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".310x310.jpg";
 							shareSummary=cargoobj.getJSONObject("cargoinfo").getString("cargo_intro");
 						//share:需要下载的图片
-							_____sharePicurl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".100x100.jpg";
+							shareThumbUrl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".100x100.jpg";
 							//load
 							Bitmap _loadShareBitmap = Assist.getLocbmp(detail.this, shareIMG);
 							if("".equals(_loadShareBitmap)||(_loadShareBitmap==null)){
-								new DownWXImage().execute(_____sharePicurl);
+								new DownWXImage().execute(shareThumbUrl);
 							}
 							//================初始化
 							DownWeixinPic();
