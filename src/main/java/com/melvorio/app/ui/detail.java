@@ -511,8 +511,8 @@ public class detail extends BaseActivity  {
 			if(!"".equals(loadShareBitmap)&&(loadShareBitmap!=null)){
 				shareBitmap = Assist.createBitmapThumbnail(loadShareBitmap, 200, 200,1024*30);
 			}else{
-				Bitmap LoafBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.melvorio);
-				shareBitmap = Assist.createBitmapThumbnail(LoafBitmap, 200, 200,1024*30);
+				Bitmap appIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.melvorio);
+				shareBitmap = Assist.createBitmapThumbnail(appIconBitmap, 200, 200,1024*30);
 			} 
 
 			//================初始化
