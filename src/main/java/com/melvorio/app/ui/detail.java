@@ -524,7 +524,7 @@ public class detail extends BaseActivity  {
 		shareTv= (LinearLayout) this.findViewById(R.id.shareTv);
 		shareTvPic =(ImageView) this.findViewById(R.id.shareTvPic);
 		shareTvPic.setSelected(true);
-		sharetvView =(View)this.getLayoutInflater().inflate(R.layout.a_detail_share_pop, null); 
+		sharetvView =this.getLayoutInflater().inflate(R.layout.a_detail_share_pop, null); 
 		shareTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -774,14 +774,12 @@ public class detail extends BaseActivity  {
 			isalreadydata=false;
 			List<NameValuePair> cargoparams = new ArrayList<NameValuePair>();
 			cargoparams.add(new BasicNameValuePair("cargo_id",""+detail_id));
-			String _data = Assist.postData("https://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
-			return _data;
+			return Assist.postData("https://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
 		}
 		
 		@Override
 		protected void onPostExecute(String _data) {
 			if (!(_data==null||"".equals(_data))) {
-				new ArrayList<String>();
 				JSONObject _no = null;
 				try {
 					_no = new JSONObject(_data);
