@@ -77,7 +77,7 @@ public class detail extends BaseActivity  {
 	public String detail_id = "",isonlysellmember,SHOPID;
 	private ArrayList<String> cargoattrviews=new ArrayList<String>();
 	
-	private int isCargoattrviews;
+	private int cargoattrCount;
 	
 	private String newprices="",cargo_attr_flag;
 	private JSONArray newpricearr=null;
@@ -487,7 +487,7 @@ public class detail extends BaseActivity  {
          }
     }
 	private void LoginBackfn(){
-		if(isCargoattrviews>0){
+		if(cargoattrCount>0){
 			if ("1".equals(isonlysellmember) && (!MelvorioApplication.login || MelvorioApplication.noAccountRegister)) { 
 				mainNologinPopTips = LayoutInflater.from(detail.this).inflate(R.layout.a_main_nologin_pop, null);
 				showPopupForloginin(mainNologinPopTips,cargobuy,0,0,0,-1);
@@ -816,9 +816,9 @@ public class detail extends BaseActivity  {
 							}else{
 								cargobuy_weixiajia.setVisibility(View.VISIBLE);
 								cargobuy_xiajia.setVisibility(View.GONE);								
-								isCargoattrviews=cargoattrviews.size();
+								cargoattrCount=cargoattrviews.size();
 								String cargo_cover_url="",cargo_title="";
-								if(isCargoattrviews>0){
+								if(cargoattrCount>0){
 									try {
 										cargo_cover_url=cargoobj.getJSONObject("cargoinfo").getString("cargo_cover_url");
 										cargo_title=cargoobj.getJSONObject("cargoinfo").getString("cargo_title");
