@@ -467,7 +467,7 @@ public class detail extends BaseActivity  {
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
          if (requestCode == REQUEST_CODE) {
              Log.v("hun",""+requestCode+"]]"+resultCode+"]]"+requestCode+"]]"+REQUEST_CODE);
-             if(resultCode==1){
+             if(resultCode==login.RESULT_CODE){
             	 String backStr=data.getExtras().getString("back");
             	 if(backStr.equals("success")){
             		 if(isClickShoucang){
@@ -480,7 +480,7 @@ public class detail extends BaseActivity  {
             		 }
             	 }
         	}
-            if(resultCode==4 && "reg_ok".equals(data.getExtras().getString("back"))){
+            if(resultCode==register.RESULT_CODE && "reg_ok".equals(data.getExtras().getString("back"))){
             	new initAllcargokeepTask().execute();
             	LoginBackfn();
         	 }

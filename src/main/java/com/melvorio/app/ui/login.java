@@ -114,13 +114,13 @@ public class login extends BaseActivity{
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==2){
-            if(resultCode==2)if(data.getExtras().getString("back").equals("success")){
+            if(resultCode==loginQuery.RESULT_CODE)if(data.getExtras().getString("back").equals("success")){
                 Intent intent = new Intent();
                 intent.putExtra("back", "success");
-                setResult(2, intent);
+                setResult(loginQuery.RESULT_CODE, intent);
                 this.finish();
             }
-            if(resultCode==4)if(data.getExtras().getString("back").equals("reg_ok")){
+            if(resultCode==register.RESULT_CODE)if(data.getExtras().getString("back").equals("reg_ok")){
                 redirectToMainOfme("success");
             }
         }

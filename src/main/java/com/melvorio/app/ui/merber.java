@@ -42,7 +42,7 @@ public class merber extends BaseActivity{
 	private void redirectToMainOfme(String backResult){
 		Intent intent = new Intent();
 		intent.putExtra("back", backResult);
-		setResult(3, intent);
+		setResult(RESULT_CODE, intent);
 		this.finish();
 	}
 	public static final int RESULT_CODE = 3;
