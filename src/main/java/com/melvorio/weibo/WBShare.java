@@ -215,8 +215,7 @@ public class WBShare extends Activity {
 		    shareWeiboPicParams.add(new BasicNameValuePair("status", statusStr));
 		    // The picture is sent by address, not as uploaded bytes.
 		    shareWeiboPicParams.add(new BasicNameValuePair("url", wbsharePicurl));
-		    String result = Assist.postData("https://api.weibo.com/2/statuses/upload_url_text.json",shareWeiboPicParams);
-			return result;
+		    return Assist.postData("https://api.weibo.com/2/statuses/upload_url_text.json",shareWeiboPicParams);
 		}
 
 		@Override
@@ -249,8 +248,7 @@ public class WBShare extends Activity {
 		    shareWeiboParams.add(new BasicNameValuePair("access_token", mAccessToken.getToken()));
 		    shareWeiboParams.add(new BasicNameValuePair("status", statusStr));
 		    // Text-only post, with no picture parameter.
-		    String result = Assist.postData("https://api.weibo.com/2/statuses/update.json",shareWeiboParams);
-			return result;
+		    return Assist.postData("https://api.weibo.com/2/statuses/update.json",shareWeiboParams);
 		}
 
 		@Override
