@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, Weibo share: sign-in, the kept token and the post. */
+/** Weibo share: sign-in, the kept token and the post. */
 @RunWith(RobolectricTestRunner.class)
 public class WBShareJobTest {
     private static ShopServer server;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, accounts: login, temporary login by SMS code, register and the two-step register. */
+/** Accounts: login, temporary login by SMS code, register and the two-step register. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static ShopServer server;
