@@ -80,7 +80,7 @@ if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
         //获取BaiduMap的对象
         mBaidumap = mMapView.getMap();
         //设定类型
-        mBaidumap.setMapType(1);
+        mBaidumap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
         findViewById(R.id.ommapback).setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
