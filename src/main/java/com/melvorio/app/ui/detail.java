@@ -77,7 +77,7 @@ public class detail extends BaseActivity  {
 	public String detail_id = "",isonlysellmember,SHOPID;
 	private ArrayList<String> cargoattrviews=new ArrayList<String>();
 	
-	private int isCargoattrviews;
+	private int cargoattrCount;
 	
 	private String newprices="",cargo_attr_flag;
 	private JSONArray newpricearr=null;
@@ -105,8 +105,8 @@ public class detail extends BaseActivity  {
 	public void setCargoobj(JSONObject cargoobj) {
 		this.cargoobj = cargoobj;
 	}
-	 private String shareTitle,shareUrl,shareSummary,sharePicurl,shareIMG,_____sharePicurl;
-	 private Bitmap ___loadShareBitmap;
+	 private String shareTitle,shareUrl,shareSummary,sharePicurl,shareIMG,shareThumbUrl;
+	 private Bitmap loadShareBitmap;
 	 private Bitmap  shareBitmap=null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -467,7 +467,7 @@ public class detail extends BaseActivity  {
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
          if (requestCode == REQUEST_CODE) {
              Log.v("hun",""+requestCode+"]]"+resultCode+"]]"+requestCode+"]]"+REQUEST_CODE);
-             if(resultCode==1){
+             if(resultCode==login.RESULT_CODE){
             	 String backStr=data.getExtras().getString("back");
             	 if(backStr.equals("success")){
             		 if(isClickShoucang){
@@ -480,14 +480,14 @@ public class detail extends BaseActivity  {
             		 }
             	 }
         	}
-            if(resultCode==4 && "reg_ok".equals(data.getExtras().getString("back"))){
+            if(resultCode==register.RESULT_CODE && "reg_ok".equals(data.getExtras().getString("back"))){
             	new initAllcargokeepTask().execute();
             	LoginBackfn();
         	 }
          }
     }
 	private void LoginBackfn(){
-		if(isCargoattrviews>0){
+		if(cargoattrCount>0){
 			if ("1".equals(isonlysellmember) && (!MelvorioApplication.login || MelvorioApplication.noAccountRegister)) { 
 				mainNologinPopTips = LayoutInflater.from(detail.this).inflate(R.layout.a_main_nologin_pop, null);
 				showPopupForloginin(mainNologinPopTips,cargobuy,0,0,0,-1);
@@ -511,8 +511,8 @@ public class detail extends BaseActivity  {
 			if(!"".equals(loadShareBitmap)&&(loadShareBitmap!=null)){
 				shareBitmap = Assist.createBitmapThumbnail(loadShareBitmap, 200, 200,1024*30);
 			}else{
-				Bitmap LoafBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.melvorio);
-				shareBitmap = Assist.createBitmapThumbnail(LoafBitmap, 200, 200,1024*30);
+				Bitmap appIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.melvorio);
+				shareBitmap = Assist.createBitmapThumbnail(appIconBitmap, 200, 200,1024*30);
 			} 
 
 			//================初始化
@@ -524,7 +524,7 @@ public class detail extends BaseActivity  {
 		shareTv= (LinearLayout) this.findViewById(R.id.shareTv);
 		shareTvPic =(ImageView) this.findViewById(R.id.shareTvPic);
 		shareTvPic.setSelected(true);
-		sharetvView =(View)this.getLayoutInflater().inflate(R.layout.a_detail_share_pop, null); 
+		sharetvView =this.getLayoutInflater().inflate(R.layout.a_detail_share_pop, null); 
 		shareTv.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -774,14 +774,12 @@ public class detail extends BaseActivity  {
 			isalreadydata=false;
 			List<NameValuePair> cargoparams = new ArrayList<NameValuePair>();
 			cargoparams.add(new BasicNameValuePair("cargo_id",""+detail_id));
-			String _data = Assist.postData("https://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
-			return _data;
+			return Assist.postData("https://api.app.mall.example//baobei/simplecargoinfo", cargoparams);
 		}
 		
 		@Override
 		protected void onPostExecute(String _data) {
 			if (!(_data==null||"".equals(_data))) {
-				new ArrayList<String>();
 				JSONObject _no = null;
 				try {
 					_no = new JSONObject(_data);
@@ -818,9 +816,9 @@ public class detail extends BaseActivity  {
 							}else{
 								cargobuy_weixiajia.setVisibility(View.VISIBLE);
 								cargobuy_xiajia.setVisibility(View.GONE);								
-								isCargoattrviews=cargoattrviews.size();
+								cargoattrCount=cargoattrviews.size();
 								String cargo_cover_url="",cargo_title="";
-								if(isCargoattrviews>0){
+								if(cargoattrCount>0){
 									try {
 										cargo_cover_url=cargoobj.getJSONObject("cargoinfo").getString("cargo_cover_url");
 										cargo_title=cargoobj.getJSONObject("cargoinfo").getString("cargo_title");
@@ -926,11 +924,11 @@ public class detail extends BaseActivity  {
 							sharePicurl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".310x310.jpg";
 							shareSummary=cargoobj.getJSONObject("cargoinfo").getString("cargo_intro");
 						//share:需要下载的图片
-							_____sharePicurl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".100x100.jpg";
+							shareThumbUrl ="http://pic.mall.example/attach/"+cargoobj.getJSONObject("cargoinfo").getString("cover_url")+".100x100.jpg";
 							//load
 							Bitmap _loadShareBitmap = Assist.getLocbmp(detail.this, shareIMG);
 							if("".equals(_loadShareBitmap)||(_loadShareBitmap==null)){
-								new DownWXImage().execute(_____sharePicurl);
+								new DownWXImage().execute(shareThumbUrl);
 							}
 							//================初始化
 							DownWeixinPic();

@@ -114,13 +114,13 @@ public class login extends BaseActivity{
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==2){
-            if(resultCode==2)if(data.getExtras().getString("back").equals("success")){
+            if(resultCode==loginQuery.RESULT_CODE)if(data.getExtras().getString("back").equals("success")){
                 Intent intent = new Intent();
                 intent.putExtra("back", "success");
-                setResult(2, intent);
+                setResult(loginQuery.RESULT_CODE, intent);
                 this.finish();
             }
-            if(resultCode==4)if(data.getExtras().getString("back").equals("reg_ok")){
+            if(resultCode==register.RESULT_CODE)if(data.getExtras().getString("back").equals("reg_ok")){
                 redirectToMainOfme("success");
             }
         }
@@ -134,9 +134,9 @@ public class login extends BaseActivity{
             List<NameValuePair> getparams = new ArrayList<NameValuePair>();
             getparams.add(new BasicNameValuePair("phone", generalUsername.getText().toString()));
             getparams.add(new BasicNameValuePair("password", generalPassword.getText().toString()));
-			String xxoo = Assist.postData("https://api.app.example//member/phonelogin",getparams);
+			String response = Assist.postData("https://api.app.example//member/phonelogin",getparams);
 			JSONObject result = new JSONObject();
-            try { if(!xxoo.equals("")) result = new JSONObject(xxoo); } catch (JSONException e) { }
+            try { if(!response.equals("")) result = new JSONObject(response); } catch (JSONException e) { }
 			return result;
 		}
 		@Override
