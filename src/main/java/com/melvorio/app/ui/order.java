@@ -76,7 +76,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
         if ("1".equals(order_key)) {
             DaiFuKuan();
         } else if ("2".equals(order_key)) {
-            TuiKaun();
+            TuiKuan();
         } else if ("3".equals(order_key)) {
             Shiwu();
         } else if ("4".equals(order_key)) {
@@ -141,7 +141,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
     }
 
     // 退款订单
-    private void TuiKaun() {
+    private void TuiKuan() {
         order_title.setText("退款订单");
         findViewById(R.id.order_toptab_tuikuan).setVisibility(View.VISIBLE);
         if ("8".equals(order_show_status)) {
@@ -156,7 +156,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
 
                     @Override
                     public void onClick(View v) {
-                        TuiKaun_kill_Selected();
+                        TuiKuan_kill_Selected();
                         v.setSelected(true);
                         order_show_status = "8";
                         loadbefore();
@@ -170,7 +170,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
 
                     @Override
                     public void onClick(View v) {
-                        TuiKaun_kill_Selected();
+                        TuiKuan_kill_Selected();
                         v.setSelected(true);
                         order_show_status = "7";
                         loadbefore();
@@ -182,7 +182,7 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
     }
 
     // 清除退款标签选中状态
-    private void TuiKaun_kill_Selected() {
+    private void TuiKuan_kill_Selected() {
         findViewById(R.id.order_yituikuan).setSelected(false);
         findViewById(R.id.order_daituikuan).setSelected(false);
     }
@@ -452,9 +452,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                 orderParams.add(new BasicNameValuePair("uid", ""
                         + MelvorioApplication.loginUid));
             }
-            String _data = Assist.postData(
+            return Assist.postData(
                     "https://api.app.shop.example//order/orderlist", orderParams);
-            return _data;
         }
 
         @Override
@@ -472,8 +471,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                             _no.getString("orderlist"));
                     orderListData.clear();
                     for (int i = 0; i < orderlist.length(); i++) {
-                        JSONObject xxd = new JSONObject(orderlist.getString(i));
-                        orderListData.add(xxd);
+                        JSONObject orderItem = new JSONObject(orderlist.getString(i));
+                        orderListData.add(orderItem);
                     }
                     page = 2;
                     if (orderlist.length() == 0) {
@@ -524,9 +523,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
             if (isloadnext) {
                 orderParams.add(new BasicNameValuePair("page", "" + page));
             }
-            String _data = Assist.postData(
+            return Assist.postData(
                     "https://api.app.shop.example//order/orderlist", orderParams);
-            return _data;
         }
 
         @Override
@@ -548,8 +546,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                     int len = orderlist.length();
                     orderListData.clear();
                     for (int i = 0; i < orderlist.length(); i++) {
-                        JSONObject xxd = new JSONObject(orderlist.getString(i));
-                        orderListData.add(xxd);
+                        JSONObject orderItem = new JSONObject(orderlist.getString(i));
+                        orderListData.add(orderItem);
                     }
                     if (len < 10) {
                         orderListView.setPullLoadEnable(false);
@@ -588,8 +586,8 @@ public class order extends BaseActivity implements XListView.IXListViewListener 
                             _no.getString("orderlist"));
                     int len = orderlist.length();
                     for (int i = 0; i < orderlist.length(); i++) {
-                        JSONObject xxd = new JSONObject(orderlist.getString(i));
-                        orderListData.add(xxd);
+                        JSONObject orderItem = new JSONObject(orderlist.getString(i));
+                        orderListData.add(orderItem);
                     }
                     if (len != 0) {
                         onStopLoad();
