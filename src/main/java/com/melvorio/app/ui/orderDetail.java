@@ -12,6 +12,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -73,15 +74,15 @@ public class orderDetail extends BaseActivity {
 	private ImageView order_detail_shangjia_call;
 	private RelativeLayout foodCatebtn;
     private LinearLayout order_detail_info;
-    private View mainNologinPopTips;
+    private View payPopView;
     protected  WebView webview;
-    private LinearLayout alipay_pay_2;
-    private LinearLayout wxpay_pay_2;
+    private LinearLayout alipay_pay_item;
+    private LinearLayout wxpay_pay_item;
     private RadioButton alipay_pay_rai;
     private RadioButton wxpay_pay_rai;
     private TextView order_limit_buy_way;
     private TextView order_limit_buy_way_yfk;
-    private RelativeLayout Coverlayer11;
+    private RelativeLayout payCoverlayer;
 	private Button zfpayBtn;
     
     private Handler mHandler = new Handler(); 
@@ -93,7 +94,7 @@ public class orderDetail extends BaseActivity {
     private LinearLayout order_for_detail;
     private LinearLayout order_for_detail_weifukuan;
     
-    private PopupWindow goodsPopWin;
+    private PopupWindow payPopWin;
     private PopupWindow refundPopWin;
     private View refunded_pop;
     private View refunding_pop;
@@ -176,11 +177,11 @@ public class orderDetail extends BaseActivity {
 		order_detail_shangjia_c = (TextView) findViewById(R.id.order_detail_shangjia_c);
 		order_detail_shangjia_call = (ImageView) findViewById(R.id.order_detail_shangjia_call);
 		
-		Coverlayer11 = (RelativeLayout) findViewById(R.id.Coverlayer);
-		mainNologinPopTips = this.getLayoutInflater().inflate(R.layout.a_order_pay_pouple, null);
+		payCoverlayer = (RelativeLayout) findViewById(R.id.Coverlayer);
+		payPopView = this.getLayoutInflater().inflate(R.layout.a_order_pay_pouple, null);
 
-		alipay_pay_2 = (LinearLayout) mainNologinPopTips.findViewById(R.id.alipay_pay_1);
-		wxpay_pay_2 = (LinearLayout) mainNologinPopTips.findViewById(R.id.wxpay_pay_1);
+		alipay_pay_item = (LinearLayout) payPopView.findViewById(R.id.alipay_pay_1);
+		wxpay_pay_item = (LinearLayout) payPopView.findViewById(R.id.wxpay_pay_1);
 	}
 	//控件进行初始化
 	private void initOn(){
@@ -222,18 +223,18 @@ public class orderDetail extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		alipay_pay_rai = (RadioButton) mainNologinPopTips.findViewById(R.id.alipay_pay_rai_1);
-		wxpay_pay_rai = (RadioButton) mainNologinPopTips.findViewById(R.id.wxpay_pay_rai_1);
+		alipay_pay_rai = (RadioButton) payPopView.findViewById(R.id.alipay_pay_rai_1);
+		wxpay_pay_rai = (RadioButton) payPopView.findViewById(R.id.wxpay_pay_rai_1);
 		chagepayview();
 		
-		alipay_pay_2.setOnClickListener(new View.OnClickListener() {
+		alipay_pay_item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				payway = 1;
 				chagepayview();
 			}
 		});
-		wxpay_pay_2.setOnClickListener(new View.OnClickListener() {
+		wxpay_pay_item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				payway = 2;
@@ -241,7 +242,7 @@ public class orderDetail extends BaseActivity {
 			}
 		});
 		
-	    zfpayBtn = (Button) mainNologinPopTips.findViewById(R.id.button_zf_pay);
+	    zfpayBtn = (Button) payPopView.findViewById(R.id.button_zf_pay);
 		zfpayBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -256,7 +257,7 @@ public class orderDetail extends BaseActivity {
 		            	zfpayBtn.setEnabled(true);
 		            }   
 		        }, 2500);
-				goodsPopWin.dismiss();
+				payPopWin.dismiss();
 			}
 		});
 	}
@@ -304,7 +305,7 @@ public class orderDetail extends BaseActivity {
 				public void onClick(View v) {
 						if(isOpenBox){
 							isOpenBox = false;
-							showPopupForGoodsCate(mainNologinPopTips, order_detail_paymoney, 0, 0, 0, -1);
+							showPayPopup(payPopView, order_detail_paymoney, 0, 0, 0, -1);
 						}
 				}
 			});
@@ -416,36 +417,36 @@ public class orderDetail extends BaseActivity {
 		}
 	}
 	//底部支付和取消弹窗
-	private void showPopupForGoodsCate(View _v,View btn, int _x, int _y, int _w, int _h) {
-		goodsPopWin = new PopupWindow(this);
+	private void showPayPopup(View _v,View btn, int _x, int _y, int _w, int _h) {
+		payPopWin = new PopupWindow(this);
 		int displayWidth = _w, displayHeight = _h;
         if(_w == 0){
-        	displayWidth = -1;
+        	displayWidth = LayoutParams.MATCH_PARENT;
         }
  
         if(_h == 0){
-        	displayHeight = -1;
+        	displayHeight = LayoutParams.MATCH_PARENT;
         }else{
         	if(_h == -1){
-        		displayHeight = -2;
+        		displayHeight = LayoutParams.WRAP_CONTENT;
         	}
         }
  
-        goodsPopWin.setHeight(displayHeight);
-        goodsPopWin.setWidth(displayWidth); 
+        payPopWin.setHeight(displayHeight);
+        payPopWin.setWidth(displayWidth); 
  
-        goodsPopWin.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-        goodsPopWin.setOutsideTouchable(true);
-        goodsPopWin.setFocusable(true);
-        goodsPopWin.setContentView(_v);
-        goodsPopWin.setAnimationStyle(R.style.AnimBottom);
-        goodsPopWin.showAtLocation(btn, Gravity.BOTTOM, _x, _y);
-        Coverlayer11.setVisibility(View.VISIBLE);
-        goodsPopWin.setOnDismissListener(new PopupWindow.OnDismissListener() {  
+        payPopWin.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+        payPopWin.setOutsideTouchable(true);
+        payPopWin.setFocusable(true);
+        payPopWin.setContentView(_v);
+        payPopWin.setAnimationStyle(R.style.AnimBottom);
+        payPopWin.showAtLocation(btn, Gravity.BOTTOM, _x, _y);
+        payCoverlayer.setVisibility(View.VISIBLE);
+        payPopWin.setOnDismissListener(new PopupWindow.OnDismissListener() {  
             @Override  
             public void onDismiss() {
             	isOpenBox = true;
-            	Coverlayer11.setVisibility(View.GONE);
+            	payCoverlayer.setVisibility(View.GONE);
             } 
 		});
 	}
@@ -485,8 +486,7 @@ public class orderDetail extends BaseActivity {
 			}else{
 				_params.add(new BasicNameValuePair("uid",""+MelvorioApplication.loginUid));
 			}
-			String _data = Assist.postData("https://api.app.shop.example//order/orderdetail",_params);
-			return _data;
+			return Assist.postData("https://api.app.shop.example//order/orderdetail",_params);
 		}
 		@Override
 		protected void onPostExecute(String _data) {
@@ -520,8 +520,7 @@ public class orderDetail extends BaseActivity {
 			}else{
 				_params.add(new BasicNameValuePair("uid",""+MelvorioApplication.loginUid));
 			}
-			String _data = Assist.postData("https://api.app.shop.example//order/cancleorder",_params);
-			return _data;
+			return Assist.postData("https://api.app.shop.example//order/cancleorder",_params);
 		}
 		@Override
 		protected void onPostExecute(String _data) {
