@@ -55,7 +55,7 @@ public class orderDetailRefund extends BaseActivity {
 	}
 	
 	private void init(){
-		new cancelorderTask().execute();
+		new loadRefundInfoTask().execute();
 		TextView title = ((TextView) findViewById(R.id.om_bigtitle));
 		title.setText("申请退款");
 	}
@@ -159,7 +159,7 @@ public class orderDetailRefund extends BaseActivity {
 		return result;
 	}
 	
-	private class cancelorderTask extends AsyncTask<String, Void, String>{
+	private class loadRefundInfoTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected void onPreExecute() {
 			loddingShow("正在加载中...");
@@ -191,7 +191,6 @@ public class orderDetailRefund extends BaseActivity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			boolean login = MelvorioApplication.login;
 			List<NameValuePair> orderParams = new ArrayList<NameValuePair>();
 
 			orderParams.add(new BasicNameValuePair("save_code", "" + MelvorioApplication.safe_code));
@@ -203,8 +202,7 @@ public class orderDetailRefund extends BaseActivity {
 				orderParams.add(new BasicNameValuePair("uid", "" + MelvorioApplication.loginUid));
 			}
 			
-			String _data = Assist.postData("https://api.app.shop.example//order/applyrefund", orderParams);
-			return _data;
+			return Assist.postData("https://api.app.shop.example//order/applyrefund", orderParams);
 		}
 
 		@Override
