@@ -20,7 +20,7 @@ import com.melvorio.app.mode.OrderSuessfulInfo;
  */
 public class orderPaysuccess extends BaseActivity {
 	private MelvorioApplication appContent;
-	private OrderSuessfulInfo OrderSuessfulInfo;
+	private OrderSuessfulInfo successInfo;
 	private Bundle bundle;
 	
 	@Override
@@ -35,7 +35,7 @@ public class orderPaysuccess extends BaseActivity {
 	}
 	
 	private void init(){
-		new cancelorderTask().execute();
+		new loadSuccessInfoTask().execute();
 		findViewById(R.id.om_head_logo).setVisibility(View.INVISIBLE);
 		TextView title = ((TextView) findViewById(R.id.om_bigtitle));
 		title.setText("购买成功");
@@ -43,29 +43,29 @@ public class orderPaysuccess extends BaseActivity {
 	
 	private void uiBinding(){
 		TextView opspw = (TextView)findViewById(R.id.opspw);
-		opspw.setText(OrderSuessfulInfo.getPasswd());
+		opspw.setText(successInfo.getPasswd());
 		
 		TextView opspwnum = (TextView)findViewById(R.id.opspwnum);
-		opspwnum.setText("验证码（共" + OrderSuessfulInfo.getNum() + "份）");
+		opspwnum.setText("验证码（共" + successInfo.getNum() + "份）");
 		
 		TextView opstitle = (TextView)findViewById(R.id.opstitle);
-		opstitle.setText(OrderSuessfulInfo.getTitle());
+		opstitle.setText(successInfo.getTitle());
 		
 		TextView opsjg = (TextView)findViewById(R.id.opsjg);
-		opsjg.setText(OrderSuessfulInfo.getPrice() + "元");
+		opsjg.setText(successInfo.getPrice() + "元");
 		
 		TextView opstc = (TextView)findViewById(R.id.opstc);
-		opstc.setText(OrderSuessfulInfo.getAttrdes());
+		opstc.setText(successInfo.getAttrdes());
 		
 		TextView opsprodes = (TextView)findViewById(R.id.opsprodes);
 		opsprodes.setText(Html.fromHtml("<font color=\"#ff8a01\">需要预约  </font>" + 
-				OrderSuessfulInfo.getReservedesc()));
-		opsprodes.setVisibility("".equals(OrderSuessfulInfo.getReservedesc()) ? View.GONE : View.VISIBLE);
+				successInfo.getReservedesc()));
+		opsprodes.setVisibility("".equals(successInfo.getReservedesc()) ? View.GONE : View.VISIBLE);
 		
 		TextView opslimdes = (TextView)findViewById(R.id.opslimdes);
 		opslimdes.setText(Html.fromHtml("<font color=\"#ff8a01\">限时消费  </font>" + 
-				OrderSuessfulInfo.getTimelimit()));
-		opslimdes.setVisibility("".equals(OrderSuessfulInfo.getTimelimit()) ? View.GONE : View.VISIBLE);
+				successInfo.getTimelimit()));
+		opslimdes.setVisibility("".equals(successInfo.getTimelimit()) ? View.GONE : View.VISIBLE);
 		
 		TextView opsvd = (TextView)findViewById(R.id.opsvd);
 		opsvd.setOnClickListener(new OnClickListener(){
@@ -92,7 +92,7 @@ public class orderPaysuccess extends BaseActivity {
 	}
 
 	
-	private class cancelorderTask extends AsyncTask<String, Void, String>{
+	private class loadSuccessInfoTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected void onPreExecute() {
 			loddingShow("正在加载中...");
@@ -100,7 +100,7 @@ public class orderPaysuccess extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String reId = bundle.getString("order_id");
-			OrderSuessfulInfo = appContent.getOrderSuessfulInfo(reId);
+			successInfo = appContent.getOrderSuessfulInfo(reId);
 			return "";
 		}
 		
