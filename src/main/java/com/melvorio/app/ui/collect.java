@@ -130,9 +130,9 @@ public class collect extends BaseActivity {
 					Intent intent = new Intent(collect.this, detail.class);
 					// If an item has no cargo_id or cargo_cover_url, a JSONException is thrown and
 					// the click does nothing.
-					String idd = collectListData.get(position).getString(
+					String cargoId = collectListData.get(position).getString(
 							"cargo_id");
-					intent.putExtra("detail_id", idd);
+					intent.putExtra("detail_id", cargoId);
 					intent.putExtra("shareIMG",
 							collectListData.get(position)
 									.getString("cargo_cover_url"));
@@ -236,10 +236,10 @@ public class collect extends BaseActivity {
 						// 解析结果
 						JSONArray collectlist = new JSONArray(_data);
 						collectListData.clear();
-						JSONObject ll;
+						JSONObject collectItem;
 						for (int i = 0; i < collectlist.length(); i++) {
-							ll = new JSONObject(collectlist.getString(i));
-							collectListData.add(ll);
+							collectItem = new JSONObject(collectlist.getString(i));
+							collectListData.add(collectItem);
 						}
 
 						// 没有数据就显示提示字样，有数据就去除提示
@@ -323,10 +323,10 @@ public class collect extends BaseActivity {
 					JSONArray collectlist = new JSONArray(_data);
 					int len = collectlist.length();
 					collectListData.clear();
-					JSONObject ll;
+					JSONObject collectItem;
 					for (int i = 0; i < collectlist.length(); i++) {
-						ll = new JSONObject(collectlist.getString(i));
-						collectListData.add(ll);
+						collectItem = new JSONObject(collectlist.getString(i));
+						collectListData.add(collectItem);
 					}
 					page = 2;
 					if (len == 0) {
@@ -356,9 +356,9 @@ public class collect extends BaseActivity {
 					JSONArray collectlist = new JSONArray(_data);
 					int len = collectlist.length();
 					for (int i = 0; i < collectlist.length(); i++) {
-						JSONObject ll = new JSONObject(
+						JSONObject collectItem = new JSONObject(
 								collectlist.getString(i));
-						collectListData.add(ll);
+						collectListData.add(collectItem);
 					}
 					if (len == 0) {
 						// 刷新完成
