@@ -194,8 +194,8 @@ public class cargoHistory extends BaseActivity {
 							cargohistoryListData.clear();
 							
 							for (int i = 0; i < cargohistorylist.length(); i++) {
-								JSONObject xxd = new JSONObject(cargohistorylist.getString(i));
-								cargohistoryListData.add(xxd);
+								JSONObject cargoItem = new JSONObject(cargohistorylist.getString(i));
+								cargohistoryListData.add(cargoItem);
 							}
 							
 							if(cargohistorylist.length()==0){
