@@ -68,7 +68,7 @@ public class goodsList extends BaseActivity {
 	public void init() {
 		goodsPullList = (PullToRefreshListView) findViewById(R.id.goods_all_pullList);
 		// Pull-up and scroll loading are both off, so in practice only a pull-down starts
-		// refresGoodsListTask.
+		// refreshGoodsListTask.
 		goodsPullList.setPullLoadEnabled(false);
 		goodsPullList.setScrollLoadEnabled(false);
 		// 初始化用于展示商品列表的ListView并设置上下拉
@@ -108,7 +108,7 @@ public class goodsList extends BaseActivity {
 							PullToRefreshBase<ListView> refreshView) {
 						// 下拉刷新操作
 						mIsStart = true;
-						new refresGoodsListTask().execute();
+						new refreshGoodsListTask().execute();
 					}
 
 					@Override
@@ -116,7 +116,7 @@ public class goodsList extends BaseActivity {
 							PullToRefreshBase<ListView> refreshView) {
 						// 上拉加载更多
 						mIsStart = false;
-						new refresGoodsListTask().execute();
+						new refreshGoodsListTask().execute();
 					}
 				});
 		String label = formatDateTime(System.currentTimeMillis());
@@ -176,7 +176,7 @@ public class goodsList extends BaseActivity {
 	}
 
 	// 刷新视图的task
-	private class refresGoodsListTask extends AsyncTask<Void, Void, JSONArray> {
+	private class refreshGoodsListTask extends AsyncTask<Void, Void, JSONArray> {
 
 		@Override
 		protected JSONArray doInBackground(Void... params) {
