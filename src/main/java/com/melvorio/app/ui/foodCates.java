@@ -72,7 +72,7 @@ public class foodCates extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				try {
-					JSONObject child = (JSONObject) (foodcatesData.get(position));
+					JSONObject child = foodcatesData.get(position);
 					// If the category has no id or name, the exception is caught and the page
 					// stays open without returning a result.
 					goBack(child.getString("id"), child.getString("name"));
@@ -126,13 +126,12 @@ public class foodCates extends BaseActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			// 生成Post的参数
-			List<NameValuePair> Params = new ArrayList<NameValuePair>();
+			List<NameValuePair> cateParams = new ArrayList<NameValuePair>();
 
 			// Sends no parameters. The reply must be an object whose "categorylist" field holds a
 			// JSON array of category objects.
-			String _data = Assist.postData(
-					"https://api.shop.example//order/mainiconinfo", Params);
-			return _data;
+			return Assist.postData(
+					"https://api.shop.example//order/mainiconinfo", cateParams);
 		}
 
 		@Override
@@ -143,13 +142,13 @@ public class foodCates extends BaseActivity {
 					if (!_data.equals("")) {
 						// 解析分类列表
 						_no = new JSONObject(_data);
-						JSONArray jj = new JSONArray(_no
+						JSONArray catelist = new JSONArray(_no
 								.getString("categorylist"));
 						foodcatesData.clear();
-						JSONObject ll;
-						for (int i = 0; i < jj.length(); i++) {
-							ll = new JSONObject(jj.getString(i));
-							foodcatesData.add(ll);
+						JSONObject cateItem;
+						for (int i = 0; i < catelist.length(); i++) {
+							cateItem = new JSONObject(catelist.getString(i));
+							foodcatesData.add(cateItem);
 						}
 						foodcatesAdapter.notifyDataSetChanged();
 					}
