@@ -211,21 +211,21 @@ public class food extends BaseActivity implements IXListViewListener {
 				.findViewById(R.id.goodsCateChildsListView);
 		saGoodsChild = new foodOpenAdapter(ahGoodsChild, this, "ct");
 		goodsCateChildListView.setAdapter(saGoodsChild);
-		goodsCateChildListView.setCacheColorHint(0x00000000);
+		goodsCateChildListView.setCacheColorHint(Color.TRANSPARENT);
 
 		goodsCateChildListView
 				.setOnItemClickListener(new OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int _id, long arg3) {
+							int position, long arg3) {
 						try {
 							// hmSubCate is keyed by the row index as a string, in the same order
 							// ahGoodsChild is filled. The tapped position therefore finds the JSON
 							// for that row.
 							final JSONObject child = hmSubCate.get(String
-									.valueOf(_id));
+									.valueOf(position));
 							showCateDate(child.getString("id"),
-									child.getString("name"), _id);
+									child.getString("name"), position);
 							goodsPopWin.dismiss();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -240,7 +240,7 @@ public class food extends BaseActivity implements IXListViewListener {
 		omView.setAdapter(omlistAdapter);
 		omView.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int _id,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				try {
 					food_pb_container.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class food extends BaseActivity implements IXListViewListener {
 					food_nothing.setVisibility(View.GONE);
 					// ommap is keyed by the row index, in the same order as omviews, so the grid
 					// position finds the merchant JSON.
-					final JSONObject child = ommap.get(String.valueOf(_id));
+					final JSONObject child = ommap.get(String.valueOf(position));
 					omid = child.getString("om_id");
 					// om_id must be numeric; otherwise parseInt throws, the catch here swallows
 					// it, and no reload happens.
@@ -377,18 +377,18 @@ public class food extends BaseActivity implements IXListViewListener {
 		new initFoodListTask().execute();
 		
 		foodListView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int _id,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				try {
 					Intent intent = new Intent(food.this, detail.class);
 					// List positions count the header rows, so two are subtracted to index
 					// foodListData; foodheader, added in init, is one of those rows. Adding or
 					// removing a header row shifts every item tap to a different entry.
-					intent.putExtra("detail_id", foodListData.get(_id - 2)
+					intent.putExtra("detail_id", foodListData.get(position - 2)
 							.getString("cargo_id"));
-					intent.putExtra("shareIMG", foodListData.get(_id - 2)
+					intent.putExtra("shareIMG", foodListData.get(position - 2)
 							.getString("cargo_cover_url"));
-					intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -408,9 +408,9 @@ public class food extends BaseActivity implements IXListViewListener {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int _id, long arg3) {
+						int position, long arg3) {
 					try {
-						final JSONObject child = foodcatesData.get(_id);
+						final JSONObject child = foodcatesData.get(position);
 
 						// Every grid category reloads the list through showCateDate, just as a
 						// pick from the category popup does.
@@ -941,28 +941,23 @@ public class food extends BaseActivity implements IXListViewListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			List<NameValuePair> Params = new ArrayList<NameValuePair>();
-			String _data = Assist.postData(
-					"https://api.app.shop.example//order/mainiconinfo", Params);
-			return _data;
+			List<NameValuePair> cateParams = new ArrayList<NameValuePair>();
+			return Assist.postData(
+					"https://api.app.shop.example//order/mainiconinfo", cateParams);
 		}
 
 		protected void onPostExecute(String _data) {
 			try {
-				if (_data != null) {
-					if ("".equals(_data))
-						;
-				}
 				// A null response throws here and is swallowed by the catch, leaving the grid
 				// unchanged.
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
-					JSONArray jj = new JSONArray(_no.getString("categorylist"));
+					JSONArray catelist = new JSONArray(_no.getString("categorylist"));
 					foodcatesData.clear();
-					for (int i = 0; i < jj.length(); i++) {
-						JSONObject xxd = new JSONObject(jj.getString(i));
+					for (int i = 0; i < catelist.length(); i++) {
+						JSONObject cateItem = new JSONObject(catelist.getString(i));
 
-						foodcatesData.add(xxd);
+						foodcatesData.add(cateItem);
 					}
 					foodcatesAdapter.notifyDataSetChanged();
 
@@ -1001,23 +996,23 @@ public class food extends BaseActivity implements IXListViewListener {
 				// does not cover it.
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
-					JSONArray jj = new JSONArray(_no.getString("categorylist"));
+					JSONArray catelist = new JSONArray(_no.getString("categorylist"));
 					HashMap<String, Object> _hashGoods;
 					ahGoodsChild.clear();
 					hmSubCate.clear();
-					for (int i = 0; i < jj.length(); i++) {
+					for (int i = 0; i < catelist.length(); i++) {
 						_hashGoods = new HashMap<String, Object>();
-						JSONObject xxd = new JSONObject(jj.getString(i));
-						_hashGoods.put("title", xxd.getString("name"));
+						JSONObject cateItem = new JSONObject(catelist.getString(i));
+						_hashGoods.put("title", cateItem.getString("name"));
 						// A count of "0" is shown as an empty string rather than a zero.
 						_hashGoods.put("num",
-								"0".equals(xxd
+								"0".equals(cateItem
 										.getString("inner_cate_cargo_num")) ? ""
-										: xxd.getString("inner_cate_cargo_num"));
-						_hashGoods.put("id", xxd.getString("id"));
+										: cateItem.getString("inner_cate_cargo_num"));
+						_hashGoods.put("id", cateItem.getString("id"));
 
 						ahGoodsChild.add(_hashGoods);
-						hmSubCate.put(String.valueOf(i), xxd);
+						hmSubCate.put(String.valueOf(i), cateItem);
 
 					}
 
@@ -1027,11 +1022,11 @@ public class food extends BaseActivity implements IXListViewListener {
 					ommap.clear();
 					for (int i = 0; i < omlist.length(); i++) {
 						_hashGoods = new HashMap<String, Object>();
-						JSONObject xxd = new JSONObject(omlist.getString(i));
-						_hashGoods.put("title", xxd.getString("om_viewname"));
-						_hashGoods.put("id", xxd.getString("om_id"));
+						JSONObject merchantItem = new JSONObject(omlist.getString(i));
+						_hashGoods.put("title", merchantItem.getString("om_viewname"));
+						_hashGoods.put("id", merchantItem.getString("om_id"));
 						omviews.add(_hashGoods);
-						ommap.put(String.valueOf(i), xxd);
+						ommap.put(String.valueOf(i), merchantItem);
 					}
 					omlistAdapter.notifyDataSetChanged();
 					// The three filter buttons get their click listeners only once, after the
@@ -1121,11 +1116,11 @@ public class food extends BaseActivity implements IXListViewListener {
 		// Request code 1 comes from gotoFoodCates. Result code 10 carries the chosen category's id
 		// and name in the extras.
 		if (requestCode == 1) {
-			if (resultCode == 10) {
+			if (resultCode == foodCates.RESULT_CODE) {
 				Bundle bundle = data.getExtras();
-				String __id = bundle.getString("id");
-				String __name = bundle.getString("name");
-				showCateDate(__id, __name, 0);
+				String cateId = bundle.getString("id");
+				String cateName = bundle.getString("name");
+				showCateDate(cateId, cateName, 0);
 			}
 		}
 	}
@@ -1154,7 +1149,6 @@ public class food extends BaseActivity implements IXListViewListener {
 
 		@Override
 		protected JSONArray doInBackground(Void... params) {
-			JSONArray returnData = null;
 			// reffooding keeps a second background load from starting while one is in flight. It
 			// is cleared in onPostExecute once a result arrives.
 			if (reffooding) {
@@ -1170,8 +1164,7 @@ public class food extends BaseActivity implements IXListViewListener {
 					+ iftimelimit));
 			foodParams.add(new BasicNameValuePair("ifsubsidy", "" + ifsubsidy));
 			foodParams.add(new BasicNameValuePair("page", "" + page));
-			returnData = appContent.foodData(foodParams);
-			return returnData;
+			return appContent.foodData(foodParams);
 		}
 
 		protected void onPostExecute(JSONArray result) {
