@@ -45,8 +45,7 @@ public class cargohistoryAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView( int position, View convertViews, ViewGroup parent) {
-		View convertView =  convertViews;
+	public View getView( int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_guess_you_like_item, null);
 		}
@@ -57,9 +56,9 @@ public class cargohistoryAdapter extends BaseAdapter {
 		TextView cargo_privilege =(TextView)convertView.findViewById(R.id.cargo_privilege);
 		TextView cargo_oc_iftimelimit =(TextView)convertView.findViewById(R.id.cargo_oc_iftimelimit);
 		TextView cargo_subsidy =(TextView)convertView.findViewById(R.id.cargo_subsidy);
-		TextView cargo_paid_num =(TextView)convertView.findViewById(R.id.cargo_paid_num);;
+		TextView cargo_paid_num =(TextView)convertView.findViewById(R.id.cargo_paid_num);
 		
-		TextView cargo_limit_buy_way =(TextView)convertView.findViewById(R.id.cargo_limit_buy_way);;
+		TextView cargo_limit_buy_way =(TextView)convertView.findViewById(R.id.cargo_limit_buy_way);
 		ImageView cargo_oc_ifreserve = (ImageView)convertView.findViewById(R.id.cargo_oc_ifreserve);
 		
 		 // Cleared first, so a recycled row never shows the previous cover while loading or after

@@ -46,8 +46,7 @@ public class collectAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView( int position, View convertViews, ViewGroup parent) {
-		View convertView =  convertViews;
+	public View getView( int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_guess_you_like_item, null);
 		}

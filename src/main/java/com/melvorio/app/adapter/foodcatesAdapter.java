@@ -41,8 +41,7 @@ public class foodcatesAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView==null)
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_food_cates_list_item, null);
 		TextView catesTitle;
