@@ -28,10 +28,10 @@ public class foodOpenAdapter extends BaseAdapter {
      * position.
      */
     private int selectItem = -1,selectCtItem=-1;
-    public foodOpenAdapter(ArrayList<HashMap<String, Object>> jo, Context self,String ceta) {
+    public foodOpenAdapter(ArrayList<HashMap<String, Object>> jo, Context self,String cate) {
         _self = self;
         _jo = jo;
-        _cate=ceta;
+        _cate=cate;
         this.init();
     }
 
@@ -52,8 +52,7 @@ public class foodOpenAdapter extends BaseAdapter {
         return position;
     }
 
-    public View getView(int position, View convertViews, ViewGroup parent) {
-        View convertView = convertViews;
+    public View getView(int position, View convertView, ViewGroup parent) {
         try {
             // _cate is fixed at construction, so recycled views always come from the same layout.
             // A null _cate throws into the catch and returns the view unbound.
@@ -68,15 +67,15 @@ public class foodOpenAdapter extends BaseAdapter {
                 infoText.setText((String)_jo.get(position).get("num"));
                 // The id is concatenated to text before parsing, so an Integer 12 becomes "12" and
                 // then 12. A missing id becomes "null" and throws a NumberFormatException.
-                String getId=""+_jo.get(position).get("id");
-                int igetId=Integer.parseInt(getId);
+                String idText=""+_jo.get(position).get("id");
+                int id=Integer.parseInt(idText);
                 // with nothing selected yet, the first entry is shown as selected
-                if(igetId==selectItem||(selectItem==-1&&position == 0)) {
+                if(id==selectItem||(selectItem==-1&&position == 0)) {
                     convertView.setBackgroundDrawable(convertView.getResources().getDrawable(R.drawable.food_openbox_setbg));
                     titleText.setTextColor(Color.parseColor("#e63e3a"));
                 }else{
                     // A recycled view may still carry the highlight, so the background is reset.
-                    convertView.setBackgroundColor(0);
+                    convertView.setBackgroundColor(Color.TRANSPARENT);
 
                     titleText.setTextColor(Color.parseColor("#686868"));
                 }
@@ -90,11 +89,11 @@ public class foodOpenAdapter extends BaseAdapter {
                 titleText=(TextView)convertView.findViewById(R.id.tv);
 
                 titleText.setText((String)_jo.get(position).get("title"));
-                String getomId=""+_jo.get(position).get("id");
-                int igetomId=Integer.parseInt(getomId);
+                String omIdText=""+_jo.get(position).get("id");
+                int omId=Integer.parseInt(omIdText);
                 // In "ms" mode no row is highlighted until setSelectCtItem is called. There is no
                 // first-row default.
-                if(igetomId==selectCtItem) {
+                if(omId==selectCtItem) {
                     convertView.setBackgroundDrawable(convertView.getResources().getDrawable(R.drawable.food_openbox_setbg));
                     titleText.setTextColor(Color.parseColor("#e63e3a"));
                 }else{
@@ -120,9 +119,9 @@ public class foodOpenAdapter extends BaseAdapter {
 
         this.selectItem = selectItem;
     }
-    public void setSelectCtItem(int selectItem) {
+    public void setSelectCtItem(int selectCtItem) {
 
-        this.selectCtItem = selectItem;
+        this.selectCtItem = selectCtItem;
     }
 
 }
