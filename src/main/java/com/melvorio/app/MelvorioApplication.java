@@ -515,7 +515,7 @@ public class MelvorioApplication extends Application {
 	    * or bad data.
 	    */
 	   public JSONArray guessYouLikeData(){ 
-		   String _data = Assist.postData("https://api.shop.example//baobei",null);
+		   String _data = Assist.postData(AppUrl.HomePageUrl,null);
 		   JSONArray _no = null  ;
 			
 		   int version = 0;
@@ -544,7 +544,7 @@ public class MelvorioApplication extends Application {
 	    * Returns null when the reply is empty or is not a JSON array.
 	    */
 	   public JSONArray goodsData(List<NameValuePair> params){ 
-			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData(AppUrl.goodsUrl,params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -561,7 +561,7 @@ public class MelvorioApplication extends Application {
            */
           public JSONArray foodData(List<NameValuePair> params){ 
 			   params.add(new BasicNameValuePair("shop_id",MelvorioApplication.goods_shop_id+""));
-			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData(AppUrl.goodsUrl,params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -584,7 +584,7 @@ public class MelvorioApplication extends Application {
 			}
 			params.add(new BasicNameValuePair("save_code",safe_code));     
 			params.add(new BasicNameValuePair("phoneid",_mac));
-			String _data = Assist.postData("https://api.shop.example//member/getpublishmessage",params);
+			String _data = Assist.postData(AppUrl.globalNoticeUrl,params);
 			System.out.println(_data);
 			JSONObject _no = null;
 			try { 

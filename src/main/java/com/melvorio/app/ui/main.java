@@ -51,6 +51,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.MyLocationData;
 import com.melvorio.R;
+import com.melvorio.app.AppUrl;
 import com.melvorio.app.Assist;
 import com.melvorio.app.DataUtil;
 import com.melvorio.app.MelvorioApplication;
@@ -946,7 +947,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			if ("".equals(_data)) {
 				List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
 				goodParams.add(new BasicNameValuePair("shop_id", MelvorioApplication.goods_shop_id + ""));
-				_data = Assist.postData("https://api.shop.example//baobei/getshopcategorylist", goodParams);
+				_data = Assist.postData(AppUrl.goodssubCateUrl, goodParams);
 				
 				Assist.writeCache(main.this, "goodsCate", _data);// 写缓存
 			}
@@ -991,7 +992,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		
 		params.add(new BasicNameValuePair("save_code", safe_code));
 		
-		String _data = Assist.postData("https://api.shop.example//order/baseinfo", params);
+		String _data = Assist.postData(AppUrl.meUrl, params);
 		try {
 			if (!_data.equals("")){
 				_no = new JSONObject(_data);
@@ -1943,7 +1944,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			
 			guessParams.add(new BasicNameValuePair("page", "1"));
 			guessParams.add(new BasicNameValuePair("perpage", "30"));
-			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
+			String _data = Assist.postData(AppUrl.HomePageUrl, guessParams);
 			return _data;
 		}
 
@@ -1990,7 +1991,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				guessParams.add(new BasicNameValuePair("page", "1"));
 				guessParams.add(new BasicNameValuePair("perpage", "30"));
 			}
-			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
+			String _data = Assist.postData(AppUrl.HomePageUrl, guessParams);
 			return _data;
 		}
 
@@ -2105,7 +2106,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 				
-				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData(AppUrl.sellerlistUrl, goodParams);
 			}
 			return _data;
 		}
@@ -2151,7 +2152,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		protected String doInBackground(Void... params) {
 			if( omscatedata ==null || "".equals(omscatedata)){
 			List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
-				omscatedata = Assist.postData("https://api.shop.example//baobei/getallcategorylist", goodParams);
+				omscatedata = Assist.postData(AppUrl.goodsCateUrl, goodParams);
 			}
 			return omscatedata;
 		}
@@ -2219,7 +2220,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 			
-				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData(AppUrl.sellerlistUrl, goodParams);
 			}
 			return _data;
 		}
