@@ -1944,8 +1944,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			
 			guessParams.add(new BasicNameValuePair("page", "1"));
 			guessParams.add(new BasicNameValuePair("perpage", "30"));
-			String _data = Assist.postData(AppUrl.HomePageUrl, guessParams);
-			return _data;
+			return Assist.postData(AppUrl.HomePageUrl, guessParams);
 		}
 
 		@Override
@@ -1991,8 +1990,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				guessParams.add(new BasicNameValuePair("page", "1"));
 				guessParams.add(new BasicNameValuePair("perpage", "30"));
 			}
-			String _data = Assist.postData(AppUrl.HomePageUrl, guessParams);
-			return _data;
+			return Assist.postData(AppUrl.HomePageUrl, guessParams);
 		}
 
 		@Override
