@@ -179,7 +179,7 @@ public class UpdateManager {
 										.valueOf(true);
 							else if (UpdateManager.this.checkwait != 1) {
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(0);
+										.sendEmptyMessage(UPDATE_ISNEW);
 								return;
 							}
 						} catch (Exception e) {
@@ -188,21 +188,21 @@ public class UpdateManager {
 							UpdateManager.this.updateInfo = "";
 							if (UpdateManager.this.checkwait != 1)
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(-1);
+										.sendEmptyMessage(NETERROR_INFO);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (UpdateManager.this.checkwait != 1)
-						UpdateManager.this.updateHandler.sendEmptyMessage(-1);
+						UpdateManager.this.updateHandler.sendEmptyMessage(NETERROR_INFO);
 				}
-				UpdateManager.this.updateHandler.sendEmptyMessage(1);
+				UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
 			}
 		}.start();
 	}
 
 	public void update() {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(
 				Uri.fromFile(new File(this.savefolder, update_savename)),
 				"application/vnd.android.package-archive");
@@ -254,7 +254,7 @@ public class UpdateManager {
 
 							UpdateManager.this.updateHandler
 									.sendMessage(UpdateManager.this.updateHandler
-											.obtainMessage(2));
+											.obtainMessage(UPDATE_DOWNLOADING));
 							if (numread <= 0) {
 								completed = true;
 								break;
@@ -265,7 +265,7 @@ public class UpdateManager {
 
 						if (UpdateManager.this.canceled.booleanValue()) {
 							UpdateManager.this.updateHandler
-									.sendEmptyMessage(5);
+									.sendEmptyMessage(UPDATE_DOWNLOAD_CANCELED);
 						}
 
 						fos.close();
@@ -275,18 +275,18 @@ public class UpdateManager {
 							// the installer only replaces this package with an archive signed by the same key
 							if (UpdateManager.this.isPackageOfThisApp(ApkFile)) {
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(4);
+										.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED);
 							} else {
 								ApkFile.delete();
 								UpdateManager.this.updateHandler
 										.sendMessage(UpdateManager.this.updateHandler
-												.obtainMessage(3, "安装包校验失败"));
+												.obtainMessage(UPDATE_DOWNLOAD_ERROR, "安装包校验失败"));
 							}
 						}
 					} else {
 						UpdateManager.this.updateHandler
 								.sendMessage(UpdateManager.this.updateHandler
-										.obtainMessage(3,
+										.obtainMessage(UPDATE_DOWNLOAD_ERROR,
 												"存储空间不足，请清理多余文件，或请插入SD卡"));
 						return;
 					}
@@ -294,12 +294,12 @@ public class UpdateManager {
 					e.printStackTrace();
 					UpdateManager.this.updateHandler
 							.sendMessage(UpdateManager.this.updateHandler
-									.obtainMessage(3, e.getMessage()));
+									.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
 				} catch (IOException e) {
 					e.printStackTrace();
 					UpdateManager.this.updateHandler
 							.sendMessage(UpdateManager.this.updateHandler
-									.obtainMessage(3, e.getMessage()));
+									.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
 				}
 			}
 		}.start();
@@ -318,7 +318,7 @@ public class UpdateManager {
 
 	public static String getExternalStoragePath() {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)
+		if (Environment.MEDIA_MOUNTED.equals(state)
 				&& Environment.getExternalStorageDirectory().canWrite()) {
 			return Environment.getExternalStorageDirectory().getPath();
 		}
