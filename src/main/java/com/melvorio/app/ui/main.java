@@ -304,7 +304,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 	@JavascriptInterface
 	public void showAdUrl(String _url){
 		Intent intent = new Intent();        
-		intent.setAction("android.intent.action.VIEW");    
+		intent.setAction(Intent.ACTION_VIEW);    
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		Uri content_url = Uri.parse(_url);   
 		intent.setData(content_url);  
@@ -360,7 +360,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		Coverlayer = (RelativeLayout) this.findViewById(R.id.Coverlayer);
 		sellerCoverlayer = (RelativeLayout) this.findViewById(R.id.sellerCoverlayer);
 		
-		winManager = (WindowManager) this.getSystemService("window");
+		winManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		
 		footer_content_me = (Button) this.findViewById(R.id.footer_content_me);
 		main_header = (LinearLayout) this.findViewById(R.id.main_header);
