@@ -51,6 +51,7 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.MyLocationData;
 import com.melvorio.R;
+import com.melvorio.app.AppBaseData;
 import com.melvorio.app.AppUrl;
 import com.melvorio.app.Assist;
 import com.melvorio.app.DataUtil;
@@ -1275,8 +1276,8 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
-							intent.putExtra("order_show_status", "0");
-							intent.putExtra("order_key", "1");
+							intent.putExtra("order_show_status", AppBaseData.order_unpay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_daifu);
 							startActivity(intent);
 					}});
 					
@@ -1289,10 +1290,10 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(refundingcount) || "".equals(refundingcount))
-								intent.putExtra("order_show_status", "8");
+								intent.putExtra("order_show_status", AppBaseData.order_daituikuan_status);
 							else
-								intent.putExtra("order_show_status", "7");
-							intent.putExtra("order_key", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_yituikuan_status);
+							intent.putExtra("order_key", AppBaseData.order_key_tuikuai);
 							startActivity(intent);
 					}});
 					
@@ -1301,11 +1302,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(paycount) || "".equals(paycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "1");
-							intent.putExtra("order_key", "4");
-							intent.putExtra("order_truetype", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_pay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_o2o);
+							intent.putExtra("order_truetype", AppBaseData.order_o2o_truetype);
 							startActivity(intent);
 					}});
 					
@@ -1314,11 +1315,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(b2cpaycount) || "".equals(b2cpaycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "6");
-							intent.putExtra("order_key", "3");
-							intent.putExtra("order_truetype", "1");
+								intent.putExtra("order_show_status", AppBaseData.order_waitreceived_status);
+							intent.putExtra("order_key", AppBaseData.order_key_b2c);
+							intent.putExtra("order_truetype", AppBaseData.order_b2c_truetype);
 							startActivity(intent);
 					}});
 						
@@ -1444,8 +1445,8 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
-							intent.putExtra("order_show_status", "0");
-							intent.putExtra("order_key", "1");
+							intent.putExtra("order_show_status", AppBaseData.order_unpay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_daifu);
 							startActivity(intent);
 					}});
 					
@@ -1455,10 +1456,10 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_refundingcount) || "".equals(nologin_refundingcount))
-								intent.putExtra("order_show_status", "8");
+								intent.putExtra("order_show_status", AppBaseData.order_daituikuan_status);
 							else
-								intent.putExtra("order_show_status", "7");
-							intent.putExtra("order_key", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_yituikuan_status);
+							intent.putExtra("order_key", AppBaseData.order_key_tuikuai);
 							startActivity(intent);
 					}});
 					
@@ -1468,11 +1469,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_paycount) || "".equals(nologin_paycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "1");
-							intent.putExtra("order_key", "4");
-							intent.putExtra("order_truetype", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_pay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_o2o);
+							intent.putExtra("order_truetype", AppBaseData.order_o2o_truetype);
 							startActivity(intent);
 					}});
 					
@@ -1482,11 +1483,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_b2cpaycount) || "".equals(nologin_b2cpaycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "6");
-							intent.putExtra("order_key", "3");
-							intent.putExtra("order_truetype", "1");
+								intent.putExtra("order_show_status", AppBaseData.order_waitreceived_status);
+							intent.putExtra("order_key", AppBaseData.order_key_b2c);
+							intent.putExtra("order_truetype", AppBaseData.order_b2c_truetype);
 							startActivity(intent);
 					}});
 
