@@ -42,8 +42,7 @@ public class guessYouLikeAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView==null)
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_guess_you_like_item, null);
 		ImageView cargo_cover_url;
