@@ -34,10 +34,10 @@ public class sellerOpenAdapter extends BaseAdapter{
 	private int selectOmsdistanceItem = -1;
 	private String _cate;
 	
-	public sellerOpenAdapter(ArrayList<HashMap<String, Object>> jo, Context self,String ceta) { 
+	public sellerOpenAdapter(ArrayList<HashMap<String, Object>> jo, Context self,String cate) { 
 		_self = self; 
 		_jo = jo;
-		_cate = ceta;
+		_cate = cate;
 		init();
 	}
 
