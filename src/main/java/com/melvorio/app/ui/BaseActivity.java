@@ -296,9 +296,8 @@ public class BaseActivity extends  Activity {
 				msg.description = decription;
 
 				 // The caller's bitmap is used directly as the thumbnail.
-				 Bitmap thumb = bmp;
 				 // 设置缩略图
-				 msg.setThumbImage(thumb);
+				 msg.setThumbImage(bmp);
 
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				// The current time in milliseconds serves as the request's transaction id.
