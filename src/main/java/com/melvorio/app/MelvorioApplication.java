@@ -632,9 +632,9 @@ public class MelvorioApplication extends Application {
 			}
 			 p.setProperty("loginUid", loginUid);
 			 p.setProperty("member", tempmember);
-			 p.setProperty("login", new StringBuilder().append(login).toString());
-			 p.setProperty("noAccountRegister", new StringBuilder().append(noAccountRegister).toString());
-			 p.setProperty("phone_number", new StringBuilder().append(phone_number).toString());
+			 p.setProperty("login", String.valueOf(login));
+			 p.setProperty("noAccountRegister", String.valueOf(noAccountRegister));
+			 p.setProperty("phone_number", String.valueOf(phone_number));
 			 Assist.writeProperts(_this, p, "logininfo.properties");
 		 }
 	}
