@@ -345,8 +345,8 @@ public class MelvorioApplication extends Application {
 
 		public void chkAppUpdate(Context context) {
 			Log.i("xxoo", "xxx");
-			Assist getDates =new Assist();
-			String updateDataString = getDates.getHttpData(context,"http://www.shop.example/mobile/update/tbh_app_android_update.php");
+			Assist assist =new Assist();
+			String updateDataString = assist.getHttpData(context,"http://www.shop.example/mobile/update/tbh_app_android_update.php");
 			JSONObject updateDataJson;
 			
 			try { updateDataJson = new JSONObject(updateDataString);
@@ -654,7 +654,7 @@ public class MelvorioApplication extends Application {
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			boolean templogin = p.getProperty("login") == null ? false : "true".equals(p.getProperty("login"));
-			boolean tempnoAccountRegister = p.getProperty("noAccountRegister") == null ? false : "true".equals(p.getProperty("noAccountRegister"));;
+			boolean tempnoAccountRegister = p.getProperty("noAccountRegister") == null ? false : "true".equals(p.getProperty("noAccountRegister"));
 			if(templogin){
 				safe_code = tmpsafe_code;
 				loginUid = p.getProperty("loginUid");
