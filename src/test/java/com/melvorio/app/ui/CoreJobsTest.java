@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues 5 and 14: update, location, status-bar notice from main's polling, the browser, sendSMS, the about page, exit and the session. */
+/** Update, location, status-bar notice from main's polling, the browser, sendSMS, the about page, exit and the session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CoreJobsTest {

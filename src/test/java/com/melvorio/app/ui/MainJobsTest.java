@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the launcher main's home feed, navigation, Me and More tabs, as a user runs them against the stand-in. */
+/** The launcher main's home feed, navigation, Me and More tabs, as a user runs them against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MainJobsTest {
