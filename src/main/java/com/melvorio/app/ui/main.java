@@ -960,14 +960,14 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			try {
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
-					JSONArray jj = new JSONArray(_no.getString("categorylist"));
-					for (int i = 0; i < jj.length(); i++) {
+					JSONArray categorylist = new JSONArray(_no.getString("categorylist"));
+					for (int i = 0; i < categorylist.length(); i++) {
 						HashMap<String, Object> _hashGoods = new HashMap<String, Object>();
-						JSONObject xxd = new JSONObject(jj.getString(i));
-						_hashGoods.put("title", xxd.getString("name"));
-						_hashGoods.put("num", xxd.getString("inner_cate_cargo_num"));
+						JSONObject category = new JSONObject(categorylist.getString(i));
+						_hashGoods.put("title", category.getString("name"));
+						_hashGoods.put("num", category.getString("inner_cate_cargo_num"));
 						ahGoodsChild.add(_hashGoods);
-						hmSubCate.put(String.valueOf(i), xxd);
+						hmSubCate.put(String.valueOf(i), category);
 					}
 				}
 			} catch (Exception e) { e.printStackTrace(); }
