@@ -72,7 +72,7 @@ public class UpdateManager {
 	public UpdateManager(Context context, UpdateCallback callback) {
 		this.ctx = context;
 		this.callback = callback;
-		this.canceled = Boolean.valueOf(false);
+		this.canceled = false;
 
 		getCurVersion();
 	}
@@ -95,13 +95,13 @@ public class UpdateManager {
 				callback.downloadProgressChanged(progress);
 				break;
 			case UPDATE_DOWNLOAD_COMPLETED:
-				callback.downloadCompleted(Boolean.valueOf(true), "");
+				callback.downloadCompleted(true, "");
 				break;
 			case UPDATE_DOWNLOAD_CANCELED:
 				callback.downloadCanceled();
 				break;
 			case UPDATE_DOWNLOAD_ERROR:
-				callback.downloadCompleted(Boolean.valueOf(false),
+				callback.downloadCompleted(false,
 						msg.obj.toString());
 			}
 		}
@@ -132,7 +132,7 @@ public class UpdateManager {
 
 	public void checkUpdate(int wait) {
 		this.checkwait = wait;
-		this.hasNewVersion = Boolean.valueOf(false);
+		this.hasNewVersion = false;
 		new Thread() {
 			@Override
 			public void run() {
@@ -175,8 +175,7 @@ public class UpdateManager {
 							System.out.println(UpdateManager.this.newVersion
 									+ "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 							if (UpdateManager.this.newVersionCode > UpdateManager.this.curVersionCode)
-								UpdateManager.this.hasNewVersion = Boolean
-										.valueOf(true);
+								UpdateManager.this.hasNewVersion = true;
 							else if (UpdateManager.this.checkwait != 1) {
 								UpdateManager.this.updateHandler
 										.sendEmptyMessage(UPDATE_ISNEW);
@@ -261,9 +260,9 @@ public class UpdateManager {
 							}
 
 							fos.write(buf, 0, numread);
-						} while (!UpdateManager.this.canceled.booleanValue());
+						} while (!UpdateManager.this.canceled);
 
-						if (UpdateManager.this.canceled.booleanValue()) {
+						if (UpdateManager.this.canceled) {
 							UpdateManager.this.updateHandler
 									.sendEmptyMessage(UPDATE_DOWNLOAD_CANCELED);
 						}
@@ -306,7 +305,7 @@ public class UpdateManager {
 	}
 
 	public void cancelDownload() {
-		this.canceled = Boolean.valueOf(true);
+		this.canceled = true;
 	}
 
 	private boolean isPackageOfThisApp(File apk) {
