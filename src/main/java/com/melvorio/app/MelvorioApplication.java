@@ -345,8 +345,8 @@ public class MelvorioApplication extends Application {
 
 		public void chkAppUpdate(Context context) {
 			Log.i("xxoo", "xxx");
-			Assist getDates =new Assist();
-			String updateDataString = getDates.getHttpData(context,"http://www.shop.example/mobile/update/tbh_app_android_update.php");
+			Assist assist =new Assist();
+			String updateDataString = assist.getHttpData(context,"http://www.shop.example/mobile/update/tbh_app_android_update.php");
 			JSONObject updateDataJson;
 			
 			try { updateDataJson = new JSONObject(updateDataString);
@@ -515,7 +515,7 @@ public class MelvorioApplication extends Application {
 	    * or bad data.
 	    */
 	   public JSONArray guessYouLikeData(){ 
-		   String _data = Assist.postData("https://api.shop.example//baobei",null);
+		   String _data = Assist.postData(AppUrl.HomePageUrl,null);
 		   JSONArray _no = null  ;
 			
 		   int version = 0;
@@ -544,7 +544,7 @@ public class MelvorioApplication extends Application {
 	    * Returns null when the reply is empty or is not a JSON array.
 	    */
 	   public JSONArray goodsData(List<NameValuePair> params){ 
-			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData(AppUrl.goodsUrl,params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -561,7 +561,7 @@ public class MelvorioApplication extends Application {
            */
           public JSONArray foodData(List<NameValuePair> params){ 
 			   params.add(new BasicNameValuePair("shop_id",MelvorioApplication.goods_shop_id+""));
-			   String _data = Assist.postData("https://api.shop.example//baobei/cargolist",params);
+			   String _data = Assist.postData(AppUrl.goodsUrl,params);
 			   JSONArray _no = null  ;
 				  try {
 					if(!_data.equals("")){
@@ -584,7 +584,7 @@ public class MelvorioApplication extends Application {
 			}
 			params.add(new BasicNameValuePair("save_code",safe_code));     
 			params.add(new BasicNameValuePair("phoneid",_mac));
-			String _data = Assist.postData("https://api.shop.example//member/getpublishmessage",params);
+			String _data = Assist.postData(AppUrl.globalNoticeUrl,params);
 			System.out.println(_data);
 			JSONObject _no = null;
 			try { 
@@ -632,9 +632,9 @@ public class MelvorioApplication extends Application {
 			}
 			 p.setProperty("loginUid", loginUid);
 			 p.setProperty("member", tempmember);
-			 p.setProperty("login", new StringBuilder().append(login).toString());
-			 p.setProperty("noAccountRegister", new StringBuilder().append(noAccountRegister).toString());
-			 p.setProperty("phone_number", new StringBuilder().append(phone_number).toString());
+			 p.setProperty("login", String.valueOf(login));
+			 p.setProperty("noAccountRegister", String.valueOf(noAccountRegister));
+			 p.setProperty("phone_number", String.valueOf(phone_number));
 			 Assist.writeProperts(_this, p, "logininfo.properties");
 		 }
 	}
@@ -654,7 +654,7 @@ public class MelvorioApplication extends Application {
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			boolean templogin = p.getProperty("login") == null ? false : "true".equals(p.getProperty("login"));
-			boolean tempnoAccountRegister = p.getProperty("noAccountRegister") == null ? false : "true".equals(p.getProperty("noAccountRegister"));;
+			boolean tempnoAccountRegister = p.getProperty("noAccountRegister") == null ? false : "true".equals(p.getProperty("noAccountRegister"));
 			if(templogin){
 				safe_code = tmpsafe_code;
 				loginUid = p.getProperty("loginUid");

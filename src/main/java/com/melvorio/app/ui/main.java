@@ -51,6 +51,8 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.MyLocationData;
 import com.melvorio.R;
+import com.melvorio.app.AppBaseData;
+import com.melvorio.app.AppUrl;
 import com.melvorio.app.Assist;
 import com.melvorio.app.DataUtil;
 import com.melvorio.app.MelvorioApplication;
@@ -303,7 +305,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 	@JavascriptInterface
 	public void showAdUrl(String _url){
 		Intent intent = new Intent();        
-		intent.setAction("android.intent.action.VIEW");    
+		intent.setAction(Intent.ACTION_VIEW);    
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		Uri content_url = Uri.parse(_url);   
 		intent.setData(content_url);  
@@ -359,7 +361,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		Coverlayer = (RelativeLayout) this.findViewById(R.id.Coverlayer);
 		sellerCoverlayer = (RelativeLayout) this.findViewById(R.id.sellerCoverlayer);
 		
-		winManager = (WindowManager) this.getSystemService("window");
+		winManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		
 		footer_content_me = (Button) this.findViewById(R.id.footer_content_me);
 		main_header = (LinearLayout) this.findViewById(R.id.main_header);
@@ -946,7 +948,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			if ("".equals(_data)) {
 				List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
 				goodParams.add(new BasicNameValuePair("shop_id", MelvorioApplication.goods_shop_id + ""));
-				_data = Assist.postData("https://api.shop.example//baobei/getshopcategorylist", goodParams);
+				_data = Assist.postData(AppUrl.goodssubCateUrl, goodParams);
 				
 				Assist.writeCache(main.this, "goodsCate", _data);// 写缓存
 			}
@@ -958,14 +960,14 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			try {
 				if (!_data.equals("")) {
 					_no = new JSONObject(_data);
-					JSONArray jj = new JSONArray(_no.getString("categorylist"));
-					for (int i = 0; i < jj.length(); i++) {
+					JSONArray categorylist = new JSONArray(_no.getString("categorylist"));
+					for (int i = 0; i < categorylist.length(); i++) {
 						HashMap<String, Object> _hashGoods = new HashMap<String, Object>();
-						JSONObject xxd = new JSONObject(jj.getString(i));
-						_hashGoods.put("title", xxd.getString("name"));
-						_hashGoods.put("num", xxd.getString("inner_cate_cargo_num"));
+						JSONObject category = new JSONObject(categorylist.getString(i));
+						_hashGoods.put("title", category.getString("name"));
+						_hashGoods.put("num", category.getString("inner_cate_cargo_num"));
 						ahGoodsChild.add(_hashGoods);
-						hmSubCate.put(String.valueOf(i), xxd);
+						hmSubCate.put(String.valueOf(i), category);
 					}
 				}
 			} catch (Exception e) { e.printStackTrace(); }
@@ -991,7 +993,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		
 		params.add(new BasicNameValuePair("save_code", safe_code));
 		
-		String _data = Assist.postData("https://api.shop.example//order/baseinfo", params);
+		String _data = Assist.postData(AppUrl.meUrl, params);
 		try {
 			if (!_data.equals("")){
 				_no = new JSONObject(_data);
@@ -1274,8 +1276,8 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
-							intent.putExtra("order_show_status", "0");
-							intent.putExtra("order_key", "1");
+							intent.putExtra("order_show_status", AppBaseData.order_unpay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_daifu);
 							startActivity(intent);
 					}});
 					
@@ -1288,10 +1290,10 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(refundingcount) || "".equals(refundingcount))
-								intent.putExtra("order_show_status", "8");
+								intent.putExtra("order_show_status", AppBaseData.order_daituikuan_status);
 							else
-								intent.putExtra("order_show_status", "7");
-							intent.putExtra("order_key", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_yituikuan_status);
+							intent.putExtra("order_key", AppBaseData.order_key_tuikuai);
 							startActivity(intent);
 					}});
 					
@@ -1300,11 +1302,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(paycount) || "".equals(paycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "1");
-							intent.putExtra("order_key", "4");
-							intent.putExtra("order_truetype", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_pay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_o2o);
+							intent.putExtra("order_truetype", AppBaseData.order_o2o_truetype);
 							startActivity(intent);
 					}});
 					
@@ -1313,11 +1315,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(b2cpaycount) || "".equals(b2cpaycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "6");
-							intent.putExtra("order_key", "3");
-							intent.putExtra("order_truetype", "1");
+								intent.putExtra("order_show_status", AppBaseData.order_waitreceived_status);
+							intent.putExtra("order_key", AppBaseData.order_key_b2c);
+							intent.putExtra("order_truetype", AppBaseData.order_b2c_truetype);
 							startActivity(intent);
 					}});
 						
@@ -1443,8 +1445,8 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						@Override
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
-							intent.putExtra("order_show_status", "0");
-							intent.putExtra("order_key", "1");
+							intent.putExtra("order_show_status", AppBaseData.order_unpay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_daifu);
 							startActivity(intent);
 					}});
 					
@@ -1454,10 +1456,10 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_refundingcount) || "".equals(nologin_refundingcount))
-								intent.putExtra("order_show_status", "8");
+								intent.putExtra("order_show_status", AppBaseData.order_daituikuan_status);
 							else
-								intent.putExtra("order_show_status", "7");
-							intent.putExtra("order_key", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_yituikuan_status);
+							intent.putExtra("order_key", AppBaseData.order_key_tuikuai);
 							startActivity(intent);
 					}});
 					
@@ -1467,11 +1469,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_paycount) || "".equals(nologin_paycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "1");
-							intent.putExtra("order_key", "4");
-							intent.putExtra("order_truetype", "2");
+								intent.putExtra("order_show_status", AppBaseData.order_pay_status);
+							intent.putExtra("order_key", AppBaseData.order_key_o2o);
+							intent.putExtra("order_truetype", AppBaseData.order_o2o_truetype);
 							startActivity(intent);
 					}});
 					
@@ -1481,11 +1483,11 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 						public void onClick(View v) {
 							Intent intent=new Intent(main.this,order.class);
 							if("0".equals(nologin_b2cpaycount) || "".equals(nologin_b2cpaycount))
-								intent.putExtra("order_show_status", "");
+								intent.putExtra("order_show_status", AppBaseData.order_all_status);
 							else
-								intent.putExtra("order_show_status", "6");
-							intent.putExtra("order_key", "3");
-							intent.putExtra("order_truetype", "1");
+								intent.putExtra("order_show_status", AppBaseData.order_waitreceived_status);
+							intent.putExtra("order_key", AppBaseData.order_key_b2c);
+							intent.putExtra("order_truetype", AppBaseData.order_b2c_truetype);
 							startActivity(intent);
 					}});
 
@@ -1943,8 +1945,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 			
 			guessParams.add(new BasicNameValuePair("page", "1"));
 			guessParams.add(new BasicNameValuePair("perpage", "30"));
-			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
-			return _data;
+			return Assist.postData(AppUrl.HomePageUrl, guessParams);
 		}
 
 		@Override
@@ -1990,8 +1991,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				guessParams.add(new BasicNameValuePair("page", "1"));
 				guessParams.add(new BasicNameValuePair("perpage", "30"));
 			}
-			String _data = Assist.postData("https://api.shop.example//baobei", guessParams);
-			return _data;
+			return Assist.postData(AppUrl.HomePageUrl, guessParams);
 		}
 
 		@Override
@@ -2105,7 +2105,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 				
-				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData(AppUrl.sellerlistUrl, goodParams);
 			}
 			return _data;
 		}
@@ -2151,7 +2151,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 		protected String doInBackground(Void... params) {
 			if( omscatedata ==null || "".equals(omscatedata)){
 			List<NameValuePair> goodParams = new ArrayList<NameValuePair>();
-				omscatedata = Assist.postData("https://api.shop.example//baobei/getallcategorylist", goodParams);
+				omscatedata = Assist.postData(AppUrl.goodsCateUrl, goodParams);
 			}
 			return omscatedata;
 		}
@@ -2219,7 +2219,7 @@ public class main extends BaseActivity implements XListView.IXListViewListener, 
 				if(!"".equals(omsdistance))
 					goodParams.add(new BasicNameValuePair("distance", omsdistance)); 
 			
-				_data = Assist.postData("https://api.shop.example//merchant/omlist", goodParams);
+				_data = Assist.postData(AppUrl.sellerlistUrl, goodParams);
 			}
 			return _data;
 		}

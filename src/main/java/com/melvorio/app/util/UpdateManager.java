@@ -72,7 +72,7 @@ public class UpdateManager {
 	public UpdateManager(Context context, UpdateCallback callback) {
 		this.ctx = context;
 		this.callback = callback;
-		this.canceled = Boolean.valueOf(false);
+		this.canceled = false;
 
 		getCurVersion();
 	}
@@ -95,13 +95,13 @@ public class UpdateManager {
 				callback.downloadProgressChanged(progress);
 				break;
 			case UPDATE_DOWNLOAD_COMPLETED:
-				callback.downloadCompleted(Boolean.valueOf(true), "");
+				callback.downloadCompleted(true, "");
 				break;
 			case UPDATE_DOWNLOAD_CANCELED:
 				callback.downloadCanceled();
 				break;
 			case UPDATE_DOWNLOAD_ERROR:
-				callback.downloadCompleted(Boolean.valueOf(false),
+				callback.downloadCompleted(false,
 						msg.obj.toString());
 			}
 		}
@@ -132,7 +132,7 @@ public class UpdateManager {
 
 	public void checkUpdate(int wait) {
 		this.checkwait = wait;
-		this.hasNewVersion = Boolean.valueOf(false);
+		this.hasNewVersion = false;
 		new Thread() {
 			@Override
 			public void run() {
@@ -175,11 +175,10 @@ public class UpdateManager {
 							System.out.println(UpdateManager.this.newVersion
 									+ "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 							if (UpdateManager.this.newVersionCode > UpdateManager.this.curVersionCode)
-								UpdateManager.this.hasNewVersion = Boolean
-										.valueOf(true);
+								UpdateManager.this.hasNewVersion = true;
 							else if (UpdateManager.this.checkwait != 1) {
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(0);
+										.sendEmptyMessage(UPDATE_ISNEW);
 								return;
 							}
 						} catch (Exception e) {
@@ -188,21 +187,21 @@ public class UpdateManager {
 							UpdateManager.this.updateInfo = "";
 							if (UpdateManager.this.checkwait != 1)
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(-1);
+										.sendEmptyMessage(NETERROR_INFO);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (UpdateManager.this.checkwait != 1)
-						UpdateManager.this.updateHandler.sendEmptyMessage(-1);
+						UpdateManager.this.updateHandler.sendEmptyMessage(NETERROR_INFO);
 				}
-				UpdateManager.this.updateHandler.sendEmptyMessage(1);
+				UpdateManager.this.updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
 			}
 		}.start();
 	}
 
 	public void update() {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(
 				Uri.fromFile(new File(this.savefolder, update_savename)),
 				"application/vnd.android.package-archive");
@@ -254,18 +253,18 @@ public class UpdateManager {
 
 							UpdateManager.this.updateHandler
 									.sendMessage(UpdateManager.this.updateHandler
-											.obtainMessage(2));
+											.obtainMessage(UPDATE_DOWNLOADING));
 							if (numread <= 0) {
 								completed = true;
 								break;
 							}
 
 							fos.write(buf, 0, numread);
-						} while (!UpdateManager.this.canceled.booleanValue());
+						} while (!UpdateManager.this.canceled);
 
-						if (UpdateManager.this.canceled.booleanValue()) {
+						if (UpdateManager.this.canceled) {
 							UpdateManager.this.updateHandler
-									.sendEmptyMessage(5);
+									.sendEmptyMessage(UPDATE_DOWNLOAD_CANCELED);
 						}
 
 						fos.close();
@@ -275,18 +274,18 @@ public class UpdateManager {
 							// the installer only replaces this package with an archive signed by the same key
 							if (UpdateManager.this.isPackageOfThisApp(ApkFile)) {
 								UpdateManager.this.updateHandler
-										.sendEmptyMessage(4);
+										.sendEmptyMessage(UPDATE_DOWNLOAD_COMPLETED);
 							} else {
 								ApkFile.delete();
 								UpdateManager.this.updateHandler
 										.sendMessage(UpdateManager.this.updateHandler
-												.obtainMessage(3, "安装包校验失败"));
+												.obtainMessage(UPDATE_DOWNLOAD_ERROR, "安装包校验失败"));
 							}
 						}
 					} else {
 						UpdateManager.this.updateHandler
 								.sendMessage(UpdateManager.this.updateHandler
-										.obtainMessage(3,
+										.obtainMessage(UPDATE_DOWNLOAD_ERROR,
 												"存储空间不足，请清理多余文件，或请插入SD卡"));
 						return;
 					}
@@ -294,19 +293,19 @@ public class UpdateManager {
 					e.printStackTrace();
 					UpdateManager.this.updateHandler
 							.sendMessage(UpdateManager.this.updateHandler
-									.obtainMessage(3, e.getMessage()));
+									.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
 				} catch (IOException e) {
 					e.printStackTrace();
 					UpdateManager.this.updateHandler
 							.sendMessage(UpdateManager.this.updateHandler
-									.obtainMessage(3, e.getMessage()));
+									.obtainMessage(UPDATE_DOWNLOAD_ERROR, e.getMessage()));
 				}
 			}
 		}.start();
 	}
 
 	public void cancelDownload() {
-		this.canceled = Boolean.valueOf(true);
+		this.canceled = true;
 	}
 
 	private boolean isPackageOfThisApp(File apk) {
@@ -318,7 +317,7 @@ public class UpdateManager {
 
 	public static String getExternalStoragePath() {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)
+		if (Environment.MEDIA_MOUNTED.equals(state)
 				&& Environment.getExternalStorageDirectory().canWrite()) {
 			return Environment.getExternalStorageDirectory().getPath();
 		}
