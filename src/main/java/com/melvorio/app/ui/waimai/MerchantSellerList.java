@@ -63,7 +63,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 	private String om_viewname;
 	private PopupWindow goodsPopWin;// 弹出框
 	private RelativeLayout Coverlayer;// 蒙层
-	private View mainNologinPopTips; // 弹出框用的view,
+	private View imagePopView; // 弹出框用的view,
 	private String mnc_id = ""; // 当前选中的栏目mnc_id
 	private Button okButton = null;
 	private boolean isOpenBox = true;
@@ -94,15 +94,15 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 
 	private void init() {
 		Coverlayer = (RelativeLayout) findViewById(R.id.Coverlayer);
-		mainNologinPopTips = this.getLayoutInflater().inflate(
+		imagePopView = this.getLayoutInflater().inflate(
 				R.layout.waimai_seller_img, null);
-		sellerwapImage = (ImageView) mainNologinPopTips
+		sellerwapImage = (ImageView) imagePopView
 				.findViewById(R.id.wm_sellerwap_image);
-		sellerwapTitle = (TextView) mainNologinPopTips
+		sellerwapTitle = (TextView) imagePopView
 				.findViewById(R.id.wm_sellewap_title);
-		sellerwapPrice = (TextView) mainNologinPopTips
+		sellerwapPrice = (TextView) imagePopView
 				.findViewById(R.id.wm_sellewap_pcise);
-		mainNologinPopTips.findViewById(R.id.wm_sellerwap_close)
+		imagePopView.findViewById(R.id.wm_sellerwap_close)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -225,7 +225,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 
 	private ArrayList checkOutChangeMerchantMenu() {
 
-		ArrayList checkOoutMerchnat = new ArrayList();
+		ArrayList checkedOutCargo = new ArrayList();
 		// Walks every cargo item, not only the current category, so selections made in other
 		// categories are included too. Items never shown have no sumNum entry and are skipped.
 		for (int i = 0; i < merchantCargo.size(); i++) {
@@ -242,7 +242,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 					wm.setMn_id(merchantCargo.get(i).getString("mn_id"));
 					wm.setOm_id(merchantCargo.get(i).getString("om_id"));
 					wm.setSeller_number(sumNum.get(cargoid));
-					checkOoutMerchnat.add(wm);
+					checkedOutCargo.add(wm);
 				}
 
 			} catch (JSONException e) {
@@ -250,7 +250,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 			}
 		}
 
-		return checkOoutMerchnat;
+		return checkedOutCargo;
 	}
 
 	/**
@@ -374,7 +374,6 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 			@Override
 			public View getView(final int position, View convertView,
 					final ViewGroup parent) {
-				final int itemPosition = position;
 				if (convertView == null) {
 					convertView = MerchantSellerList.this.getLayoutInflater()
 							.inflate(R.layout.waimai_seller_detail_right_item,
@@ -398,19 +397,19 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 							public void onClick(View v) {
 								try {
 									Assist.loadImage(sellerwapImage,
-											putMerchantCargo.get(itemPosition)
+											putMerchantCargo.get(position)
 													.getString(
 															"cargo_cover_url"));
 									sellerwapTitle.setText(putMerchantCargo
-											.get(itemPosition).getString(
+											.get(position).getString(
 													"cargo_title"));
 									sellerwapPrice.setText(putMerchantCargo
-											.get(itemPosition).getString(
+											.get(position).getString(
 													"cargo_price"));
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								showPopupForGoodsCate(mainNologinPopTips,
+								showPopupForGoodsCate(imagePopView,
 										sellerImage, 0, 0, -1, -1);
 
 							}
@@ -419,8 +418,8 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 						sellerImage.setVisibility(View.GONE);
 					}
 					String cargoIdSearch = putMerchantCargo.get(
-							itemPosition).getString("cargo_id");
-					String mncID = putMerchantCargo.get(itemPosition)
+							position).getString("cargo_id");
+					String mncID = putMerchantCargo.get(position)
 							.getString("mnc_id");
 					// 初始化商品数量和左边栏目的数量
 					if (sumNum.get(cargoIdSearch) == null) {
@@ -436,14 +435,12 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 							.findViewById(R.id.sales_volume);
 					TextView wmUnitPrice = (TextView) convertView
 							.findViewById(R.id.waimai_unit_price);
-					TextView view = (TextView) convertView
-							.findViewById(R.id.waimaipay_num);
 
-					sellerName.setText(putMerchantCargo.get(itemPosition)
+					sellerName.setText(putMerchantCargo.get(position)
 							.getString("cargo_title"));
 					// The sold count is shown only when it is positive; otherwise the text is
 					// cleared.
-					int sellNum = putMerchantCargo.get(itemPosition).getInt(
+					int sellNum = putMerchantCargo.get(position).getInt(
 							"month_sell_num");
 					if(sellNum>0){
 						salesVolume.setText("已售"+sellNum);
@@ -451,40 +448,39 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 						salesVolume.setText("");
 					}
 					
-					wmUnitPrice.setText(putMerchantCargo.get(itemPosition)
+					wmUnitPrice.setText(putMerchantCargo.get(position)
 							.getString("cargo_price"));
-					ImageView numplues = (ImageView) convertView
+					ImageView numMinus = (ImageView) convertView
 							.findViewById(R.id.waimaipay_numplus);
 					ImageView numAdd = (ImageView) convertView
 							.findViewById(R.id.waimaipay_numadd);
 					EditText numTextView = (EditText) convertView
 							.findViewById(R.id.waimaipay_num);
 
-					int num = sumNum.get(putMerchantCargo.get(itemPosition)
+					int num = sumNum.get(putMerchantCargo.get(position)
 							.getString("cargo_id"));
 					numTextView.setText(Integer.toString(num));
 					if (num > 0) {
-						numplues.setVisibility(View.VISIBLE);
+						numMinus.setVisibility(View.VISIBLE);
 						numTextView.setVisibility(View.VISIBLE);
 					} else {
-						numplues.setVisibility(View.INVISIBLE);
+						numMinus.setVisibility(View.INVISIBLE);
 						numTextView.setVisibility(View.INVISIBLE);
 					}
 					// Listeners are set again on every bind because rows are recycled. Each
 					// handler works on this row's views and on the item at this position.
-					final int positions = position;
 					final TextView detail = (TextView) findViewById(R.id.waimai_seller_detail_price);
 					final TextView detailNum = (TextView) findViewById(R.id.waimai_seller_detail_null);
-					numplues.setOnClickListener(new View.OnClickListener() {
+					numMinus.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
 								int count = sumNum
-										.get(putMerchantCargo.get(positions)
+										.get(putMerchantCargo.get(position)
 												.getString("cargo_id"));
 								double price = Double
 										.parseDouble(putMerchantCargo.get(
-												positions).getString(
+												position).getString(
 												"cargo_price"));
 								// The total is only reduced while it is above zero and this item
 								// still has a count, so a tap at zero changes nothing. Example:
@@ -529,14 +525,14 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 									count = 0;
 								}
 
-								sumNum.put(putMerchantCargo.get(positions)
+								sumNum.put(putMerchantCargo.get(position)
 										.getString("cargo_id"), count);
 								numTextView.setText(Integer.toString(count));
 								if (count > 0) {
-									numplues.setVisibility(View.VISIBLE);
+									numMinus.setVisibility(View.VISIBLE);
 									numTextView.setVisibility(View.VISIBLE);
 								} else {
-									numplues.setVisibility(View.INVISIBLE);
+									numMinus.setVisibility(View.INVISIBLE);
 									numTextView.setVisibility(View.INVISIBLE);
 								}
 
@@ -555,7 +551,7 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 
 							try {
 								int count = sumNum
-										.get(putMerchantCargo.get(positions)
+										.get(putMerchantCargo.get(position)
 												.getString("cargo_id"));
 								// A count at or below zero restarts at 1, so the first tap always
 								// selects exactly one unit.
@@ -568,19 +564,19 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 								numTextView.setText(Integer.toString(count));
 
 								if (count > 0) {
-									numplues.setVisibility(View.VISIBLE);
+									numMinus.setVisibility(View.VISIBLE);
 									numTextView.setVisibility(View.VISIBLE);
 								} else {
-									numplues.setVisibility(View.INVISIBLE);
+									numMinus.setVisibility(View.INVISIBLE);
 									numTextView.setVisibility(View.INVISIBLE);
 								}
 
-								sumNum.put(putMerchantCargo.get(positions)
+								sumNum.put(putMerchantCargo.get(position)
 										.getString("cargo_id"), count);
 
 								double price = Double
 										.parseDouble(putMerchantCargo.get(
-												positions).getString(
+												position).getString(
 												"cargo_price"));
 								// Going through Double.toString and BigDecimal keeps the sum
 								// decimal-exact: 0.1 plus 0.2 gives 0.3 here, where plain double
@@ -599,9 +595,9 @@ public class MerchantSellerList extends BaseActivity implements XListView.IXList
 								// The category badge key is the item's mnc_id plus "left", the
 								// same key the left adapter reads.
 								int sum = sumNumLeft.get(putMerchantCargo.get(
-										positions).getString("mnc_id")
+										position).getString("mnc_id")
 										+ "left") + 1;
-								sumNumLeft.put(putMerchantCargo.get(positions)
+								sumNumLeft.put(putMerchantCargo.get(position)
 										.getString("mnc_id") + "left", sum);
 
 								sellerLeftAdapter.notifyDataSetChanged();
