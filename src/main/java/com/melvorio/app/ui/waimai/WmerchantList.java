@@ -100,7 +100,6 @@ public class WmerchantList extends BaseActivity implements XListView.IXListViewL
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if(convertView == null) convertView = getLayoutInflater().inflate(R.layout.waimei_merchant_item, null);
 				TextView sellerNameView = (TextView) convertView.findViewById(R.id.seller_name);
-				TextView view = (TextView) convertView.findViewById(R.id.seller_content);
 				TextView sellerContent = (TextView) convertView.findViewById(R.id.seller_content);
 				ImageView imageView = (ImageView)convertView.findViewById(R.id.seller_image);
 				TextView sellerDistance = (TextView)convertView.findViewById(R.id.seller_distance);
