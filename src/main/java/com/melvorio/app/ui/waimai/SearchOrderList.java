@@ -49,7 +49,7 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 	private RelativeLayout Coverlayer;
 	private ArrayList<JSONObject> searchList = new ArrayList<JSONObject>();
 	private Handler handler = new Handler();
-	private View mainNologinPopTips;
+	private View confirmPopView;
 	// PopupWindow窗口
 	private PopupWindow goodsPopWin;
 	// 取消
@@ -114,11 +114,11 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 		// 弹出窗前的遮罩
 		Coverlayer = (RelativeLayout) findViewById(R.id.Coverlayer);
 		// 外卖确认框
-		mainNologinPopTips = getLayoutInflater().inflate(
+		confirmPopView = getLayoutInflater().inflate(
 				R.layout.waimai_my_orderware, null);
-		confirmText = (TextView) mainNologinPopTips
+		confirmText = (TextView) confirmPopView
 				.findViewById(R.id.waimai_orderdetail_confirm_text);
-		confirmNoButton = (Button) mainNologinPopTips
+		confirmNoButton = (Button) confirmPopView
 				.findViewById(R.id.waimai_orderdetail_confirm_no);
 		confirmNoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -142,7 +142,7 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 
 					TextView timeView = (TextView) v
 							.findViewById(R.id.waimai_order_time);// 下单时间
-					timeView.setText(jo.getString("order_ordertime").toString());
+					timeView.setText(jo.getString("order_ordertime"));
 
 					statusView = (TextView) v.findViewById(R.id.wm_item_statucs);// 状态
 
@@ -226,9 +226,9 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 							public void onClick(View v) {
 								confirmText.setText("确认外卖已到手？");
 								confirmNoButton.setText("取消");
-								showPopupForGoodsCate(mainNologinPopTips,
+								showPopupForGoodsCate(confirmPopView,
 										btnTakeGoods, 0, 0, -1, -1);
-						mainNologinPopTips.findViewById(
+						confirmPopView.findViewById(
 								R.id.waimai_orderdetail_confirm_yes)
 								.setOnClickListener(new View.OnClickListener() {
 
@@ -472,7 +472,7 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 	/**
 	 * 显示弹出窗口
 	 */
-	private void showPopupForGoodsCate(View widget_more, View LocationView,
+	private void showPopupForGoodsCate(View contentView, View anchor,
 			int offset_x, int offset_y, int width, int height) {
 		// 实例化一个PopupWindow
 		goodsPopWin = new PopupWindow(this);
@@ -490,9 +490,9 @@ public class SearchOrderList extends BaseActivity implements XListView.IXListVie
 				.parseColor("#00000000")));
 		goodsPopWin.setOutsideTouchable(true);
 		goodsPopWin.setFocusable(true);
-		goodsPopWin.setContentView(widget_more);
+		goodsPopWin.setContentView(contentView);
 		goodsPopWin.setAnimationStyle(R.style.AnimBottom);
-		goodsPopWin.showAtLocation(LocationView, Gravity.CENTER, offset_x,
+		goodsPopWin.showAtLocation(anchor, Gravity.CENTER, offset_x,
 				offset_y);
 
 		Coverlayer.setVisibility(View.VISIBLE);

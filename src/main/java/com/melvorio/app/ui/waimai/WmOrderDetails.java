@@ -59,7 +59,7 @@ public class WmOrderDetails extends BaseActivity{
 	 * refresh.
 	 */
 	private final long  CLOSE_MINUTES = 30;//默认半小时后关闭交易
-	private View mainNologinPopTips;			   //确认弹窗内容
+	private View confirmPopView;			   //确认弹窗内容
 	private PopupWindow goodsPopWin;               //确认弹窗
 	private boolean isCancel=true;
 	private boolean isOpenBox=true;
@@ -116,11 +116,11 @@ public class WmOrderDetails extends BaseActivity{
 			}
 		});
 		Coverlayer=(RelativeLayout)this.findViewById(R.id.Coverlayer);
-		mainNologinPopTips = this.getLayoutInflater().inflate(
+		confirmPopView = this.getLayoutInflater().inflate(
 				R.layout.waimai_my_orderware, null);
 			
-		confirmText=(TextView)mainNologinPopTips.findViewById(R.id.waimai_orderdetail_confirm_text);
-		confirmNoButton=(Button)mainNologinPopTips.findViewById(R.id.waimai_orderdetail_confirm_no);
+		confirmText=(TextView)confirmPopView.findViewById(R.id.waimai_orderdetail_confirm_text);
+		confirmNoButton=(Button)confirmPopView.findViewById(R.id.waimai_orderdetail_confirm_no);
 		confirmNoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -128,7 +128,7 @@ public class WmOrderDetails extends BaseActivity{
 			}
 		});
 		
-		Button confirmOkButton=(Button)mainNologinPopTips.findViewById(R.id.waimai_orderdetail_confirm_yes);
+		Button confirmOkButton=(Button)confirmPopView.findViewById(R.id.waimai_orderdetail_confirm_yes);
 		confirmOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,7 +342,7 @@ public class WmOrderDetails extends BaseActivity{
 		}
 
 		private void showPopupForGoodsCate(View mPanelView, View parentView,
-				int offsetX, int offsetY, int width, int Height) {
+				int offsetX, int offsetY, int width, int height) {
 			goodsPopWin = new PopupWindow(WmOrderDetails.this);
 			int h,w;
 			// A size of 0 means fill parent. For height, -1 means wrap content. Other values pass
@@ -352,13 +352,13 @@ public class WmOrderDetails extends BaseActivity{
 			} else {
 				w = width;
 			}
-			if (Height == 0) {
+			if (height == 0) {
 				h = LayoutParams.FILL_PARENT;
 			} else {
-				if (Height == -1) {
+				if (height == -1) {
 					h = LayoutParams.WRAP_CONTENT;
 				} else {
-					h = Height;
+					h = height;
 				}
 			}
 			goodsPopWin.setHeight(h);
@@ -411,7 +411,7 @@ public class WmOrderDetails extends BaseActivity{
 					confirmNoButton.setText("取消");
 					// Width FILL_PARENT passes through as fill. Height FILL_PARENT equals -1, so
 					// it becomes WRAP_CONTENT.
-					showPopupForGoodsCate(mainNologinPopTips,cancelButton,0,0,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);	
+					showPopupForGoodsCate(confirmPopView,cancelButton,0,0,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);	
 				}
 			}); 
 			
@@ -451,7 +451,7 @@ public class WmOrderDetails extends BaseActivity{
 						// Marks the pending dialog action as a cancellation.
 						isCancel=true;
 						confirmText.setText("确认要取消订单？");
-						showPopupForGoodsCate(mainNologinPopTips,cancelButton,0,0,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
+						showPopupForGoodsCate(confirmPopView,cancelButton,0,0,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 					}
 				});
 				paymetnButton.setOnClickListener(new OnClickListener() {//支付
