@@ -192,13 +192,13 @@ public class WmOrderDetail extends BaseActivity {
 				if(convertView==null){
 					convertView=getLayoutInflater().inflate(R.layout.waimai_pay_success_item, null);
 				}	
-				WmOrderInfo merchant=(WmOrderInfo)orderList.get(position);
+				WmOrderInfo orderItem=(WmOrderInfo)orderList.get(position);
 				TextView item_name_txt=(TextView)convertView.findViewById(R.id.maiwai_pay_item_name);
 				TextView item_sum_txt=(TextView)convertView.findViewById(R.id.maiwai_pay_item_num);
 				TextView item_price_txt=(TextView)convertView.findViewById(R.id.maiwai_pay_item__price);
-				item_name_txt.setText(merchant.getCargo_title());
-				item_sum_txt.setText("X"+Integer.toString(merchant.getSeller_number()));						
-				item_price_txt.setText(Double.toString(merchant.getCargo_price()));	
+				item_name_txt.setText(orderItem.getCargo_title());
+				item_sum_txt.setText("X"+Integer.toString(orderItem.getSeller_number()));						
+				item_price_txt.setText(Double.toString(orderItem.getCargo_price()));	
 				return convertView;
 			}	
 		};	
@@ -260,11 +260,11 @@ public class WmOrderDetail extends BaseActivity {
 				String prices = "";
 				String cargo_ids = "";
 				for (int i = 0; i < orderList.size(); i++) {
-					String numNalue = "";
+					String numValue = "";
 					String pricesValue = "";
 					WmOrderInfo wmOderInfoItem = (WmOrderInfo)orderList.get(i);
 					if (wmOderInfoItem.getSeller_number() != 0) {
-						numNalue = wmOderInfoItem.getCargo_id()+":"+wmOderInfoItem.getSeller_number();
+						numValue = wmOderInfoItem.getCargo_id()+":"+wmOderInfoItem.getSeller_number();
 						pricesValue = wmOderInfoItem.getCargo_id()+":"+wmOderInfoItem.getCargo_price();
 						if (cargo_ids.equals("")) {
 							cargo_ids = wmOderInfoItem.getCargo_id();
@@ -272,9 +272,9 @@ public class WmOrderDetail extends BaseActivity {
 							cargo_ids = cargo_ids + "," + wmOderInfoItem.getCargo_id();
 						}	
 						if (buy_nums.equals("")) {
-							buy_nums = numNalue;
+							buy_nums = numValue;
 						} else {
-							buy_nums = buy_nums + "," + numNalue;
+							buy_nums = buy_nums + "," + numValue;
 						}
 						if (prices.equals("")) {
 							prices = pricesValue;
