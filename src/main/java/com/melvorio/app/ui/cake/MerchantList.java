@@ -52,7 +52,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 	private int cargoPage = 1;
 	private int ifshowAd = 0;
 	private ArrayList<View> navTopViewList = new ArrayList<View>();
-	private LinearLayout detailCargoList11;
+	private LinearLayout adDotList;
 	private View headerView;
 	private mainNavTopPagerAdapter viewPagerAdapter;
 
@@ -93,7 +93,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 		});
 		outletsListView.setPullLoadEnable(true);
 
-		new expressTask().execute();
+		new loadIndex().execute();
 		indexAdapter = new cakeListAdapter(cakeListData, MerchantList.this);
 
 		outletsListView.setAdapter(indexAdapter);
@@ -112,7 +112,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 			}
 		});
 
-		detailCargoList11 = (LinearLayout) findViewById(R.id.cake_yuan_w);
+		adDotList = (LinearLayout) findViewById(R.id.cake_yuan_w);
 		ViewPager navTopPager = (ViewPager) headerView.findViewById(R.id.navTopPager);
 		viewPagerAdapter = new mainNavTopPagerAdapter(navTopViewList);
 
@@ -233,7 +233,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 	 * 用来从服务端获取商品促销列表
 	 */
 
-	private class expressTask extends AsyncTask<Void, Void, String> {
+	private class loadIndex extends AsyncTask<Void, Void, String> {
 		private JSONObject _no;
 
 		@Override
@@ -243,8 +243,8 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 
 		@Override
 		protected String doInBackground(Void... params) {
-			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("https://api.shop.example//cake/index", movieParams);
+			List<NameValuePair> indexParams = new ArrayList<NameValuePair>();
+			String _data = Assist.postData("https://api.shop.example//cake/index", indexParams);
 			return _data;
 		}
 
@@ -260,8 +260,8 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 					JSONArray adList = new JSONArray(dataObj.getString("adList"));
 
 					for (int i = 0; i < cargoArray.length(); i++) {
-						JSONObject xxd = new JSONObject(cargoArray.getString(i));
-						cakeListData.add(xxd);
+						JSONObject cargo = new JSONObject(cargoArray.getString(i));
+						cakeListData.add(cargo);
 					}
 
 					if (cargoArray.length() > 0) {
@@ -274,22 +274,22 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 					indexAdapter.notifyDataSetChanged();
 
 					if (adList.length() <= 0) {
-						detailCargoList11.setVisibility(View.GONE);
+						adDotList.setVisibility(View.GONE);
 					} else {
 						for (int j = 0; j < adList.length(); j++) {
 							LayoutInflater lif = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View detailItem = lif.inflate(R.layout.cake_cargoad_item, null);
 							ImageView itemImg = (ImageView) detailItem.findViewById(R.id.cake_ad_img);
 
-							final JSONObject merchant11 = adList.getJSONObject(j);
+							final JSONObject ad = adList.getJSONObject(j);
 
-							Assist.loadImage(itemImg, merchant11.getString("adUrl"));
+							Assist.loadImage(itemImg, ad.getString("adUrl"));
 
 							detailItem.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
 										Intent intent = new Intent(MerchantList.this, Cargo.class);
-										intent.putExtra("cargoId", merchant11.getString("cargoId"));
+										intent.putExtra("cargoId", ad.getString("cargoId"));
 
 										startActivity(intent);
 									} catch (JSONException e) {
@@ -301,14 +301,14 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 							});
 
 							navTopViewList.add(detailItem);
-							LayoutInflater lifff = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							View detailItemff = lifff.inflate(R.layout.cake_cargoad_item_yuan, null);
+							LayoutInflater dotInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							View dotItem = dotInflater.inflate(R.layout.cake_cargoad_item_yuan, null);
 
-							detailCargoList11.addView(detailItemff);
+							adDotList.addView(dotItem);
 
 						}
-						LinearLayout aa = (LinearLayout) detailCargoList11.getChildAt(0);
-						aa.getChildAt(0).setSelected(true);
+						LinearLayout dot = (LinearLayout) adDotList.getChildAt(0);
+						dot.getChildAt(0).setSelected(true);
 						viewPagerAdapter.notifyDataSetChanged();
 					}
 
@@ -332,12 +332,12 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 
 	@Override
 	public void onPageSelected(int position) {
-		for (int i = 0; i < detailCargoList11.getChildCount(); i++) {
-			LinearLayout aa = (LinearLayout) detailCargoList11.getChildAt(i);
+		for (int i = 0; i < adDotList.getChildCount(); i++) {
+			LinearLayout dot = (LinearLayout) adDotList.getChildAt(i);
 			if (i == position) {
-				aa.getChildAt(0).setSelected(true);
+				dot.getChildAt(0).setSelected(true);
 			} else {
-				aa.getChildAt(0).setSelected(false);
+				dot.getChildAt(0).setSelected(false);
 			}
 		}
 	}
@@ -356,13 +356,13 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 		@Override
 		protected String doInBackground(Void... params) {
 
-			List<NameValuePair> movieParams = new ArrayList<NameValuePair>();
+			List<NameValuePair> pageParams = new ArrayList<NameValuePair>();
 			if (loadMore) {
-				movieParams.add(new BasicNameValuePair("page", (cargoPage + 1) + ""));
+				pageParams.add(new BasicNameValuePair("page", (cargoPage + 1) + ""));
 			} else {
-				movieParams.add(new BasicNameValuePair("page", 1 + ""));
+				pageParams.add(new BasicNameValuePair("page", 1 + ""));
 			}
-			String _data = Assist.postData("https://api.shop.example//cake/cargoIndex", movieParams);
+			String _data = Assist.postData("https://api.shop.example//cake/cargoIndex", pageParams);
 			return _data;
 		}
 
@@ -384,8 +384,8 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 						int cargoSize = cargoList.length();
 
 						for (int i = 0; i < cargoSize; i++) {
-							JSONObject xxd = new JSONObject(cargoList.getString(i));
-							cakeListData.add(xxd);
+							JSONObject cargo = new JSONObject(cargoList.getString(i));
+							cakeListData.add(cargo);
 						}
 
 						if (cargoSize > 0) {
