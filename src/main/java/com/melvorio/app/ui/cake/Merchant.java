@@ -95,7 +95,7 @@ public class Merchant extends BaseActivity {
 					// 设置数量
 					categoryQuantity.setText(category.getString("count"));
 					
-					LinearLayout ppp = (LinearLayout) convertView.findViewById(R.id.cake_category_w);
+					LinearLayout categoryRow = (LinearLayout) convertView.findViewById(R.id.cake_category_w);
 
 					Log.d("text", categoryId);
 					Log.d("text", category.getString("bmi_id"));
@@ -103,12 +103,12 @@ public class Merchant extends BaseActivity {
 					// colours and the visible line.
 					if (categoryId.equals(category.getString("bmi_id"))) {
 						categoryName.setTextColor(Color.parseColor("#333333"));
-						ppp.setBackgroundColor(Color.WHITE);
+						categoryRow.setBackgroundColor(Color.WHITE);
 						lineView.setVisibility(View.VISIBLE);
 
 					} else {
 						categoryName.setTextColor(Color.parseColor("#949494"));
-						ppp.setBackgroundColor(Color.parseColor("#f0efed"));
+						categoryRow.setBackgroundColor(Color.parseColor("#f0efed"));
 						lineView.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
@@ -198,15 +198,15 @@ public class Merchant extends BaseActivity {
 					} else {
 						cargoSold.setVisibility(View.GONE);
 					}
-					int r = 0;
+					int remain = 0;
 					try {
 						// 还剩
-						r = Integer.parseInt(cargo.getString("cargo_stock"));
+						remain = Integer.parseInt(cargo.getString("cargo_stock"));
 					} catch (NumberFormatException e) {
 					}
 					// The remaining-stock text stays empty when the stock is 0, negative or not a
 					// number.
-					cargoRemain.setText(r > 0 ? "还剩"+r : "");
+					cargoRemain.setText(remain > 0 ? "还剩"+remain : "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -275,10 +275,10 @@ public class Merchant extends BaseActivity {
 		// 后台处理
 		@Override
 		protected String doInBackground(String... params) {
-			List<NameValuePair> ktvParams = new ArrayList<NameValuePair>();
-			ktvParams.add(new BasicNameValuePair("merchantId", merchantId));
+			List<NameValuePair> merchantParams = new ArrayList<NameValuePair>();
+			merchantParams.add(new BasicNameValuePair("merchantId", merchantId));
 
-			String data = Assist.postData("https://api.app.example//cake/merchant", ktvParams);
+			String data = Assist.postData("https://api.app.example//cake/merchant", merchantParams);
 
 			return data;
 		}
@@ -384,12 +384,12 @@ public class Merchant extends BaseActivity {
 				cargoPage = 1;
 			}
 
-			List<NameValuePair> ktvParams = new ArrayList<NameValuePair>();
-			ktvParams.add(new BasicNameValuePair("merchantId", merchantId));
-			ktvParams.add(new BasicNameValuePair("categoryId", categoryId));
-			ktvParams.add(new BasicNameValuePair("page", cargoPage+""));
+			List<NameValuePair> cargoParams = new ArrayList<NameValuePair>();
+			cargoParams.add(new BasicNameValuePair("merchantId", merchantId));
+			cargoParams.add(new BasicNameValuePair("categoryId", categoryId));
+			cargoParams.add(new BasicNameValuePair("page", cargoPage+""));
 
-			String data = Assist.postData("https://api.app.example//cake/cargoMerchant", ktvParams);
+			String data = Assist.postData("https://api.app.example//cake/cargoMerchant", cargoParams);
 			return data;
 		}
 

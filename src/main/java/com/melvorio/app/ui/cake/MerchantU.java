@@ -110,14 +110,14 @@ public class MerchantU extends BaseActivity {
 					View lineView = convertView.findViewById(R.id.cake_category_line);
 					categoryName.setText(category.getString("name"));
 					categoryQuantity.setText(category.getString("count"));
-					LinearLayout ppp = (LinearLayout) convertView.findViewById(R.id.cake_category_w);
+					LinearLayout categoryRow = (LinearLayout) convertView.findViewById(R.id.cake_category_w);
 					if (("".equals(categoryIdAnchor) && position == 0) || categoryIdAnchor.equals(category.getString("id"))) {
 						categoryName.setTextColor(Color.parseColor("#333333"));
-						ppp.setBackgroundColor(Color.WHITE);
+						categoryRow.setBackgroundColor(Color.WHITE);
 						lineView.setVisibility(View.VISIBLE);
 					} else {
 						categoryName.setTextColor(Color.parseColor("#949494"));
-						ppp.setBackgroundColor(Color.parseColor("#f0efed"));
+						categoryRow.setBackgroundColor(Color.parseColor("#f0efed"));
 						lineView.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
