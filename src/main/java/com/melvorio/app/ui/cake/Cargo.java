@@ -144,8 +144,8 @@ public class Cargo extends BaseActivity {
 				// Every bound row rewrites the total from the selected rule, so after
 				// notifyDataSetChanged the amount follows the new selection without a separate
 				// update.
-				Map<String, String> priceMap1 = priceList.get(selected);
-				amount.setText(priceMap1.get("price"));
+				Map<String, String> selectedPriceMap = priceList.get(selected);
+				amount.setText(selectedPriceMap.get("price"));
 				return convertView;
 			}
 			
@@ -317,7 +317,7 @@ public class Cargo extends BaseActivity {
 						TextView merchantBusinessHours = (TextView) findViewById(R.id.cake_cargo_merchant_business_hours);
 						TextView merchantAddress = (TextView) findViewById(R.id.cake_cargo_merchant_address);
 						TextView cargoBuyNotes = (TextView) findViewById(R.id.cake_cargo_buynotes);
-						LinearLayout LinecargoBuyNotes = (LinearLayout) findViewById(R.id.liner_cake_cargo_buynotes);
+						LinearLayout cargoBuyNotesArea = (LinearLayout) findViewById(R.id.liner_cake_cargo_buynotes);
 						TextView cargoDetails = (TextView) findViewById(R.id.cake_cargo_details);
 						TextView merchantSnA = (TextView) findViewById(R.id.cake_cargo_merchant_standards_accessories);
 						TextView merchantSendService = (TextView) findViewById(R.id.cake_cargo_merchant_send_service);
@@ -346,9 +346,9 @@ public class Cargo extends BaseActivity {
 						// hides the notes section.
 						if (null != cargo.get("cargo_buy_notes") && !"".equals(cargo.getString("cargo_buy_notes").trim())) {
 							cargoBuyNotes.setText(cargo.getString("cargo_buy_notes"));
-							LinecargoBuyNotes.setVisibility(View.VISIBLE);
+							cargoBuyNotesArea.setVisibility(View.VISIBLE);
 						} else {
-							LinecargoBuyNotes.setVisibility(View.GONE);
+							cargoBuyNotesArea.setVisibility(View.GONE);
 						}
 	
 					adwebviewshow("file:///android_asset/cake_imgs.html");

@@ -101,7 +101,7 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 					int position, long id) {
 				try {
 					if(clickToContact){
-						clickToContact(position);
+						editContact(position);
 					}else{
 						returnRelust(position);
 					}
@@ -146,7 +146,7 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 	}
 	
 	
-	private void clickToContact(int position) throws JSONException {
+	private void editContact(int position) throws JSONException {
 		Intent intent = new Intent();
 		intent.setClass(this, ContactEdit.class);
 		Bundle bundle = new Bundle();
