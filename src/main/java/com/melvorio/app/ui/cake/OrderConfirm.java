@@ -290,10 +290,10 @@ public class OrderConfirm extends BaseActivity
 		//餐具
 		foodCatebtn =(RelativeLayout) this.findViewById(R.id.cake_tebleware_btn);
 		LayoutInflater inflater = getLayoutInflater();
-		final View mainNologinPopTips = inflater.inflate(R.layout.cake_tableware,null); 
-		final EditText tablewareNum = (EditText) mainNologinPopTips.findViewById(R.id.cake_tableware_num);
-		final ImageView tablewareMinus = (ImageView) mainNologinPopTips.findViewById(R.id.cake_tableware_mimus);
-		final ImageView tablewarePlus = (ImageView) mainNologinPopTips.findViewById(R.id.cake_tableware_plus);
+		final View tablewarePopView = inflater.inflate(R.layout.cake_tableware,null); 
+		final EditText tablewareNum = (EditText) tablewarePopView.findViewById(R.id.cake_tableware_num);
+		final ImageView tablewareMinus = (ImageView) tablewarePopView.findViewById(R.id.cake_tableware_mimus);
+		final ImageView tablewarePlus = (ImageView) tablewarePopView.findViewById(R.id.cake_tableware_plus);
 		tablewareMinus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -339,7 +339,7 @@ public class OrderConfirm extends BaseActivity
 			}
 		});
 		
-		Button tablewareConfirm = (Button) mainNologinPopTips.findViewById(R.id.cake_tableware_confirm);
+		Button tablewareConfirm = (Button) tablewarePopView.findViewById(R.id.cake_tableware_confirm);
 		tablewareConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -379,7 +379,7 @@ public class OrderConfirm extends BaseActivity
 					tablewareMinus.setImageResource( tb > tableWareDefault ? R.drawable.cake_5:R.drawable.cake_3);
 					tablewarePlus.setEnabled(!( tb >= tableWareDefault + 20));
 					tablewarePlus.setImageResource(tb < tableWareDefault + 20 ? R.drawable.cake_4 :R.drawable.cake_6);
-					showPopupForGoodsCate(mainNologinPopTips,foodCatebtn,0,0,0,-1);
+					showPopupForGoodsCate(tablewarePopView,foodCatebtn,0,0,0,-1);
 				}
 				
 			}

@@ -87,11 +87,11 @@ public class OrderDetail extends BaseActivity {
 		paybtn = (Button) findViewById(R.id.cake_orderdetail_pay);
 
 		// ============确认弹出框PopWindow===============================
-		final View mainNologinPopTips = getLayoutInflater().inflate(R.layout.cake_detail_layer, null);
+		final View confirmPopView = getLayoutInflater().inflate(R.layout.cake_detail_layer, null);
 
-		final TextView confirmText = (TextView) mainNologinPopTips.findViewById(R.id.cake_orderdetail_confirm_text);
+		final TextView confirmText = (TextView) confirmPopView.findViewById(R.id.cake_orderdetail_confirm_text);
 		
-		mainNologinPopTips.findViewById(R.id.cake_orderdetail_confirm_no).setOnClickListener(new View.OnClickListener() {
+		confirmPopView.findViewById(R.id.cake_orderdetail_confirm_no).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class OrderDetail extends BaseActivity {
 			}
 		});
 
-		mainNologinPopTips.findViewById(R.id.cake_orderdetail_confirm_yes).setOnClickListener(new View.OnClickListener() {
+		confirmPopView.findViewById(R.id.cake_orderdetail_confirm_yes).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class OrderDetail extends BaseActivity {
 					isOpenBox = false;
 					operate = REFUND;
 					confirmText.setText("确认要申请退款？");
-					showPopupForGoodsCate(mainNologinPopTips, refundbtn, 0, 0, 0, -1);
+					showPopupForGoodsCate(confirmPopView, refundbtn, 0, 0, 0, -1);
 				}
 			}
 		});
@@ -131,7 +131,7 @@ public class OrderDetail extends BaseActivity {
 					isOpenBox = false;
 					operate = CANCEL;
 					confirmText.setText("确认要取消订单？");
-					showPopupForGoodsCate(mainNologinPopTips, cancelbtn, 0, 0, 0, -1);
+					showPopupForGoodsCate(confirmPopView, cancelbtn, 0, 0, 0, -1);
 				}
 			}
 		});
