@@ -47,8 +47,7 @@ public class ContactAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.cake_order_goods_receipt_item, null);
@@ -64,36 +63,36 @@ public class ContactAdapter extends BaseAdapter {
 				.findViewById(R.id.contact_default);
 		ImageView contact_checked = (ImageView) convertView
 				.findViewById(R.id.contactRadio);
-		ImageView cantactView = (ImageView) convertView.findViewById(R.id.contact_change);
+		ImageView changeView = (ImageView) convertView.findViewById(R.id.contact_change);
 		try {
-			JSONObject no = json.get(position);
-			name.setText(no.getString("contacts_name"));
-			phone.setText(no.getString("contacts_cellphone"));
-			phone1.setText(no.getString("contacts_telephone"));
+			JSONObject contact = json.get(position);
+			name.setText(contact.getString("contacts_name"));
+			phone.setText(contact.getString("contacts_cellphone"));
+			phone1.setText(contact.getString("contacts_telephone"));
 			// Only the string "1" marks the default contact; any other value clears the tag text.
 			// The address is set the same way in both branches.
-			if(no.getString("contacts_ifdefault").equals("1")){
-				address.setText(no.getString("contacts_address"));
+			if(contact.getString("contacts_ifdefault").equals("1")){
+				address.setText(contact.getString("contacts_address"));
 				ifDefaulttext.setText("[默认]");
 			}
 			else {
-				address.setText(no.getString("contacts_address"));
+				address.setText(contact.getString("contacts_address"));
 				ifDefaulttext.setText("");
 			}
 			// The ids are compared as strings.
-			if(no.getString("contacts_id").equals(checkedContacts_id)){
+			if(contact.getString("contacts_id").equals(checkedContacts_id)){
 				contact_checked.setImageResource(R.drawable.cake_gou_c);
 			}else {
 				contact_checked.setImageResource(R.drawable.cake_gou_h);
 			}
 			// When "changeImages" is "1", the change icon replaces the radio; any other value
 			// shows the radio.
-			if(no.getString("changeImages").equals("1")){
+			if(contact.getString("changeImages").equals("1")){
 				contact_checked.setVisibility(View.GONE);
-				cantactView.setVisibility(View.VISIBLE);
+				changeView.setVisibility(View.VISIBLE);
 			}else {
 				contact_checked.setVisibility(View.VISIBLE);
-				cantactView.setVisibility(View.GONE);
+				changeView.setVisibility(View.GONE);
 			}
 		} catch (Exception ex) {
 			System.out.println(ex);

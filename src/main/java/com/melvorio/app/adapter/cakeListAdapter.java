@@ -45,8 +45,7 @@ public class cakeListAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		public View getView( int position, View convertViews, ViewGroup parent) {
-			View convertView =  convertViews;
+		public View getView( int position, View convertView, ViewGroup parent) {
 			if(convertView==null){
 				convertView = LayoutInflater.from(_self).inflate(R.layout.cake_index_item, null);
 			}
