@@ -56,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: cake home, a brand's cakes, cake detail, the cake order, contacts, the cake order detail and success. */
+/** Cake home, a brand's cakes, cake detail, the cake order, contacts, the cake order detail and success. */
 @RunWith(RobolectricTestRunner.class)
 public class CakeJobsTest {
     private static ShopServer server;

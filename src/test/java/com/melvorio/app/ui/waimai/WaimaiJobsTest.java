@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: takeaway merchants, menu and cart, order confirm, my orders, order detail, pay success. */
+/** Takeaway merchants, menu and cart, order confirm, my orders, order detail, pay success. */
 @RunWith(RobolectricTestRunner.class)
 public class WaimaiJobsTest {
     private static ShopServer server;
