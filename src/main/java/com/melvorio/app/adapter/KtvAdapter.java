@@ -60,8 +60,7 @@ public class KtvAdapter  extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView( int position, View convertViews, ViewGroup parent) {
-		View convertView =  convertViews;
+	public View getView( int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView = LayoutInflater.from(_self).inflate(R.layout.ktv_item, null);
 			convertView.setTag(false);

@@ -58,8 +58,7 @@ public class cargoatrrAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView( int position, View convertViews, ViewGroup parent) {
-		View convertView =  convertViews;
+	public View getView( int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_cargoattr_item, null);
 		}

@@ -44,8 +44,7 @@ public class exprAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView( int position, View convertViews, ViewGroup parent) {
-		View convertView =  convertViews;
+	public View getView( int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView = LayoutInflater.from(_self).inflate(R.layout.e_express_list_item, null);
 		}

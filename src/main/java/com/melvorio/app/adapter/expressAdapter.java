@@ -41,8 +41,7 @@ public class expressAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView==null)
 			convertView = LayoutInflater.from(_self).inflate(R.layout.e_express_list_item, null);
 		TextView express_name,express_dri;

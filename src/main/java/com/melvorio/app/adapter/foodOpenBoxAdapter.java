@@ -61,8 +61,7 @@ public class foodOpenBoxAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 			ViewHolder holder;
 			if (convertView == null) {

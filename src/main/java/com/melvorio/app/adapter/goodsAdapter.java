@@ -41,8 +41,7 @@ public class goodsAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public View getView(int position, View convertViews, ViewGroup parent) {
-		View convertView = convertViews;
+	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView==null)
 			convertView = LayoutInflater.from(_self).inflate(R.layout.a_goods_item, null);
 		ImageView cargo_cover_url;
