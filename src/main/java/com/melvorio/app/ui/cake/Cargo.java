@@ -265,8 +265,7 @@ public class Cargo extends BaseActivity {
 		protected String doInBackground(String... params) {
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("cargoId", cargoId));
-			String result = Assist.postData("https://api.app.cakeshop.example//cake/cargo", paramsList);
-			return result;
+			return Assist.postData("https://api.app.cakeshop.example//cake/cargo", paramsList);
 		}
 		
 		@Override

@@ -273,8 +273,7 @@ public class ContactActivity extends BaseActivity implements XListView.IXListVie
 		protected String doInBackground(String... params) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("member_sn", member_sn));
-			String response = Assist.postData("https://api.app.example//contact/list", nameValuePairs);
-			return response;
+			return Assist.postData("https://api.app.example//contact/list", nameValuePairs);
 		}
 		@SuppressWarnings("finally")
 		@Override

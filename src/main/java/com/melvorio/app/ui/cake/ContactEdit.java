@@ -297,8 +297,7 @@ public class ContactEdit extends BaseActivity {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("member_sn", member_sn));
 			nameValuePairs.add(new BasicNameValuePair("id", contacts_id));
-			String response = Assist.postData("https://api.app.example//contact/delete", nameValuePairs);
-			return response;
+			return Assist.postData("https://api.app.example//contact/delete", nameValuePairs);
 		}
 		@Override
 		protected void onPostExecute(String response) {
@@ -333,8 +332,7 @@ public class ContactEdit extends BaseActivity {
 			nameValuePairs.add(new BasicNameValuePair("cellphone", cellphoneView.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("telephone", telephoneView.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("ifdefault",ifdefaultView.isChecked() ? "1" : "0"));
-			String response = Assist.postData("https://api.app.example//contact/update", nameValuePairs);
-			return response;
+			return Assist.postData("https://api.app.example//contact/update", nameValuePairs);
 		}
 		@Override
 		protected void onPostExecute(String response) {

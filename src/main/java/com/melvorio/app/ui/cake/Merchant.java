@@ -389,8 +389,7 @@ public class Merchant extends BaseActivity {
 			cargoParams.add(new BasicNameValuePair("categoryId", categoryId));
 			cargoParams.add(new BasicNameValuePair("page", cargoPage+""));
 
-			String data = Assist.postData("https://api.app.example//cake/cargoMerchant", cargoParams);
-			return data;
+			return Assist.postData("https://api.app.example//cake/cargoMerchant", cargoParams);
 		}
 
 		// 拉取后

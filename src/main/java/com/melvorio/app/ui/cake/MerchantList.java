@@ -244,8 +244,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 		@Override
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> indexParams = new ArrayList<NameValuePair>();
-			String _data = Assist.postData("https://api.shop.example//cake/index", indexParams);
-			return _data;
+			return Assist.postData("https://api.shop.example//cake/index", indexParams);
 		}
 
 		@Override
@@ -362,8 +361,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 			} else {
 				pageParams.add(new BasicNameValuePair("page", 1 + ""));
 			}
-			String _data = Assist.postData("https://api.shop.example//cake/cargoIndex", pageParams);
-			return _data;
+			return Assist.postData("https://api.shop.example//cake/cargoIndex", pageParams);
 		}
 
 		@Override

@@ -291,8 +291,7 @@ public class MerchantU extends BaseActivity {
 			// 品牌id
 			paramList.add(new BasicNameValuePair("merchantId", merchantId));
 			// 请求分类与商品列表
-			String data = Assist.postData("https://api.shop.example//cake/dataMerchant", paramList);
-			return data;
+			return Assist.postData("https://api.shop.example//cake/dataMerchant", paramList);
 		}
 
 		@Override

@@ -580,8 +580,7 @@ public class OrderConfirm extends BaseActivity
 		protected String doInBackground(String... params) {
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("uid", MelvorioApplication.loginUid));
-			String _data = Assist.postData("https://api.cakeshop.example//cake/orderConfirm",paramsList);
-			return _data;
+			return Assist.postData("https://api.cakeshop.example//cake/orderConfirm",paramsList);
 		}
 		
 		@Override
@@ -671,8 +670,7 @@ public class OrderConfirm extends BaseActivity
 			   paramsList.add( new BasicNameValuePair( "giverName" , giver_name.getText().toString()));
 			   paramsList.add( new BasicNameValuePair( "giverPhone" , giver_phone.getText().toString()));
 			   
-			   String _data = Assist.postData("https://api.cakeshop.example//cake/orderGen",paramsList);
-			   return _data;
+			   return Assist.postData("https://api.cakeshop.example//cake/orderGen",paramsList);
 		}
 		
 		@Override
@@ -742,8 +740,7 @@ public class OrderConfirm extends BaseActivity
 			String phone = nologinBuyerPhone.getText().toString();
 			List<NameValuePair> phoneparams = new ArrayList<NameValuePair>();
 			phoneparams.add( new BasicNameValuePair( "phone" , ""+phone));
-			String _data = Assist.postData("https://api.cakeshop.example//member/sendcodeforview",phoneparams);
-			return _data;
+			return Assist.postData("https://api.cakeshop.example//member/sendcodeforview",phoneparams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

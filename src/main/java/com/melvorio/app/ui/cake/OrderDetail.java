@@ -280,8 +280,7 @@ public class OrderDetail extends BaseActivity {
 			} else {
 				params.add(new BasicNameValuePair("uid", MelvorioApplication.loginUid + ""));
 			}
-			String result = Assist.postData("https://api.shop.example//order/applyrefund", params);
-			return result;
+			return Assist.postData("https://api.shop.example//order/applyrefund", params);
 		}
 
 		@Override
@@ -326,8 +325,7 @@ public class OrderDetail extends BaseActivity {
 			}
 			params.add(new BasicNameValuePair("truetype", "3"));
 
-			String result = Assist.postData("https://api.shop.example//order/cancleorder", params);
-			return result;
+			return Assist.postData("https://api.shop.example//order/cancleorder", params);
 		}
 
 		@Override

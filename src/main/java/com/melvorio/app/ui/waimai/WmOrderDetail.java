@@ -352,8 +352,7 @@ public class WmOrderDetail extends BaseActivity {
 			String phone = nologinBuyerPhone.getText().toString();
 			List<NameValuePair> phoneparams = new ArrayList<NameValuePair>();
 			phoneparams.add(new BasicNameValuePair("phone", ""+phone));
-			String _data = Assist.postData("https://api.app.market.example//member/sendcodeforview", phoneparams);
-			return _data;
+			return Assist.postData("https://api.app.market.example//member/sendcodeforview", phoneparams);
 		}
 		@Override
 		protected void onPostExecute(String _data) {

@@ -164,9 +164,8 @@ public class WmerchantList extends BaseActivity implements XListView.IXListViewL
  			List<NameValuePair> contactParams = new ArrayList<NameValuePair>();				
  			contactParams.add(new BasicNameValuePair("page", Integer.toString(page)));	
  			contactParams.add(new BasicNameValuePair("size", size+""));	
-			String _data = Assist.postData("https://api.app.market.example//waimai/list",
+			return Assist.postData("https://api.app.market.example//waimai/list",
  					contactParams);
-			return _data;
 		}
 
 		@Override
