@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: the service listing, food categories, merchant detail and the merchant map. */
+/** The service listing, food categories, merchant detail and the merchant map. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodJobsTest {
     private static ShopServer server;

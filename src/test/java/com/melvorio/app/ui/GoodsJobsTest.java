@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, goods: product detail, history, favourites, the all-goods list and search. */
+/** Goods: product detail, history, favourites, the all-goods list and search. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsJobsTest {
     private static ShopServer server;

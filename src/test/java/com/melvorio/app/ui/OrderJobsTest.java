@@ -56,7 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: buying, the order lists, order detail, refunds, pay success and the pay results. */
+/** Buying, the order lists, order detail, refunds, pay success and the pay results. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     private static ShopServer server;
