@@ -628,7 +628,7 @@ public class movieCinemainfoAdapter extends BaseAdapter {
 
 	private void phoneCall(String phoneNo) {// 拨打电话，第一个参数是打电话的意思，第二个是打电话的路径
 		// ACTION_DIAL opens the dialer with the number filled in but does not place the call.
-		Intent intent = new Intent("android.intent.action.DIAL",
+		Intent intent = new Intent(Intent.ACTION_DIAL,
 				Uri.parse("tel:" + phoneNo));
 		_self.startActivity(intent);
 

@@ -213,7 +213,7 @@ public class MerchantList extends BaseActivity implements XListView.IXListViewLi
 	@JavascriptInterface
 	public void showAdUrl(String _url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(_url);
 		intent.setData(content_url);
 		startActivity(intent);
