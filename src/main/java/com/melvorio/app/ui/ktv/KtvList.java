@@ -204,19 +204,15 @@ public class KtvList extends BaseActivity {
 			String client_lat = MelvorioApplication.my_client_lat;
 			ktvParams.add(new BasicNameValuePair("client_lat", client_lat));
 			String k_v_shop_id = String.valueOf(MelvorioApplication.goods_shop_id);
-			String k_v_shop_id_req = new StringBuilder(k_v_shop_id).toString();
-			ktvParams.add(new BasicNameValuePair("shop_id", k_v_shop_id_req));
+			ktvParams.add(new BasicNameValuePair("shop_id", k_v_shop_id));
 			// page was reset to 0 above for a fresh load, so the first request sends page 1 and
 			// each load-more sends the next number (1, 2, 3 …).
 			String k_v_page = String.valueOf(++page);
-			String k_v_page_req = new StringBuilder(k_v_page).toString();
-			ktvParams.add(new BasicNameValuePair("page", k_v_page_req));
+			ktvParams.add(new BasicNameValuePair("page", k_v_page));
 			String k_v_perpage = String.valueOf(perpage);
-			String k_v_perpage_req = new StringBuilder(k_v_perpage).toString();
-			ktvParams.add(new BasicNameValuePair("perpage", k_v_perpage_req));
+			ktvParams.add(new BasicNameValuePair("perpage", k_v_perpage));
 			String categoryIdText = String.valueOf(categoryId);
-			String categoryIdReq = new StringBuilder(categoryIdText).toString();
-			ktvParams.add(new BasicNameValuePair("cate_id", categoryIdReq));
+			ktvParams.add(new BasicNameValuePair("cate_id", categoryIdText));
 			// The tuan parameter is sent only for the group-buy tab; the all tab omits it
 			// entirely.
 			if (tuan == true) {
